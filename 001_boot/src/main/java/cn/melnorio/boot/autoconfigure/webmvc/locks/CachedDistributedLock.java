@@ -1,0 +1,40 @@
+package cn.melnorio.boot.autoconfigure.webmvc.locks;
+
+import cn.melnorio.boot.commons.enums.YesNo;
+
+/**
+ * Adds retrying on top of a single setCache call, which reports whether the key was newly set.
+ */
+public interface CachedDistributedLock extends DistributedLock {
+
+    /**
+     * Set cache for the locking key.
+     *
+     * @param key        locking key
+     * @param value      locking value
+     * @param expireMills expired milliseconds
+     * @return is this operation success
+     */
+    boolean setCache(String key, String value, long expireMills);
+
+    @Override
+    default boolean lock(String key, long expire, int retryTimes, long sleepMillis) {
+        // The first attempt is not counted as a retry. With retryTimes 3, setCache is called up to
+        // 4 times, with sleepMillis between calls.
+        boolean result = setCache(key, YesNo.YES.getCode(), expire);
+        // 如果获取锁失败，按照传入的重试次数进行重试
+        while ((!result) && retryTimes-- > 0) {
+            try {
+                LOGGER.debug("lock failed, retrying..." + retryTimes);
+                Thread.sleep(sleepMillis);
+            } catch (InterruptedException e) {
+                // An interrupt during the wait ends the retries, and the lock is reported as not
+                // acquired.
+                return false;
+            }
+            result = setCache(key, YesNo.YES.getCode(), expire);
+        }
+        return result;
+    }
+
+}
