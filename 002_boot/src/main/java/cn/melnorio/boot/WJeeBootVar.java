@@ -19,6 +19,11 @@ public class WJeeBootVar {
         public static final String LOGIN_INFO = "{0}:login_info";
         public static final String DEVICE_INFO = "{0}:device_info";
 
+        /**
+         * Minutes an account stays locked after too many failed logins.
+         */
+        public static final int ACCOUNT_LOCK_MINUTE = 30;
+
         public static String getLoginInfoKey(Class<? extends Annotation> annotation) {
             return MessageFormat.format(LOGIN_INFO, annotation.getName());
         }

@@ -1,6 +1,7 @@
 package cn.melnorio.boot;
 
 import cn.melnorio.boot.security.crypto.config.RsaHandlerConfig;
+import cn.melnorio.boot.security.jwt.JwtProperties;
 import cn.melnorio.commons.collection.CollectionUtils;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class WJeeProperties {
     private SecurityConfig security = new SecurityConfig();
     private AsyncConfig async = new AsyncConfig();
     private CorsConfig cors = new CorsConfig();
+    private JwtProperties jwt = new JwtProperties();
 
     @Data
     public static class DocConfig {

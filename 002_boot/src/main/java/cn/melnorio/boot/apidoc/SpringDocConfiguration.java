@@ -1,7 +1,7 @@
 package cn.melnorio.boot.apidoc;
 
 import cn.melnorio.boot.WJeeProperties;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.models.info.Contact;

@@ -5,7 +5,7 @@ import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.enums.ApiStatusEnum;
 import cn.melnorio.commons.enums.ProfilesEnum;
 import cn.melnorio.commons.exception.BusinessException;
-import cn.melnorio.commons.http.WebUtils;
+import cn.melnorio.boot.web.WebUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import com.google.common.collect.Sets;
@@ -29,6 +29,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationEvent;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.LocalVariableTableParameterNameDiscoverer;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.Resource;
@@ -76,6 +77,14 @@ public class SpringUtils implements ApplicationContextAware, InitializingBean {
 
     public static void publishEvent(Object event) {
         applicationContext.publishEvent(event);
+    }
+
+    /**
+     * Registers an object as a singleton bean under the name, e.g. a group of the api docs found
+     * after startup.
+     */
+    public static void registerBean(String name, Object bean) {
+        ((ConfigurableApplicationContext) applicationContext).getBeanFactory().registerSingleton(name, bean);
     }
 
     public static String getEnv() {

@@ -5,7 +5,7 @@ import cn.melnorio.boot.context.AbstractAspect;
 import cn.melnorio.boot.web.R;
 import cn.melnorio.commons.exception.BusinessException;
 import cn.melnorio.commons.extra.lang.JacksonUtils;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.lang.ReflectUtils;
 import cn.melnorio.commons.lang.StringUtils;
 import cn.melnorio.commons.lock.DistributedLock;

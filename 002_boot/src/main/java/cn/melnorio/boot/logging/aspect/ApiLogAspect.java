@@ -3,7 +3,7 @@ package cn.melnorio.boot.logging.aspect;
 import cn.melnorio.boot.annotation.Log;
 import cn.melnorio.boot.context.AbstractAspect;
 import cn.melnorio.boot.logging.model.ApiLogBody;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.lang.ReflectUtils;
 
 import java.lang.reflect.Method;

@@ -11,7 +11,7 @@ import cn.melnorio.commons.domain.KV;
 import cn.melnorio.commons.enums.HttpHeaderEnum;
 import cn.melnorio.commons.enums.HttpMethodEnum;
 import cn.melnorio.commons.extra.lang.JacksonUtils;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.lang.PathUtils;
 import cn.melnorio.commons.lang.RandomUtils;
 import cn.melnorio.commons.lang.StringUtils;

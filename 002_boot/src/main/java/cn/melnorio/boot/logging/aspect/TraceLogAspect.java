@@ -3,7 +3,7 @@ package cn.melnorio.boot.logging.aspect;
 import cn.melnorio.boot.annotation.TraceLog;
 import cn.melnorio.boot.context.AbstractAspect;
 import cn.melnorio.boot.logging.mdc.MdcUtils;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.lang.RandomUtils;
 import cn.melnorio.commons.lang.StringUtils;
 

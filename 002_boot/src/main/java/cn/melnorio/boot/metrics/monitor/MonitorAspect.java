@@ -2,16 +2,18 @@ package cn.melnorio.boot.metrics.monitor;
 
 import cn.melnorio.boot.annotation.Monitor;
 import cn.melnorio.boot.context.AbstractAspect;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.springframework.beans.factory.ObjectProvider;
 
+@Aspect
 public class MonitorAspect extends AbstractAspect {
 
     private final MonitorPublisher[] publishers;

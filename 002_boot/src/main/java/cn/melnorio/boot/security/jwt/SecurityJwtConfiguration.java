@@ -1,7 +1,7 @@
 package cn.melnorio.boot.security.jwt;
 
 import cn.melnorio.boot.WJeeProperties;
-import cn.melnorio.commons.extra.crypto.JwtBuilder;
+import cn.melnorio.boot.security.overrides.JWTTokenProvider;
 import cn.melnorio.commons.lang.StringUtils;
 
 import io.jsonwebtoken.Jwts;
@@ -20,11 +20,11 @@ import org.springframework.context.annotation.Configuration;
 public class SecurityJwtConfiguration {
 
     /**
-     * Skipped when the application defines its own JwtBuilder.
+     * Skipped when the application defines its own JWTTokenProvider.
      */
     @Bean
-    @ConditionalOnMissingBean(JwtBuilder.class)
-    public JwtBuilder getJwtBuilder(WJeeProperties properties) {
+    @ConditionalOnMissingBean(JWTTokenProvider.class)
+    public JWTTokenProvider getJwtBuilder(WJeeProperties properties) {
         JwtProperties jwt = properties.getJwt();
         long refreshTokenValidityInSeconds = jwt.getRefreshTokenValidityInSeconds();
         long tokenValidityInSeconds = jwt.getTokenValidityInSeconds();
@@ -33,7 +33,7 @@ public class SecurityJwtConfiguration {
         if (StringUtils.isBlank(secretKey)) {
             secretKey = randomSecretKey();
         }
-        return new JwtBuilder(secretKey, tokenValidityInSeconds, refreshTokenValidityInSeconds);
+        return new JWTTokenProvider(secretKey, tokenValidityInSeconds, refreshTokenValidityInSeconds);
     }
 
     private static String randomSecretKey() {

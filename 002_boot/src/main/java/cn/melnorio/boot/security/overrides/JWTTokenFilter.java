@@ -5,7 +5,7 @@ import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.enums.ApiStatusEnum;
 import cn.melnorio.commons.enums.TokenTypeEnum;
 import cn.melnorio.commons.exception.Asserts;
-import cn.melnorio.commons.http.WebUtils;
+import cn.melnorio.boot.web.WebUtils;
 import cn.melnorio.commons.io.IOUtils;
 import cn.melnorio.commons.lang.JacksonUtils;
 

@@ -4,7 +4,7 @@ import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.domain.JwtUserClaim;
 import cn.melnorio.commons.enums.TokenTypeEnum;
-import cn.melnorio.commons.http.WebUtils;
+import cn.melnorio.boot.web.WebUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import io.jsonwebtoken.Claims;
@@ -54,7 +54,7 @@ public class JWTTokenProvider {
         if (StringUtils.isBlank(clientIp)) {
             ServletRequestAttributes servletRequestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
             HttpServletRequest request = servletRequestAttributes != null ? servletRequestAttributes.getRequest() : null;
-            clientIp = request != null ? WebUtils.getRequestIP(request) : "";
+            clientIp = request != null ? WebUtils.getRequestIp(request) : "";
         }
         if (StringUtils.isBlank(clientIp)) {
             clientIp = "127.0.0.1";

@@ -1,7 +1,8 @@
 package cn.melnorio.boot.security.overrides;
 
+import cn.melnorio.boot.web.R;
+import cn.melnorio.boot.web.WebUtils;
 import cn.melnorio.commons.enums.ApiStatusEnum;
-import cn.melnorio.commons.http.WebUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,7 +24,7 @@ public class JWTUnauthorizedEntryPoint implements AuthenticationEntryPoint {
     public void commence(HttpServletRequest request, HttpServletResponse response,
                          AuthenticationException ex) {
         LOG.debug("Pre-authenticated entry point called. Rejecting access");
-        WebUtils.writeJson(response, ApiStatusEnum.FAILURE_401.getCode(), "timeout");
+        WebUtils.writeJson(response, R.fail(ApiStatusEnum.FAILURE_401.getCode(), "timeout"));
     }
 
 }

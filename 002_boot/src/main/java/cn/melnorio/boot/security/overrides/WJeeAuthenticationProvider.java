@@ -1,6 +1,6 @@
 package cn.melnorio.boot.security.overrides;
 
-import cn.melnorio.boot.WJeeVar;
+import cn.melnorio.boot.WJeeBootVar;
 
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -80,7 +80,7 @@ public class WJeeAuthenticationProvider extends DaoAuthenticationProvider {
                 buffer.append("UPDATE t_rbac_user ");
                 buffer.append("SET updated_time = CURRENT_TIMESTAMP, fail_count = 0 ");
                 buffer.append(" WHERE fail_count > ").append(maxFailTimesToLock);
-                buffer.append(" AND updated_time <= DATE_ADD(CURRENT_TIMESTAMP, INTERVAL - ").append(WJeeVar.Security.ACCOUNT_LOCK_MINUTE).append(" MINUTE) ");
+                buffer.append(" AND updated_time <= DATE_ADD(CURRENT_TIMESTAMP, INTERVAL - ").append(WJeeBootVar.Security.ACCOUNT_LOCK_MINUTE).append(" MINUTE) ");
                 jdbcTemplate.update(buffer.toString());
             } catch (Exception e) {
                 log.error("spring security reset user login fail count fail", e);

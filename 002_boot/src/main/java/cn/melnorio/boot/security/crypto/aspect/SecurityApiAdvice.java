@@ -11,7 +11,7 @@ import cn.melnorio.commons.exception.Asserts;
 import cn.melnorio.commons.exception.BizException;
 import cn.melnorio.commons.exception.BusinessException;
 import cn.melnorio.commons.extra.lang.JacksonUtils;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.io.IOUtils;
 import cn.melnorio.commons.lang.StringUtils;
 

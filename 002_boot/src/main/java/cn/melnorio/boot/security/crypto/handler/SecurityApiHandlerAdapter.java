@@ -9,8 +9,8 @@ import cn.melnorio.commons.enums.ApiStatusEnum;
 import cn.melnorio.commons.enums.TokenTypeEnum;
 import cn.melnorio.commons.exception.BizException;
 import cn.melnorio.commons.exception.BusinessException;
-import cn.melnorio.commons.extra.crypto.JwtBuilder;
-import cn.melnorio.commons.extra.spring.SpringUtils;
+import cn.melnorio.boot.security.overrides.JWTTokenProvider;
+import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import io.jsonwebtoken.Claims;
@@ -36,7 +36,7 @@ public class SecurityApiHandlerAdapter implements SecurityApiHandler {
     @Override
     public boolean handleVerifyToken(String token) {
         try {
-            JwtBuilder jwtTokenProvider = SpringUtils.getBean(JwtBuilder.class);
+            JWTTokenProvider jwtTokenProvider = SpringUtils.getBean(JWTTokenProvider.class);
             if (jwtTokenProvider == null) {
                 throw new BizException("Token验证器缺失");
             }
