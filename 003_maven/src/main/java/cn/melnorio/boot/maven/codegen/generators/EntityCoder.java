@@ -32,6 +32,7 @@ public class EntityCoder extends AbstractCoder {
     protected Map<String, Object> getParams(Templates templates) {
         Map<String, Object> paramMap = newCoderBaseParamsMap(templates);
         paramMap.put("classImports", entityContext.getEntityImports());
+        paramMap.put("table", entityContext.getTable());
         paramMap.put("classMetaDataList", this.getTableMetaDataList());
         return paramMap;
     }

@@ -61,6 +61,7 @@ public class MapperCoder extends AbstractCoder {
         // The namespace is taken from the DAO's Java name, which ties this XML to the generated
         // DAO.
         paramMap.put("namespace", getPackageJavaName(Templates.DAO, true));
+        paramMap.put("entityClass", getPackageJavaName(Templates.ENTITY, true));
         paramMap.put("queryCondition", getQueryCondition());
         paramMap.put("queryColumns", getQueryColumns());
         paramMap.put("insert", getInsert());
@@ -190,12 +191,16 @@ public class MapperCoder extends AbstractCoder {
         StringBuilder values = new StringBuilder();
         int index = 0;
         for (TableMetaData meta : metaDataList) {
-            index++;
             if (meta.isKey()) {
                 primaryKey = meta;
             }
             if (meta.isKey() && meta.isAutoCrement()) {
                 continue;
+            }
+            // Commas go between the columns written, so a skipped key leaves none behind.
+            if (index++ > 0) {
+                fields.append(",").append(WRAP_LINE);
+                values.append(",").append(WRAP_LINE);
             }
             String columnName = meta.getColumnName();
             fields.append(lpadBlank(columnName, LEVEL_4));
@@ -204,13 +209,9 @@ public class MapperCoder extends AbstractCoder {
             } else {
                 values.append(lpadBlank("#{", LEVEL_4)).append(meta.getJavaName()).append(", jdbcType=").append(meta.getColumnType()).append("}");
             }
-            if (index != metaDataList.size()) {
-                fields.append(",");
-                values.append(",");
-            }
-            fields.append(WRAP_LINE);
-            values.append(WRAP_LINE);
         }
+        fields.append(WRAP_LINE);
+        values.append(WRAP_LINE);
         // INSERT INTO tableName(
         StringBuilder builder = new StringBuilder();
         builder.append(lpadBlank("<![CDATA[", LEVEL_2)).append(WRAP_LINE);
@@ -324,7 +325,7 @@ public class MapperCoder extends AbstractCoder {
         for (TableMetaData meta : metaDataList) {
             // Skips the key and the audit columns so that they are not assigned twice and so that
             // created_* are never overwritten.
-            if (meta.isDateType() || meta.isKey() || getCreateInfoFields().contains(meta.getColumnName())) {
+            if (meta.isKey() || getCreateInfoFields().contains(meta.getColumnName())) {
                 continue;
             }
             String javaName = meta.getJavaName();

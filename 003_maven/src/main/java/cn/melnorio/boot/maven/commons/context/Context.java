@@ -42,11 +42,6 @@ public class Context {
 
     private void init(String srcLocation, String configLocation) throws CodeGenException {
         try {
-            // Once a context has been stored, init reads nothing more. The stored instance stays
-            // the one getContext returns.
-            if (context != null) {
-                return;
-            }
             // The path is plain string concatenation, so both locations must end with a separator.
             // For example, "src/main/" + "resources/" + "config.xml" gives
             // "src/main/resources/config.xml".
@@ -145,7 +140,7 @@ public class Context {
             String readFromDB = moduleElement.attributeValue("read-from-db");
             String generate = moduleElement.attributeValue("generate");
 
-            if (StringUtils.isBlank(orm) && (!Arrays.asList("JPA", "MYBATIS").contains(StringUtils.upperCase(orm)))) {
+            if (StringUtils.isBlank(orm) || (!Arrays.asList("JPA", "MYBATIS").contains(StringUtils.upperCase(orm)))) {
                 throw new CodeGenException("ORM参数不正确");
             }
 

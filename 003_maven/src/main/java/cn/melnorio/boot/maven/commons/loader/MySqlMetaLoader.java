@@ -54,6 +54,7 @@ public class MySqlMetaLoader implements MetaLoader {
                     metaData.setJavaName(CodeGenUtils.columnFieldToJava(fieldName));
                     metaData.setJavaTypeClass(jdbcTypeMapper.getJavaType());
                     metaData.setExtra(extra);
+                    metaData.setKey("PRI".equalsIgnoreCase(rs.getString("Key")));
                     resultList.add(metaData);
                 }
                 return resultList;

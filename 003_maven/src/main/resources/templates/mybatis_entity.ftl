@@ -1,0 +1,27 @@
+package ${classPackage};
+
+<#list classImports as i>
+import ${i};
+</#list>
+import cn.melnorio.boot.support.MyBatisModel;
+
+/**
+ * ${modelDesc}, generated at ${currentDateTime}
+ */
+public class ${modelPrefix}Entity extends MyBatisModel<${keyType}> {
+<#list classMetaDataList as m>
+
+    /** ${m.comment!} */
+    private ${m.javaTypeClassSimpleName} ${m.javaName};
+</#list>
+<#list classMetaDataList as m>
+
+    public ${m.javaTypeClassSimpleName} get${m.javaName?cap_first}() {
+        return ${m.javaName};
+    }
+
+    public void set${m.javaName?cap_first}(${m.javaTypeClassSimpleName} ${m.javaName}) {
+        this.${m.javaName} = ${m.javaName};
+    }
+</#list>
+}
