@@ -3,7 +3,7 @@ USE wjee_codegen;
 DROP TABLE IF EXISTS user_info, user_tag;
 CREATE TABLE user_info (
     id BIGINT UNSIGNED AUTO_INCREMENT PRIMARY KEY,
-    user_name VARCHAR(64) NOT NULL COMMENT 'login name',
+    user_name VARCHAR(64) NOT NULL COMMENT '登录名',
     age INT,
     birthday DATE,
     created_by VARCHAR(50),

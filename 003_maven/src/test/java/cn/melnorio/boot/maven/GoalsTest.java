@@ -114,7 +114,7 @@ class GoalsTest {
         mojo(new DataDictMojo(), project).execute();
         assertEquals(List.of(), logged);
         String html = read("target/dictionary/index.html");
-        for (String name : new String[]{"user_info users", "user_name", "login name", "birthday", "user_tag", "tag", "weight", "1.00"}) {
+        for (String name : new String[]{"user_info users", "user_name", "登录名", "birthday", "user_tag", "tag", "weight", "1.00"}) {
             assertTrue(html.contains(">" + name), name);
         }
     }

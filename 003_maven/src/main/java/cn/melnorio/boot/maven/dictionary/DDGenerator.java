@@ -45,6 +45,6 @@ public class DDGenerator {
         //数据字典文件
         String result = FreemarkerUtils.getFreemarkerContentByTemplate("template_dd.ftl", paramMap);
         // The output always goes to index.html under destPath and replaces any earlier file.
-        FileUtils.write(new File(destPath + "/index.html"),  result);
+        FileUtils.write(new File(destPath + "/index.html"),  result, "utf-8");
     }
 }
