@@ -45,12 +45,16 @@ public class WJeeBoot {
         // is enabled.
         String protocol = env.getProperty(Springs.SERVER_SSL_KEY_STORE) != null ? "https" : "http";
         String name = StringUtils.getValue(env.getProperty(Springs.SPRING_APPLICATION_NAME));
-        String port = StringUtils.getValue(env.getProperty(Springs.SERVER_PORT));
+        // The port the server really listens on (server.port may be unset or 0).
+        String port = StringUtils.getValue(env.getProperty(Springs.LOCAL_SERVER_PORT, env.getProperty(Springs.SERVER_PORT)));
         String context = StringUtils.getValue(env.getProperty(Springs.SERVER_SERVLET_CONTEXT_PATH));
         String profiles = StringUtils.join(env.getActiveProfiles(), ",");
         String managePort = getEnvProperty(env, Springs.MANAGEMENT_SERVER_PORT);
+        // local.management.port mirrors the server port unless management has its own server.
+        managePort = StringUtils.isBlank(managePort) ? managePort : env.getProperty(Springs.LOCAL_MANAGEMENT_PORT, managePort);
         String manageBasePath = getEnvProperty(env, Springs.MANAGEMENT_SERVER_BASE_PATH);
-        String endpointBaseUrl = getEnvProperty(env, Springs.MANAGEMENT_ENDPOINTS_WEB_BASE_PATH);
+        String endpointBaseUrl = StringUtils.getValue(env.getProperty(Springs.MANAGEMENT_ENDPOINTS_WEB_BASE_PATH), "/actuator");
+        String swaggerUi = StringUtils.getValue(env.getProperty(Springs.SPRINGDOC_SWAGGER_UI_PATH), "/swagger-ui.html");
 
         boolean hasManagePort = StringUtils.isNotBlank(managePort);
         // Trailing slashes are stripped so joined paths avoid "//", e.g. "/app/" plus "/actuator"
@@ -66,14 +70,14 @@ public class WJeeBoot {
         String builder = "\n------------------------------------------------------------------------\n" +
                 "\tApplication '{}' is running! Access URLs:\n" +
                 "\tProfile(s)  : {}\n" +
-                "\tHealth      : {}://localhost:{}{}/actuator/health\n" +
-                "\tSwagger UI  : {}://localhost:{}{}/doc.html\n" +
+                "\tHealth      : {}://localhost:{}{}/health\n" +
+                "\tSwagger UI  : {}://localhost:{}{}{}\n" +
                 "\tApp Local   : {}://localhost:{}{}\n" +
                 "------------------------------------------------------------------------";
-        // Arguments must stay in the order of the eleven placeholders in the template above.
+        // Arguments must stay in the order of the twelve placeholders in the template above.
         log.info(builder, name, profiles,
                 protocol, finalManagePort, finalManageContext,
-                protocol, port, context,
+                protocol, port, finalContext, swaggerUi,
                 protocol, port, context
         );
     }
@@ -91,24 +95,26 @@ public class WJeeBoot {
         // Falls back to the Spring Boot version plus "-dev" when the package manifest has no
         // Implementation-Version.
         defaults.setProperty("wjee.version", StringUtils.getValue(implementationVersion, SpringBootVersion.getVersion() + "-dev"));
+        // The API log reads the version from spring.application.version.
+        defaults.setProperty("spring.application.version", "${wjee.version}");
         defaults.setProperty(Springs.MANAGEMENT_SERVER_BASE_PATH, "/management");
         defaults.setProperty("spring.banner.location", "classpath:META-INF/banner.txt");
         defaults.setProperty("debug", "false");
         defaults.setProperty("logging.file.path", "/var/logs/");
         defaults.setProperty("logging.config", "classpath:META-INF/logging/logback-spring.xml");
         defaults.setProperty("logging.level.wjee.mybatis", "DEBUG");
-        defaults.setProperty("server.tomcat.max-threads", "256");
+        defaults.setProperty("server.tomcat.threads.max", "256");
         defaults.setProperty("server.tomcat.accept-count", "100");
         defaults.setProperty("server.tomcat.max-connections", "10000");
         // 20971520 bytes is 20 MiB.
-        defaults.setProperty("server.tomcat.max-http-post-size", "20971520");
+        defaults.setProperty("server.tomcat.max-http-form-post-size", "20971520");
         defaults.setProperty("server.servlet.encoding.force", "true");
         defaults.setProperty("server.servlet.encoding.charset", "UTF-8");
         defaults.setProperty("spring.mvc.format.date-time", "yyyy-MM-dd HH:mm:ss");
         defaults.setProperty("spring.mvc.format.date", "yyyy-MM-dd");
         defaults.setProperty("spring.mvc.format.time", "HH:mm:ss");
         defaults.setProperty("spring.mvc.dispatch-trace-request", "true");
-        defaults.setProperty("spring.mvc.locale", "zh_CN");
+        defaults.setProperty("spring.web.locale", "zh_CN");
         defaults.setProperty("spring.jackson.time-zone", "GMT+8");
         defaults.setProperty("spring.jackson.date-format", "yyyy-MM-dd HH:mm:ss");
         defaults.setProperty("wjee.mysql.params", "useUnicode=true&characterEncoding=utf-8&useSSL=false&serverTimezone=GMT%2B8&zeroDateTimeBehavior=convertToNull&allowPublicKeyRetrieval=true");

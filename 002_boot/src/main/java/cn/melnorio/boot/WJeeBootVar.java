@@ -66,6 +66,9 @@ public class WJeeBootVar {
 
         public static final String SPRING_APPLICATION_NAME = "spring.application.name";
         public static final String SERVER_PORT = "server.port";
+        public static final String LOCAL_SERVER_PORT = "local.server.port";
+        public static final String LOCAL_MANAGEMENT_PORT = "local.management.port";
+        public static final String SPRINGDOC_SWAGGER_UI_PATH = "springdoc.swagger-ui.path";
         public static final String SERVER_SERVLET_CONTEXT_PATH = "server.servlet.context-path";
         public static final String SERVER_SSL_KEY_STORE = "server.ssl.key-store";
         public static final String MANAGEMENT_SERVER_PORT = "management.server.port";
