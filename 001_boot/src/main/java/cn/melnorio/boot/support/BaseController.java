@@ -2,8 +2,8 @@ package cn.melnorio.boot.support;
 
 import cn.melnorio.commons.constants.enums.ApiStatusEnum;
 import cn.melnorio.commons.lang.StringUtils;
-import cn.melnorio.commons.validate.ValidationResult;
-import cn.melnorio.commons.validate.Validations;
+import cn.melnorio.boot.autoconfigure.webmvc.validate.ValidationResult;
+import cn.melnorio.boot.autoconfigure.webmvc.validate.Validations;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,7 +5,7 @@ import cn.melnorio.boot.autoconfigure.jpa.Specifications;
 import cn.melnorio.commons.domain.Pagination;
 import cn.melnorio.commons.domain.Paging;
 import cn.melnorio.commons.exception.BusinessException;
-import cn.melnorio.commons.lang.NumberUtils;
+import cn.melnorio.boot.commons.math.NumberUtils;
 
 import java.io.Serializable;
 import java.util.function.Consumer;

@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.cache;
 
-import cn.melnorio.boot.commons.utils.CollectionUtils;
+import cn.melnorio.commons.collection.CollectionUtils;
 
 import javax.cache.CacheManager;
 import javax.cache.configuration.FactoryBuilder;
@@ -33,7 +33,7 @@ public class JCacheManagerDefaultCustomizer implements JCacheManagerCustomizer {
     private void initCache(CacheManager cacheManager, String initCacheNames, String cacheName, Duration duration) {
         // Names already listed in spring.cache.cache-names are skipped. createCache fails when a
         // cache of that name already exists.
-        if (CollectionUtils.tokenizeToSet(initCacheNames).contains(cacheName)) {
+        if (CollectionUtils.tokenizeToSet(initCacheNames, ",").contains(cacheName)) {
             return;
         }
         // The two flags ask for old values in events and for synchronous delivery. Listener and

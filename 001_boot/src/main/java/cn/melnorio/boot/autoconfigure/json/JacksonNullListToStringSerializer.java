@@ -1,7 +1,7 @@
 package cn.melnorio.boot.autoconfigure.json;
 
 import cn.melnorio.boot.autoconfigure.annotation.JacksonNullListToStringFormat;
-import cn.melnorio.boot.commons.utils.CollectionUtils;
+import cn.melnorio.commons.collection.CollectionUtils;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;

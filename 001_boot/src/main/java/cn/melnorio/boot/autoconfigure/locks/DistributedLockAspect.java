@@ -7,7 +7,7 @@ import cn.melnorio.boot.support.BaseController;
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.constants.enums.ApiStatusEnum;
 import cn.melnorio.commons.exception.BusinessException;
-import cn.melnorio.commons.lang.JacksonUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.commons.lang.ReflectUtils;
 import cn.melnorio.commons.lang.StringUtils;
 

@@ -2,8 +2,8 @@ package cn.melnorio.boot.autoconfigure.metrics;
 
 import cn.melnorio.boot.autoconfigure.WJeeProperties;
 import cn.melnorio.boot.support.AbstractAspect;
-import cn.melnorio.commons.annotation.Monitor;
-import cn.melnorio.commons.constants.enums.ProfilesEnum;
+import cn.melnorio.boot.autoconfigure.annotation.Monitor;
+import cn.melnorio.boot.commons.enums.Profiles;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public class InterfaceMetricAspect extends AbstractAspect {
     }
 
 
-    @Pointcut("@annotation(cn.melnorio.commons.annotation.Monitor)")
+    @Pointcut("@annotation(cn.melnorio.boot.autoconfigure.annotation.Monitor)")
     public void aspectPointcut() {
     }
 
@@ -95,7 +95,7 @@ public class InterfaceMetricAspect extends AbstractAspect {
             metricsMessage.setInterval(monitor.interval());
             // requireNonNull throws inside the task if activeProfile maps to no ProfilesEnum, and
             // then nothing is published for that failure.
-            metricsMessage.setEnv(Objects.requireNonNull(ProfilesEnum.getProfile(activeProfile)).getCode());
+            metricsMessage.setEnv(Objects.requireNonNull(Profiles.getProfile(activeProfile)).getCode());
             metricsMessage.setApplicationName(applicationName);
             metricsMessage.setDesc(monitor.desc());
             metricsMessage.setHost(properties.getMetrics().getInterfaces().getHost());

@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.metrics;
 
-import cn.melnorio.commons.lang.JacksonUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
 
 import com.google.common.collect.Maps;
 

@@ -2,7 +2,7 @@ package cn.melnorio.boot.autoconfigure.mybatis;
 
 import cn.melnorio.commons.domain.Pagination;
 import cn.melnorio.commons.domain.Paging;
-import cn.melnorio.commons.lang.NumberUtils;
+import cn.melnorio.boot.commons.math.NumberUtils;
 
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 

@@ -1,6 +1,7 @@
 package cn.melnorio.boot.autoconfigure.support;
 
 import cn.melnorio.boot.commons.utils.DateFormatUtils;
+import cn.melnorio.boot.support.JpaEntity;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 

@@ -2,7 +2,7 @@ package cn.melnorio.boot.autoconfigure.web;
 
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.collection.MapUtils;
-import cn.melnorio.commons.constants.enums.ProfilesEnum;
+import cn.melnorio.boot.commons.enums.Profiles;
 import cn.melnorio.commons.exception.Asserts;
 import cn.melnorio.commons.http.WebUtils;
 import cn.melnorio.commons.lang.StringUtils;
@@ -82,8 +82,8 @@ public class SpringContextUtils implements ApplicationContextAware, Initializing
 		return getProperty("spring.profiles.active");
 	}
 
-	public static boolean isEnv(ProfilesEnum env) {
-		return (env != null && ProfilesEnum.isEnv(env, getEnv()));
+	public static boolean isEnv(Profiles env) {
+		return (env != null && Profiles.isEnv(env, getEnv()));
 	}
 
 	/**

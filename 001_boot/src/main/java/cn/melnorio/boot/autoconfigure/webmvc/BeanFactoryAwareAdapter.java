@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.webmvc;
 
-import cn.melnorio.boot.commons.utils.CollectionUtils;
+import cn.melnorio.commons.collection.CollectionUtils;
 
 import com.google.common.collect.Lists;
 

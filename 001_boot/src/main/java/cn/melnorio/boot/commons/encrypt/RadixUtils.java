@@ -1,9 +1,8 @@
 package cn.melnorio.boot.commons.encrypt;
 
-import cn.melnorio.boot.commons.string.StringUtils;
-
 import java.math.BigInteger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.Assert;
 
 public class RadixUtils {

@@ -1,6 +1,6 @@
 package cn.melnorio.boot.commons.enums;
 
-import cn.melnorio.boot.commons.utils.CollectionUtils;
+import cn.melnorio.commons.collection.CollectionUtils;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public enum Profiles {
      */
     public static Profiles getProfile(String activeProfile) {
 
-        List<String> tokenList = CollectionUtils.tokenizeToList(activeProfile);
+        List<String> tokenList = CollectionUtils.tokenizeToList(activeProfile, ",");
         if (CollectionUtils.isEmpty(tokenList)) {
             return null;
         }

@@ -1,8 +1,9 @@
 package cn.melnorio.boot.commons.string;
 
-import cn.melnorio.boot.autoconfigure.support.Paging;
-import cn.melnorio.boot.commons.encrypt.EncodeUtils;
 import cn.melnorio.boot.commons.utils.DateFormatUtils;
+import cn.melnorio.commons.crypto.EncodeUtils;
+import cn.melnorio.commons.domain.Paging;
+import cn.melnorio.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

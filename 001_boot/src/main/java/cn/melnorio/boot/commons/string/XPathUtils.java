@@ -1,6 +1,5 @@
 package cn.melnorio.boot.commons.string;
 
-import cn.melnorio.boot.commons.encrypt.EncodeUtils;
 import cn.melnorio.boot.exception.BusinessException;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,7 +45,7 @@ public class XPathUtils {
 	public static final Document getDocument(String resource) throws BusinessException {
 		InputStream input = null;
 		try {
-			input = new ByteArrayInputStream(EncodeUtils.getBytes(resource));
+			input = new ByteArrayInputStream(resource.getBytes(StandardCharsets.UTF_8));
 			// A BusinessException from the parse is wrapped again with this message.
 			return getDocument(input);
 		} catch (Exception e) {

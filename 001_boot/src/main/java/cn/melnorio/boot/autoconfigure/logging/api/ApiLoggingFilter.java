@@ -2,11 +2,11 @@ package cn.melnorio.boot.autoconfigure.logging.api;
 
 import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
 import cn.melnorio.commons.collection.MapBuilder;
-import cn.melnorio.commons.constants.enums.HttpMethodEnum;
+import cn.melnorio.boot.commons.http.HttpMethod;
 import cn.melnorio.commons.domain.ApiLogBody;
 import cn.melnorio.commons.http.WebUtils;
-import cn.melnorio.commons.lang.JacksonUtils;
-import cn.melnorio.commons.lang.RandomUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
+import cn.melnorio.boot.commons.string.RandomUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -54,7 +54,7 @@ public class ApiLoggingFilter implements Filter {
         try {
             String requestMethod = httpServletRequest.getMethod();
             // Options请求直接放行，同时也不对这部分请求做日志处理
-            if (HttpMethodEnum.OPTIONS.name().equalsIgnoreCase(requestMethod)) {
+            if (HttpMethod.OPTIONS.name().equalsIgnoreCase(requestMethod)) {
                 return;
             }
             long endTime = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.mybatis.datasource;
 
-import cn.melnorio.commons.lang.NumberUtils;
+import cn.melnorio.boot.commons.math.NumberUtils;
 
 import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.AtomicLongMap;

@@ -8,8 +8,8 @@ import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.crypto.EncodeUtils;
 import cn.melnorio.commons.exception.Asserts;
 import cn.melnorio.commons.http.WebUtils;
-import cn.melnorio.commons.io.IOUtils;
-import cn.melnorio.commons.lang.JacksonUtils;
+import cn.melnorio.boot.commons.io.IOUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import java.lang.reflect.Type;

@@ -8,8 +8,8 @@ import cn.melnorio.commons.constants.enums.TokenTypeEnum;
 import cn.melnorio.commons.crypto.ApiSignUtils;
 import cn.melnorio.commons.domain.ApiBody;
 import cn.melnorio.commons.exception.Asserts;
-import cn.melnorio.commons.lang.JacksonUtils;
-import cn.melnorio.commons.lang.RandomUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
+import cn.melnorio.boot.commons.string.RandomUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import io.jsonwebtoken.Claims;

@@ -2,14 +2,13 @@ package cn.melnorio.boot.autoconfigure.security.authentication;
 
 import cn.melnorio.boot.autoconfigure.WJeeProperties;
 import cn.melnorio.boot.autoconfigure.security.overrides.RandomAuthenticationException;
+import cn.melnorio.boot.autoconfigure.security.overrides.SecurityUserDetails;
 import cn.melnorio.boot.autoconfigure.security.userdetails.SecurityMenus;
 import cn.melnorio.boot.autoconfigure.security.userdetails.SecurityMenusAccordion;
 import cn.melnorio.boot.autoconfigure.security.userdetails.SecurityMenusAccordionTree;
-import cn.melnorio.boot.autoconfigure.security.userdetails.SecurityUserDetails;
-import cn.melnorio.boot.autoconfigure.webmvc.SpringContextTemplate;
+import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
 import cn.melnorio.boot.commons.string.ParameterUtils;
-import cn.melnorio.boot.commons.string.StringUtils;
-import cn.melnorio.boot.commons.utils.CollectionUtils;
+import cn.melnorio.commons.collection.CollectionUtils;
 
 import com.google.common.collect.Lists;
 
@@ -21,6 +20,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.CredentialsExpiredException;
 import org.springframework.security.authentication.DisabledException;
@@ -135,9 +135,9 @@ public class SpringSecurityUtils {
      * authority used by the no-argument overload.
      */
     public static boolean isRbacAdmin(String username) {
-        WJeeProperties properties = SpringContextTemplate.getBean(WJeeProperties.class);
+        WJeeProperties properties = SpringContextUtils.getBean(WJeeProperties.class);
         String rbacUserNames = properties.getSecurity().getBasic().getRbacUserNames();
-        Set<String> rbacUsersSet = CollectionUtils.tokenizeToSet(rbacUserNames);
+        Set<String> rbacUsersSet = CollectionUtils.tokenizeToSet(rbacUserNames, ",");
         return rbacUsersSet.contains(username);
     }
 
@@ -285,7 +285,7 @@ public class SpringSecurityUtils {
     public static void setLoginImgRandomSession(HttpServletRequest request, String value) {
         // The setter and getLoginImgRandomSessionValue must both read this same configured key, or
         // the stored code will not be found.
-        WJeeProperties properties = SpringContextTemplate.getBean(WJeeProperties.class);
+        WJeeProperties properties = SpringContextUtils.getBean(WJeeProperties.class);
         String key = properties.getSecurity().getBasic().getLoginImageRandomSessionKey();
         ParameterUtils.setSessionValue(request, key, value);
     }
@@ -297,7 +297,7 @@ public class SpringSecurityUtils {
      * @return
      */
     public static String getLoginImgRandomSessionValue(HttpServletRequest request) {
-        WJeeProperties properties = SpringContextTemplate.getBean(WJeeProperties.class);
+        WJeeProperties properties = SpringContextUtils.getBean(WJeeProperties.class);
         String key = properties.getSecurity().getBasic().getLoginImageRandomSessionKey();
         return ParameterUtils.getSessionValue(request, key);
     }

@@ -1,12 +1,11 @@
 package cn.melnorio.boot.autoconfigure.security.overrides;
 
-import cn.melnorio.boot.commons.string.StringUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.ClassPathResource;

@@ -1,5 +1,7 @@
 package cn.melnorio.boot.autoconfigure.security.overrides;
 
+import cn.melnorio.boot.autoconfigure.security.userdetails.SecurityMenus;
+
 import java.util.Collection;
 import java.util.Date;
 
@@ -26,6 +28,8 @@ public class SecurityUserDetails implements UserDetails {
     private Date expireTime;
 
     private Collection<? extends GrantedAuthority> authorities;
+
+    private SecurityMenus securityMenus;
 
     @Override
     public boolean isAccountNonExpired() {
@@ -157,5 +161,13 @@ public class SecurityUserDetails implements UserDetails {
     @Override
     public Collection<? extends GrantedAuthority> getAuthorities() {
         return authorities;
+    }
+
+    public SecurityMenus getSecurityMenus() {
+        return securityMenus;
+    }
+
+    public void setSecurityMenus(SecurityMenus securityMenus) {
+        this.securityMenus = securityMenus;
     }
 }

@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.webmvc.locks;
 
-import cn.melnorio.boot.commons.enums.YesNo;
+import cn.melnorio.commons.constants.enums.YesNoEnum;
 
 /**
  * Adds retrying on top of a single setCache call, which reports whether the key was newly set.
@@ -21,7 +21,7 @@ public interface CachedDistributedLock extends DistributedLock {
     default boolean lock(String key, long expire, int retryTimes, long sleepMillis) {
         // The first attempt is not counted as a retry. With retryTimes 3, setCache is called up to
         // 4 times, with sleepMillis between calls.
-        boolean result = setCache(key, YesNo.YES.getCode(), expire);
+        boolean result = setCache(key, YesNoEnum.YES.getCode(), expire);
         // 如果获取锁失败，按照传入的重试次数进行重试
         while ((!result) && retryTimes-- > 0) {
             try {
@@ -32,7 +32,7 @@ public interface CachedDistributedLock extends DistributedLock {
                 // acquired.
                 return false;
             }
-            result = setCache(key, YesNo.YES.getCode(), expire);
+            result = setCache(key, YesNoEnum.YES.getCode(), expire);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.webmvc.locks;
 
-import cn.melnorio.boot.commons.enums.YesNo;
+import cn.melnorio.commons.constants.enums.YesNoEnum;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,9 +35,9 @@ public class RedisDistributedLock implements CachedDistributedLock {
         return stringRedisTemplate.execute((RedisCallback<Boolean>) connection -> {
             // A null key or value returns false without touching Redis.
             if (key != null && value != null) {
-                // The stored value is always YesNo.YES's code, and the value argument only takes
+                // The stored value is always YesNoEnum.YES's code, and the value argument only takes
                 // part in the null check.
-                Boolean status = connection.setNX(key.getBytes(), YesNo.YES.getCode().getBytes());
+                Boolean status = connection.setNX(key.getBytes(), YesNoEnum.YES.getCode().getBytes());
                 if (status != null && status) {
                     // The expiry is set in a second call, only after setNX created the key. Its
                     // result becomes the lock result.

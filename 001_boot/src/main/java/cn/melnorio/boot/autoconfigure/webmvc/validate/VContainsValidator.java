@@ -1,11 +1,11 @@
 package cn.melnorio.boot.autoconfigure.webmvc.validate;
 
-import cn.melnorio.boot.commons.string.StringUtils;
-
 import java.util.Arrays;
 
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles only String and Integer values. Any other type fails because neither branch matches, and

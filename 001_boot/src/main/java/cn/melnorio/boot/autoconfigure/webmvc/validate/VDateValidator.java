@@ -1,6 +1,5 @@
 package cn.melnorio.boot.autoconfigure.webmvc.validate;
 
-import cn.melnorio.boot.commons.string.StringUtils;
 import cn.melnorio.boot.commons.utils.DateFormatUtils;
 
 import java.util.Calendar;
@@ -8,6 +7,8 @@ import java.util.Date;
 
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Parses the string with format, then optionally compares it with start and end boundaries, each

@@ -2,7 +2,7 @@ package cn.melnorio.boot.autoconfigure.template.freemarker.basic;
 
 import cn.melnorio.boot.autoconfigure.support.PropertyAccess;
 import cn.melnorio.boot.autoconfigure.template.freemarker.FreemarkerTagSupport;
-import cn.melnorio.boot.autoconfigure.webmvc.SpringContextTemplate;
+import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
 
 import freemarker.core.Environment;
 import freemarker.template.TemplateDirectiveBody;
@@ -43,7 +43,7 @@ public class PropertyAccessTag extends FreemarkerTagSupport {
         }
         // The bean is looked up through the static context on every render. Tags are created by
         // reflection in addTag, so nothing is injected into them.
-        PropertyAccess propertyAccess = SpringContextTemplate.getBean(PropertyAccess.class);
+        PropertyAccess propertyAccess = SpringContextUtils.getBean(PropertyAccess.class);
         // If no PropertyAccess bean exists, rendering fails with IllegalArgumentException.
         Assert.isTrue(propertyAccess != null, "PropertyAccess Implemention Is Missing");
         Writer out = env.getOut();

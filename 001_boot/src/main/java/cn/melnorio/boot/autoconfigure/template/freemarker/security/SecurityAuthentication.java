@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.template.freemarker.security;
 
-import cn.melnorio.boot.autoconfigure.security.context.SpringSecurityUtils;
+import cn.melnorio.boot.autoconfigure.security.authentication.SpringSecurityUtils;
 import cn.melnorio.boot.autoconfigure.template.freemarker.AbstractFreemarkerTag;
 
 import freemarker.core.Environment;
