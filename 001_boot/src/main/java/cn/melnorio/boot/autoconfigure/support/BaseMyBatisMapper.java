@@ -1,5 +1,7 @@
 package cn.melnorio.boot.autoconfigure.support;
 
+import cn.melnorio.commons.domain.Paging;
+
 import com.github.pagehelper.PageHelper;
 import com.github.pagehelper.PageInfo;
 

@@ -26,7 +26,7 @@ public class FreemarkerCustomConfiguration implements InitializingBean {
   @Autowired private AbstractFreemarkerHash[] freemarkerHashSupports;
 
   @Bean
-  public DefaultFreemarkerHash defaultStandardSimpleHash() {
+  public static DefaultFreemarkerHash defaultStandardSimpleHash() {
     return new DefaultFreemarkerHash();
   }
 
