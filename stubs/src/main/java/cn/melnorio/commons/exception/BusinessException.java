@@ -37,6 +37,14 @@ public class BusinessException extends RuntimeException {
         this(NumberUtils.isDigits(errorCode) ? Integer.valueOf(errorCode) : null, errorDesc, cause);
     }
 
+    /**
+     * 001_boot's status enum; its text code is kept as its number.
+     */
+    public BusinessException(cn.melnorio.commons.constants.enums.ApiStatusEnum status) {
+        this(status.getCode(), status.getWarnMsg(), null);
+        this.show = true;
+    }
+
     public BusinessException(ICodeEnum status) {
         this(status.getCode(), status.getMessage(), null);
         this.show = true;
