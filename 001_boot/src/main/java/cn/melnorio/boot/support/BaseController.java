@@ -1,9 +1,9 @@
 package cn.melnorio.boot.support;
 
-import cn.melnorio.commons.constants.enums.ApiStatusEnum;
-import cn.melnorio.commons.lang.StringUtils;
 import cn.melnorio.boot.autoconfigure.webmvc.validate.ValidationResult;
 import cn.melnorio.boot.autoconfigure.webmvc.validate.Validations;
+import cn.melnorio.commons.constants.enums.ApiStatusEnum;
+import cn.melnorio.commons.lang.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,10 +2,10 @@ package cn.melnorio.boot.support;
 
 import cn.melnorio.boot.autoconfigure.jpa.SpecBuilder;
 import cn.melnorio.boot.autoconfigure.jpa.Specifications;
+import cn.melnorio.boot.commons.math.NumberUtils;
 import cn.melnorio.commons.domain.Pagination;
 import cn.melnorio.commons.domain.Paging;
 import cn.melnorio.commons.exception.BusinessException;
-import cn.melnorio.boot.commons.math.NumberUtils;
 
 import java.io.Serializable;
 import java.util.function.Consumer;

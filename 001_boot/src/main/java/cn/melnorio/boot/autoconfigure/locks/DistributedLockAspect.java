@@ -2,12 +2,12 @@ package cn.melnorio.boot.autoconfigure.locks;
 
 import cn.melnorio.boot.autoconfigure.annotation.StartDistributedLock;
 import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.boot.support.AbstractAspect;
 import cn.melnorio.boot.support.BaseController;
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.constants.enums.ApiStatusEnum;
 import cn.melnorio.commons.exception.BusinessException;
-import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.commons.lang.ReflectUtils;
 import cn.melnorio.commons.lang.StringUtils;
 

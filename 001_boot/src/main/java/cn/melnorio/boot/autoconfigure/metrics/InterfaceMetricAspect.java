@@ -1,9 +1,9 @@
 package cn.melnorio.boot.autoconfigure.metrics;
 
 import cn.melnorio.boot.autoconfigure.WJeeProperties;
-import cn.melnorio.boot.support.AbstractAspect;
 import cn.melnorio.boot.autoconfigure.annotation.Monitor;
 import cn.melnorio.boot.commons.enums.Profiles;
+import cn.melnorio.boot.support.AbstractAspect;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -93,7 +93,7 @@ public class InterfaceMetricAspect extends AbstractAspect {
             final InterfaceMetricsMessage metricsMessage = new InterfaceMetricsMessage(method, t);
             metricsMessage.setLimit(monitor.limit());
             metricsMessage.setInterval(monitor.interval());
-            // requireNonNull throws inside the task if activeProfile maps to no ProfilesEnum, and
+            // requireNonNull throws inside the task if activeProfile maps to no Profiles, and
             // then nothing is published for that failure.
             metricsMessage.setEnv(Objects.requireNonNull(Profiles.getProfile(activeProfile)).getCode());
             metricsMessage.setApplicationName(applicationName);

@@ -1,8 +1,8 @@
 package cn.melnorio.boot.autoconfigure.mybatis;
 
+import cn.melnorio.boot.commons.math.NumberUtils;
 import cn.melnorio.commons.domain.Pagination;
 import cn.melnorio.commons.domain.Paging;
-import cn.melnorio.boot.commons.math.NumberUtils;
 
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 

@@ -1,8 +1,8 @@
 package cn.melnorio.boot.autoconfigure.ssh;
 
 import cn.melnorio.boot.autoconfigure.WJeeProperties;
-import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.boot.commons.utils.SSHConnection;
+import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import com.jcraft.jsch.JSch;

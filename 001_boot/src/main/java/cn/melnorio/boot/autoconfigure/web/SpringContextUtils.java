@@ -1,8 +1,8 @@
 package cn.melnorio.boot.autoconfigure.web;
 
+import cn.melnorio.boot.commons.enums.Profiles;
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.collection.MapUtils;
-import cn.melnorio.boot.commons.enums.Profiles;
 import cn.melnorio.commons.exception.Asserts;
 import cn.melnorio.commons.http.WebUtils;
 import cn.melnorio.commons.lang.StringUtils;

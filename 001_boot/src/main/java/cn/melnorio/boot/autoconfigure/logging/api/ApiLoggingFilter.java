@@ -1,12 +1,12 @@
 package cn.melnorio.boot.autoconfigure.logging.api;
 
 import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
-import cn.melnorio.commons.collection.MapBuilder;
 import cn.melnorio.boot.commons.http.HttpMethod;
-import cn.melnorio.commons.domain.ApiLogBody;
-import cn.melnorio.commons.http.WebUtils;
 import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.boot.commons.string.RandomUtils;
+import cn.melnorio.commons.collection.MapBuilder;
+import cn.melnorio.commons.domain.ApiLogBody;
+import cn.melnorio.commons.http.WebUtils;
 
 import java.io.IOException;
 import java.util.List;

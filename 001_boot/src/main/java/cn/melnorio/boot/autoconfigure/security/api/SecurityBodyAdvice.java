@@ -2,14 +2,14 @@ package cn.melnorio.boot.autoconfigure.security.api;
 
 import cn.melnorio.boot.autoconfigure.web.RestHttpInputMessage;
 import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
+import cn.melnorio.boot.commons.io.IOUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.boot.exception.CipherAdviceRuntimeException;
 import cn.melnorio.boot.exception.TokenAdviceRuntimeException;
 import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.crypto.EncodeUtils;
 import cn.melnorio.commons.exception.Asserts;
 import cn.melnorio.commons.http.WebUtils;
-import cn.melnorio.boot.commons.io.IOUtils;
-import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import java.lang.reflect.Type;

@@ -2,14 +2,14 @@ package cn.melnorio.boot.autoconfigure.security.api;
 
 import cn.melnorio.boot.autoconfigure.security.overrides.JWTTokenProvider;
 import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
+import cn.melnorio.boot.commons.string.JacksonUtils;
+import cn.melnorio.boot.commons.string.RandomUtils;
 import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.constants.enums.ApiStatusEnum;
 import cn.melnorio.commons.constants.enums.TokenTypeEnum;
 import cn.melnorio.commons.crypto.ApiSignUtils;
 import cn.melnorio.commons.domain.ApiBody;
 import cn.melnorio.commons.exception.Asserts;
-import cn.melnorio.boot.commons.string.JacksonUtils;
-import cn.melnorio.boot.commons.string.RandomUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import io.jsonwebtoken.Claims;
