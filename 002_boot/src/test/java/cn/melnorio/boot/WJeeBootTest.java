@@ -17,6 +17,11 @@ import cn.melnorio.boot.security.overrides.JWTTokenProvider;
 import cn.melnorio.boot.template.freemarker.tags.ImgTag;
 import cn.melnorio.boot.template.thymeleaf.dialect.DefaultThymeleafDialect;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +31,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.web.client.RestTemplate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +43,7 @@ class WJeeBootTest {
 
     @BeforeAll
     static void boot() {
-        TestApp.main(new String[]{"--server.port=0"});
+        TestApp.main(new String[]{"--server.port=0", "--wjee.cors.enabled=true"});
     }
 
     @AfterAll
@@ -61,6 +67,17 @@ class WJeeBootTest {
         }
         assertNotNull(SpringUtils.getBean(KafkaConfiguration.KAFKA_BATCH_CONTAINER_FACTORY));
         assertTrue(SpringUtils.getProperty("spring.application.version").startsWith(SpringUtils.getProperty("wjee.version")));
+    }
+
+    @Test
+    void corsFromWJeeProperties() throws Exception {
+        HttpResponse<String> preflight = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + SpringUtils.getProperty("local.server.port") + "/any"))
+                .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+                .header("Origin", "http://other.test").header("Access-Control-Request-Method", "PUT")
+                .header("Access-Control-Request-Headers", "deviceNo").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("*", preflight.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertEquals("1800", preflight.headers().firstValue("Access-Control-Max-Age").orElse(null));
     }
 
     @Test
