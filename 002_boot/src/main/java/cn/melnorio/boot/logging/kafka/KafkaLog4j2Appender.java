@@ -115,9 +115,9 @@ public class KafkaLog4j2Appender implements InitializingBean {
                 loggerName = KAFKA_STD_LOGGER;
                 // Env, ServiceName and ServiceGroup are fixed here, once, from the constructor
                 // values.
-                layout = JsonLayout.newBuilder().setAdditionalFields(new KeyValuePair[]{
-                        new KeyValuePair("TraceId", "$${ctx:TraceId}"),
-                        new KeyValuePair("BizTraceId", "$${ctx:BizTraceId}"),
+                layout = JsonLayout.newBuilder().setConfiguration(config).setAdditionalFields(new KeyValuePair[]{
+                        new KeyValuePair("TraceId", "${ctx:TraceId}"),
+                        new KeyValuePair("BizTraceId", "${ctx:BizTraceId}"),
                         new KeyValuePair("Env", envName),
                         new KeyValuePair("ServiceName", appName),
                         new KeyValuePair("ServiceGroup", bizGroup),
