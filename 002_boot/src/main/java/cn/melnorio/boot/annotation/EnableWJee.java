@@ -1,5 +1,8 @@
 package cn.melnorio.boot.annotation;
 
+import cn.melnorio.boot.apidoc.SpringDocConfiguration;
+import cn.melnorio.boot.context.SpringUtils;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,10 +13,13 @@ import org.springframework.context.annotation.Import;
 
 /**
  * JeeBoot特性开启
+ * <p>
+ * SpringDocConfiguration (with SpringUtils, which its Info reads) is imported here, before
+ * Spring Boot's auto-configuration, so springdoc's group support sees its GroupedOpenApi beans.
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-@Import(DefaultImportSelector.class)
+@Import({SpringUtils.class, SpringDocConfiguration.class, DefaultImportSelector.class})
 public @interface EnableWJee {
 }

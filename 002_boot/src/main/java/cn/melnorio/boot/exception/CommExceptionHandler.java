@@ -21,7 +21,7 @@ import static cn.melnorio.commons.enums.ApiStatusEnum.FAILURE;
 import static cn.melnorio.commons.enums.ApiStatusEnum.FAILURE_400;
 
 /**
- * Its order value is lower than MvcExceptionHandler's (+500 vs +1000), so Spring consults this
+ * Its order value is higher than MvcExceptionHandler's (+500 vs +400), so Spring consults that
  * advice first.
  */
 @SuppressWarnings({"rawtypes", "ResultOfMethodCallIgnored"})

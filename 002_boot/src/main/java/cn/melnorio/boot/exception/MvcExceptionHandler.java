@@ -14,11 +14,11 @@ import static cn.melnorio.commons.enums.ApiStatusEnum.FAILURE_400;
 import static cn.melnorio.commons.enums.ApiStatusEnum.FAILURE_415;
 
 /**
- * Its order value (+1000) is higher than CommExceptionHandler's, so this advice is consulted after
- * that one.
+ * Its order value (+400) is lower than CommExceptionHandler's, so this advice is consulted before
+ * that one's catch-all.
  */
 @SuppressWarnings({"rawtypes", "ResultOfMethodCallIgnored"})
-@Order(Ordered.HIGHEST_PRECEDENCE + 1000)
+@Order(Ordered.HIGHEST_PRECEDENCE + 400)
 @ControllerAdvice
 public class MvcExceptionHandler {
 
@@ -31,7 +31,7 @@ public class MvcExceptionHandler {
     @ExceptionHandler({HttpRequestMethodNotSupportedException.class})
     public R<?> handleHttpRequestMethodNotSupportedException() {
         // Keeps the 400 status but replaces the message with a fixed text.
-        return R.fail(FAILURE_400, "请求Method不正确");
+        return R.fail(FAILURE_400.getCode(), "请求Method不正确");
     }
 
     /**

@@ -41,26 +41,26 @@ public class ImgTag extends SpringFreemarkerTag {
   }
 
   /**
-   * Optional attributes appear only when non-blank, each in single quotes; src and the closing
+   * Optional attributes appear only when non-blank, each in single quotes after a space; src and the closing
    * "/>" are always written.
    */
   private String getImageContent(String alt, String width, String height, String styles, String styleClass, String path) {
     StringBuilder content = new StringBuilder();
-    content.append("<img ");
+    content.append("<img");
     if (StringUtils.isNotBlank(alt)) {
-      content.append("alt='").append(alt).append("'");
+      content.append(" alt='").append(alt).append("'");
     }
     if (StringUtils.isNotBlank(width)) {
-      content.append("width='").append(width).append("'");
+      content.append(" width='").append(width).append("'");
     }
     if (StringUtils.isNotBlank(height)) {
-      content.append("height='").append(height).append("'");
+      content.append(" height='").append(height).append("'");
     }
     if (StringUtils.isNotBlank(styles)) {
-      content.append("style='").append(styles).append("'");
+      content.append(" style='").append(styles).append("'");
     }
     if (StringUtils.isNotBlank(styleClass)) {
-      content.append("class='").append(styleClass).append("'");
+      content.append(" class='").append(styleClass).append("'");
     }
     content.append(" src='").append(path).append("'");
     content.append("/>");
