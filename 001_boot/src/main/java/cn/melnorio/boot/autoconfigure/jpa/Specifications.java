@@ -47,6 +47,7 @@ public class Specifications<T> implements Specification<T> {
         operationsList.add(Operations.MUILTI_OR.name());
         operationsList.add(Operations.NOT_IN.name());
         operationsList.add(Operations.IN.name());
+        operationsList.add(Operations.OR.name());
         return operationsList;
     }
 
@@ -68,10 +69,10 @@ public class Specifications<T> implements Specification<T> {
         for (int i = 1; i < names.length; i++) {
             expression = expression.get(names[i]);
         }
-        // Only the first value is used, so the value list must not be empty. IS_NULL and NOT_NULL
-        // read the value but ignore it.
+        // EQ, NE and OR use the first value; MUILTI_OR, IN and NOT_IN use every value. IS_NULL and
+        // NOT_NULL need none.
         List<?> valueList = filter.getValue();
-        Object filterValue = valueList.get(0);
+        Object filterValue = valueList.isEmpty() ? null : valueList.get(0);
         switch (filter.getOperations()) {
             case EQ:
                 predicates.add(builder.equal(expression, filterValue));
@@ -91,13 +92,13 @@ public class Specifications<T> implements Specification<T> {
                 predicates.add(builder.or(new Predicate[]{builder.equal(expression, filterValue)}));
                 break;
             case MUILTI_OR:
-                addOR(predicates, builder, expression, filterValue);
+                addOR(predicates, builder, expression, valueList.toArray());
                 break;
             case IN:
-                predicates.add(expression.in(filterValue));
+                predicates.add(expression.in(valueList));
                 break;
             case NOT_IN:
-                predicates.add(builder.not(expression.in(filterValue)));
+                predicates.add(builder.not(expression.in(valueList)));
                 break;
             default:
         }
