@@ -8,7 +8,7 @@ import cn.melnorio.commons.domain.Paging;
 import cn.melnorio.commons.exception.BusinessException;
 
 import java.io.Serializable;
-import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -56,13 +56,13 @@ public abstract class BaseJpaService<T, ID extends Serializable> extends Abstrac
      * 转换Example
      *
      * @param t       t
-     * @param execute ExampleMatcher配置
+     * @param execute ExampleMatcher配置 (ExampleMatcher is immutable: the matcher it returns is used)
      * @throws BusinessException BusinessException
      */
-    protected Example<T> convertExample(T t, Consumer<ExampleMatcher> execute) throws BusinessException {
+    protected Example<T> convertExample(T t, Function<ExampleMatcher, ExampleMatcher> execute) throws BusinessException {
         ExampleMatcher matcher = ExampleMatcher.matching();
         //执行行动
-        execute.accept(matcher);
+        matcher = execute.apply(matcher);
         return Example.of(t, matcher);
     }
 

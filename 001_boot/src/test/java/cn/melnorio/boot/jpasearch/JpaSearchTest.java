@@ -26,6 +26,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.data.domain.ExampleMatcher;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
@@ -90,6 +91,11 @@ class JpaSearchTest {
             return convertPagination(repository.findAll(convertSpec(builder, Goods.class),
                     convertPageRequest(paging, Sort.Direction.ASC, "id")));
         }
+
+        List<Goods> like(Goods probe) {
+            return repository.findAll(convertExample(probe, m -> m.withStringMatcher(ExampleMatcher.StringMatcher.CONTAINING)
+                    .withIgnorePaths("createdBy", "createdTime", "updatedBy", "updatedTime")));
+        }
     }
 
     @Autowired
@@ -126,6 +132,10 @@ class JpaSearchTest {
         assertThat(names(spec().addFilter(new StringSearchFilter("name", Operations.MUILTI_OR, "banana", "cherry")))).containsExactly("banana", "cherry");
         assertThat(names(spec().addFilter("name", Operations.OR, "apple"))).containsExactly("apple");
         assertThat(names(spec().addLIKE("name", "a").addGT("stock", 10))).containsExactly("banana", "date");
+
+        Goods probe = new Goods();
+        probe.name = "an";
+        assertThat(service.like(probe)).extracting(Goods::getName).containsExactly("banana");
 
         Pagination<Goods> second = service.search(spec(), new Paging(2, 3));
         assertThat(second.getTotal()).isEqualTo(4);

@@ -1,0 +1,1 @@
+<@wjee.image path="/a.png" alt="A"/>|<@wjee.url path="/x"/>|<@wjee.property key="spring.application.name"/>|<@wjee.hasPermission permission="user:add">ADD</@wjee.hasPermission><@wjee.hasPermission permission="user:del">DEL</@wjee.hasPermission>|<@wjee.allPermission/>|<@wjee.authentication property="realName"/>
