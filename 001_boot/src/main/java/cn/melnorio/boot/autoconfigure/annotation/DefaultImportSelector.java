@@ -3,6 +3,7 @@ package cn.melnorio.boot.autoconfigure.annotation;
 import cn.melnorio.boot.autoconfigure.apidoc.WJeeSpringDocConfiguration;
 import cn.melnorio.boot.autoconfigure.async.AsyncConfiguration;
 import cn.melnorio.boot.autoconfigure.cache.CacheConfiguration;
+import cn.melnorio.boot.autoconfigure.cache.JCacheConfiguration;
 import cn.melnorio.boot.autoconfigure.cors.CorsFilterConfiguration;
 import cn.melnorio.boot.autoconfigure.exception.SpringExHandlerConfiguration;
 import cn.melnorio.boot.autoconfigure.locks.DistributedLockConfiguration;
@@ -40,6 +41,8 @@ public class DefaultImportSelector implements ImportSelector {
                 AsyncConfiguration.class.getCanonicalName(),
                 // 缓存(Hazelcast with redis)
                 CacheConfiguration.class.getCanonicalName(),
+                // JCache(Ehcache 3)
+                JCacheConfiguration.class.getCanonicalName(),
                 // 跨域配置
                 CorsFilterConfiguration.class.getCanonicalName(),
                 // 日志(LogStash)

@@ -17,9 +17,9 @@ import java.lang.annotation.Target;
 public @interface StartDistributedLock {
 
     /**
-     * 指定 Controller 方法中的参数 key 名称，默认为 "mobile"
+     * 锁 key 的 SpEL 表达式（按参数名取值），默认为 "#mobile"，即方法参数 mobile
      */
-    String key() default "mobile";
+    String key() default "#mobile";
 
     /**
      * 锁住的时长(该注解不是超时时间，仅仅是为了锁住一段时间)

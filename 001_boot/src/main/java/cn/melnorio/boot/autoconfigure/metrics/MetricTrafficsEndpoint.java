@@ -47,15 +47,16 @@ public class MetricTrafficsEndpoint {
     }
 
     /**
-     * Matches on getId, which defaults to the implementing class name. Returns null when nothing
-     * matches; on duplicate ids the first point wins.
+     * Matches on getId, which defaults to the implementing class name, and answers the point's
+     * trace JSON. Returns null when nothing matches; on duplicate ids the first point wins.
      */
     @ReadOperation
-    public MetricTrafficsPoint trafficPoint(@Selector String pointKey) {
+    public String trafficPoint(@Selector String pointKey) {
         if (points != null && points.length > 0) {
             return Arrays.stream(points)
                     .filter(point -> StringUtils.equals(point.getId(), pointKey))
                     .findFirst()
+                    .map(MetricTrafficsPoint::trace)
                     .orElse(null);
         }
         return null;

@@ -1,0 +1,86 @@
+package cn.melnorio.boot.cache;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
+import cn.melnorio.boot.autoconfigure.cache.WJeeCacheTemplate;
+import cn.melnorio.boot.autoconfigure.cache.hazelcast.HazelCastConfigCustomizer;
+
+import com.hazelcast.core.HazelcastInstance;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.cache.CacheManager;
+import org.springframework.cache.annotation.Cacheable;
+import org.springframework.context.annotation.Bean;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.stereotype.Service;
+
+/** J4/J5: the cache templates on Redis and an embedded Hazelcast member, and the JCache caches. */
+@SpringBootTest(classes = CacheTemplatesTest.App.class, properties = {
+        "spring.redis.host=127.0.0.1", "spring.cache.type=jcache",
+        "spring.cache.jcache.provider=org.ehcache.jsr107.EhcacheCachingProvider"})
+class CacheTemplatesTest {
+
+    @SpringBootApplication
+    @EnableWJeeBoot
+    static class App {
+        @Bean
+        HazelCastConfigCustomizer localMember() {
+            return config -> {
+                config.setClusterName("j11a-cache");
+                config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
+                config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
+                config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+            };
+        }
+
+        @Bean
+        Codes codes() {
+            return new Codes();
+        }
+    }
+
+    @Service
+    static class Codes {
+        int calls;
+
+        @Cacheable("random")
+        public String code(String mobile) {
+            return mobile + "-" + (++calls);
+        }
+    }
+
+    @Autowired
+    WJeeCacheTemplate<StringRedisTemplate> redis;
+    @Autowired
+    WJeeCacheTemplate<HazelcastInstance> hazelcast;
+    @Autowired
+    CacheManager cacheManager;
+    @Autowired
+    Codes codes;
+
+    @Test
+    void templatesSetGetExpireAndDelete() throws InterruptedException {
+        for (WJeeCacheTemplate<?> cache : Arrays.asList(redis, hazelcast)) {
+            cache.set("j11a:a", "1", 60L);
+            cache.set("j11a:short", "2", 1L);
+            assertThat(cache.multiGet(Arrays.asList("j11a:a", "j11a:short"))).containsEntry("j11a:a", "1").containsEntry("j11a:short", "2");
+            cache.delete("j11a:a");
+            assertThat(cache.get("j11a:a")).isNull();
+        }
+        Thread.sleep(2100);
+        assertThat(redis.get("j11a:short")).isNull();
+        assertThat(hazelcast.get("j11a:short")).isNull();
+    }
+
+    @Test
+    void jcacheDefaultCachesServeCacheable() {
+        assertThat(cacheManager.getCacheNames()).contains("wjee", "random");
+        assertThat(codes.code("j11a")).isEqualTo(codes.code("j11a"));
+    }
+}
