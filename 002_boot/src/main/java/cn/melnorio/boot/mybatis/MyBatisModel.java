@@ -1,5 +1,6 @@
 package cn.melnorio.boot.mybatis;
 
+import com.baomidou.mybatisplus.annotation.FieldFill;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -9,7 +10,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.Date;
 
 /**
- * Base entity with an auto-increment id, audit columns and a logical-delete flag.
+ * Base entity with an auto-increment id, audit columns and a logical-delete flag. The time columns
+ * are fill fields, so a MetaObjectHandler (e.g. MyBatisPlusConfigSample's) fills them.
  */
 public class MyBatisModel<ID> {
     public static final String FIELD_CREATED_BY = "created_by";
@@ -28,7 +30,7 @@ public class MyBatisModel<ID> {
     protected Long createdBy;
 
     @JsonIgnore
-    @TableField(FIELD_CREATED_TIME)
+    @TableField(value = FIELD_CREATED_TIME, fill = FieldFill.INSERT)
     protected Date createdTime;
 
     @JsonIgnore
@@ -36,7 +38,7 @@ public class MyBatisModel<ID> {
     protected Long updatedBy;
 
     @JsonIgnore
-    @TableField(FIELD_UPDATED_TIME)
+    @TableField(value = FIELD_UPDATED_TIME, fill = FieldFill.INSERT_UPDATE)
     protected Date updatedTime;
 
     /**

@@ -43,7 +43,8 @@ public abstract class AbstractThreadLocalDataSource extends AbstractRoutingDataS
 
     @Override
     protected Object determineCurrentLookupKey() {
-        // Until set() runs on a thread, this is "", which matches no registered key.
+        // Until set() runs on a thread, this is "", which matches no registered key, so the default
+        // target (the first master added) serves.
         return DataSourceTypeManager.get();
     }
 
@@ -65,6 +66,10 @@ public abstract class AbstractThreadLocalDataSource extends AbstractRoutingDataS
         String masterDsId = product + "_master";
         allDataSourceMap.put(masterDsId, masterDataSource);
         productMasterKeyMap.put(product, masterDsId);
+        // A thread starts in master mode: the first master is the default target.
+        if (allDataSourceMap.size() == 1) {
+            setDefaultTargetDataSource(masterDataSource);
+        }
 
         // A null or empty slave list registers only the master.
         List<DataSource> slaveDsList = new ArrayList<>();
