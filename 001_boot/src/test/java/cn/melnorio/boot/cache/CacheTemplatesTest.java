@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
 import cn.melnorio.boot.autoconfigure.cache.WJeeCacheTemplate;
-import cn.melnorio.boot.autoconfigure.cache.hazelcast.HazelCastConfigCustomizer;
 
 import com.hazelcast.core.HazelcastInstance;
 
@@ -16,7 +15,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.Cacheable;
-import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 
@@ -28,21 +27,8 @@ class CacheTemplatesTest {
 
     @SpringBootApplication
     @EnableWJeeBoot
+    @Import({LocalHazelcastMember.class, Codes.class})
     static class App {
-        @Bean
-        HazelCastConfigCustomizer localMember() {
-            return config -> {
-                config.setClusterName("j11a-cache");
-                config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
-                config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-                config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-            };
-        }
-
-        @Bean
-        Codes codes() {
-            return new Codes();
-        }
     }
 
     @Service

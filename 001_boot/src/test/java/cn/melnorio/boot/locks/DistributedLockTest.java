@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
 import cn.melnorio.boot.autoconfigure.annotation.StartDistributedLock;
+import cn.melnorio.boot.cache.LocalHazelcastMember;
 import cn.melnorio.commons.exception.BusinessException;
 
 import java.util.Collections;
@@ -34,7 +35,7 @@ class DistributedLockTest {
 
     @SpringBootApplication
     @EnableWJeeBoot
-    @Import({Booking.class, BookingController.class})
+    @Import({LocalHazelcastMember.class, Booking.class, BookingController.class})
     static class App {
     }
 

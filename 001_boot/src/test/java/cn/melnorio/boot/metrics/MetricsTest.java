@@ -10,6 +10,7 @@ import cn.melnorio.boot.autoconfigure.annotation.Monitor;
 import cn.melnorio.boot.autoconfigure.metrics.InterfaceMetricPublish;
 import cn.melnorio.boot.autoconfigure.metrics.InterfaceMetricsMessage;
 import cn.melnorio.boot.autoconfigure.metrics.MetricTrafficsPoint;
+import cn.melnorio.boot.cache.LocalHazelcastMember;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
@@ -38,7 +39,7 @@ class MetricsTest {
 
     @SpringBootApplication
     @EnableWJeeBoot
-    @Import(Payments.class)
+    @Import({LocalHazelcastMember.class, Payments.class})
     static class App {
         @Bean
         InterfaceMetricPublish collector() {
