@@ -5,6 +5,7 @@ import cn.melnorio.boot.security.access.AccessFilter;
 import cn.melnorio.boot.security.crypto.aspect.SecurityApiAdvice;
 import cn.melnorio.boot.security.crypto.config.RsaHandlerConfig;
 import cn.melnorio.boot.security.crypto.handler.SecurityApiHandler;
+import cn.melnorio.boot.security.crypto.handler.SecurityApiHandlerAdapter;
 import cn.melnorio.boot.security.crypto.handler.impl.SimpleRsaApiHandlerImpl;
 import cn.melnorio.boot.security.crypto.handler.impl.SimpleSignApiHandlerHandlerImpl;
 
@@ -51,6 +52,14 @@ public class WJeeSecurityConfiguration implements InitializingBean {
         public SimpleSignApiHandlerHandlerImpl getSimpleSignApiHandlerImpl(final WJeeProperties properties) {
             Map<String, String> signConfigs = properties.getSecurity().getSignApis();
             return new SimpleSignApiHandlerHandlerImpl(signConfigs);
+        }
+
+        /**
+         * The handler of a bare @SecurityApi (group Annotation): the body as sent, the token checked.
+         */
+        @Bean
+        public SecurityApiHandlerAdapter getSecurityApiHandlerAdapter() {
+            return new SecurityApiHandlerAdapter();
         }
 
         @Bean

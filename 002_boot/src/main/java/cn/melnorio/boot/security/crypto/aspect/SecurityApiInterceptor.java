@@ -160,16 +160,16 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
                 bodyTokenResp = Tuple2.of(bodyJson, token);
             }
 
-            Map<String, String> allRequestMap = JacksonUtils.convertMap(bodyTokenResp.f0);
-            allRequestMap.remove(securityApiHandler.getTokenField());
-            requests.clearParameters();
-            allRequestMap.forEach(requests::addParameter);
-
             String xAuthToken = bodyTokenResp.f1;
 
             if (StringUtils.isBlank(xAuthToken)) {
                 xAuthToken = requests.getParameter(securityApiHandler.getTokenField());
             }
+
+            Map<String, String> allRequestMap = JacksonUtils.convertMap(bodyTokenResp.f0);
+            allRequestMap.remove(securityApiHandler.getTokenField());
+            requests.clearParameters();
+            allRequestMap.forEach(requests::addParameter);
             return xAuthToken;
         } catch (BusinessException | BizException e) {
             throw e;

@@ -5,7 +5,6 @@ import cn.melnorio.boot.security.crypto.handler.SecurityApiHandlerAdapter;
 import cn.melnorio.commons.collection.MapUtils;
 import cn.melnorio.commons.collection.Tuple2;
 import cn.melnorio.commons.constants.Vars;
-import cn.melnorio.commons.crypto.AesUtils;
 import cn.melnorio.commons.domain.SignBody;
 import cn.melnorio.commons.enums.ApiStatusEnum;
 import cn.melnorio.commons.exception.Asserts;
@@ -136,13 +135,13 @@ public class SimpleSignApiHandlerHandlerImpl extends SecurityApiHandlerAdapter {
                 throw new BizException(400, "未找到对应的AppKey配置");
             }
 
-            String aesKey = AesUtils.newAesKey();
             SignBody signBody = new SignBody();
             signBody.setVersion(version);
             signBody.setAppKey(appKey);
             signBody.setNonStr(RandomUtils.getUuid());
             signBody.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
-            signBody.setBizData(AesUtils.encrypt(rawRepJson, aesKey));
+            // signed, not encrypted: a sign API shares no key to decrypt with (as its request)
+            signBody.setBizData(rawRepJson);
             signBody.setToken(getTokenField(), "");
             signBody.sign("sign", appSecret);
             return JacksonUtils.toJson(signBody);
