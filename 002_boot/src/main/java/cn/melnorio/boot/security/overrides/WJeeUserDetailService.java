@@ -89,7 +89,7 @@ public class WJeeUserDetailService implements UserDetailsService {
             securityUserDetails.setFailCount(rs.getInt("failCount"));
             securityUserDetails.setLastLoginTime(rs.getTimestamp("lastLoginTime"));
             securityUserDetails.setWithExpire(rs.getInt("withExpire"));
-            securityUserDetails.setExpireTime(rs.getDate("expireTime"));
+            securityUserDetails.setExpireTime(rs.getTimestamp("expireTime"));
             // Enabled only when the status number, as text, matches YesNoEnum.YES.
             securityUserDetails.setEnabled(YesNoEnum.YES.isMatch(rs.getInt("status") + ""));
             return securityUserDetails;

@@ -106,7 +106,7 @@ public class WJeeUserDetailServiceImpl implements UserDetailsService {
             securityUserDetails.setFailCount(rs.getInt("failCount"));
             securityUserDetails.setLastLoginTime(rs.getTimestamp("lastLoginTime"));
             securityUserDetails.setWithExpire(rs.getInt("withExpire"));
-            securityUserDetails.setExpireTime(rs.getDate("expireTime"));
+            securityUserDetails.setExpireTime(rs.getTimestamp("expireTime"));
             // The status is enabled only when its string form matches YesNoEnum.YES; a NULL status
             // reads as 0 through getInt.
             securityUserDetails.setEnabled(YesNoEnum.YES.isMatch(rs.getInt("status") + ""));
