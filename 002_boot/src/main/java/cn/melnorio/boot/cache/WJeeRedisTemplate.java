@@ -57,7 +57,7 @@ public class WJeeRedisTemplate implements WJeeCacheTemplate<StringRedisTemplate>
 
     @Override
     public void setNoExpire(String key, String value) {
-        stringRedisTemplate.opsForValue().setIfAbsent(key, value);
+        stringRedisTemplate.opsForValue().set(key, value);
     }
 
     @Override
