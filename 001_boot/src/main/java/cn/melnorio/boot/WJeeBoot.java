@@ -114,18 +114,18 @@ public class WJeeBoot {
         settingProperties.setProperty("server.servlet.session.timeout", "1800s");
 
         // tomcat max threads
-        settingProperties.setProperty("server.tomcat.max-threads", 200 + "");
+        settingProperties.setProperty("server.tomcat.threads.max", 200 + "");
         // tomcat max pending request
         settingProperties.setProperty("server.tomcat.accept-count", 1000 + "");
         // tomcat max connection
         settingProperties.setProperty("server.tomcat.max-connections", 10000L + "");
         // tomcat post size
-        settingProperties.setProperty("server.tomcat.max-http-post-size", DataSize.ofMegabytes(20).toBytes() + "");
+        settingProperties.setProperty("server.tomcat.max-http-form-post-size", DataSize.ofMegabytes(20).toBytes() + "");
 
         // spring http encoding
-        settingProperties.setProperty("spring.http.encoding.enabled", "true");
-        settingProperties.setProperty("spring.http.encoding.force", "true");
-        settingProperties.setProperty("spring.http.encoding.charset", "UTF-8");
+        settingProperties.setProperty("server.servlet.encoding.enabled", "true");
+        settingProperties.setProperty("server.servlet.encoding.force", "true");
+        settingProperties.setProperty("server.servlet.encoding.charset", "UTF-8");
         // spring mvc上传文件设置
         settingProperties.setProperty("spring.servlet.multipart.enabled", "true");
         // DataSize gives bytes, e.g. 5 MB = 5242880 and 10 MB = 10485760; the request limit is the
@@ -136,18 +136,18 @@ public class WJeeBoot {
         // spring mvc
         settingProperties.setProperty("spring.mvc.date-format", "yyyy-MM-dd HH:mm:ss");
         settingProperties.setProperty("spring.mvc.dispatch-trace-request", "true");
-        settingProperties.setProperty("spring.mvc.locale", "zh_CN");
+        settingProperties.setProperty("spring.web.locale", "zh_CN");
 
         // spring jackson
         settingProperties.setProperty("spring.jackson.time-zone", "GMT+8");
         settingProperties.setProperty("spring.jackson.date-format", "yyyy-MM-dd HH:mm:ss");
 
         // resource cache
-        settingProperties.setProperty("spring.resources.cache.period", "24h");
+        settingProperties.setProperty("spring.web.resources.cache.period", "24h");
         // resource chain
-        settingProperties.setProperty("spring.resources.chain.enabled", "true");
-        settingProperties.setProperty("spring.resources.chain.compressed", "true");
-        settingProperties.setProperty("spring.resources.chain.strategy.content.enabled", "true");
+        settingProperties.setProperty("spring.web.resources.chain.enabled", "true");
+        settingProperties.setProperty("spring.web.resources.chain.compressed", "true");
+        settingProperties.setProperty("spring.web.resources.chain.strategy.content.enabled", "true");
 
         // freemarker
         settingProperties.setProperty("spring.freemarker.cache", "false");
@@ -167,8 +167,8 @@ public class WJeeBoot {
         settingProperties.setProperty("spring.cache.jcache.provider", "org.ehcache.jsr107.EhcacheCachingProvider");
 
         // mysql
-        settingProperties.setProperty("spring.datasource.platform", "mysql");
-        settingProperties.setProperty("spring.datasource.continue-on-error", "false");
+        settingProperties.setProperty("spring.sql.init.platform", "mysql");
+        settingProperties.setProperty("spring.sql.init.continue-on-error", "false");
         // %2B is the URL-encoded '+', so the driver gets GMT+8, the same zone Jackson uses above.
         settingProperties.setProperty("wjee.mysql.default.config", "useUnicode=true&characterEncoding=utf-8&autoReconnect=true&autoReconnectForPools=true&serverTimezone=GMT%2B8");
 

@@ -19,13 +19,24 @@ import cn.melnorio.boot.autoconfigure.template.freemarker.FreemarkerCustomConfig
 import cn.melnorio.boot.autoconfigure.template.thymeleaf.ThymeleafCustomConfiguration;
 import cn.melnorio.boot.autoconfigure.web.WebContextConfiguration;
 
-import org.springframework.context.annotation.ImportSelector;
+import org.springframework.context.annotation.DeferredImportSelector;
+import org.springframework.core.Ordered;
 import org.springframework.core.type.AnnotationMetadata;
 
 /**
  * @Description: 自动装配非条件类型的Bean
  **/
-public class DefaultImportSelector implements ImportSelector {
+public class DefaultImportSelector implements DeferredImportSelector, Ordered {
+    /**
+     * Deferred, so the listed configurations come after all of the application's own (their bean
+     * conditions see its beans); first among deferred imports, so Spring Boot's auto-configuration
+     * still sees theirs (the Hazelcast Config, the fail-fast Validator, wjeeTaskExecutor).
+     */
+    @Override
+    public int getOrder() {
+        return Ordered.HIGHEST_PRECEDENCE;
+    }
+
     /**
      * Imports every listed configuration for any class annotated with EnableWJeeBoot. The
      * importing class's metadata is never read, so every application gets the same list.

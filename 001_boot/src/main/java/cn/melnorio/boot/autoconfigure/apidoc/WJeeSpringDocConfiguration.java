@@ -30,7 +30,7 @@ public class WJeeSpringDocConfiguration {
     @Bean
     @ConditionalOnProperty(prefix = "wjee", name = "doc.init-group", havingValue = "true", matchIfMissing = true)
     public GroupedOpenApi defaultApplicationGroup(WJeeProperties wJeeProperties,
-                                                  @Value("${spring.application.name}") String applicationName) {
+                                                  @Value("${spring.application.name:application}") String applicationName) {
         return GroupedOpenApi.builder()
                 .group(applicationName)
                 .addOpenApiCustomiser(openApi -> openApi.info(getDefaultInfo(wJeeProperties, applicationName)))
@@ -39,10 +39,10 @@ public class WJeeSpringDocConfiguration {
     }
 
 
-    // Registered with no property condition, and shares the same Info as the group.
-    // spring.application.name has no default here, so startup fails if it is unset.
+    // Registered with no property condition, and shares the same Info as the group. Without
+    // spring.application.name both use "application", Spring Boot's own default name.
     @Bean
-    public OpenAPI defaultOpenApi(WJeeProperties wJeeProperties, @Value("${spring.application.name}") String applicationName) {
+    public OpenAPI defaultOpenApi(WJeeProperties wJeeProperties, @Value("${spring.application.name:application}") String applicationName) {
         return new OpenAPI()
                 .info(getDefaultInfo(wJeeProperties, applicationName));
     }
