@@ -3,6 +3,7 @@ package cn.melnorio.boot.autoconfigure.annotation;
 import cn.melnorio.boot.autoconfigure.apidoc.WJeeSpringDocConfiguration;
 import cn.melnorio.boot.autoconfigure.async.AsyncConfiguration;
 import cn.melnorio.boot.autoconfigure.cache.CacheConfiguration;
+import cn.melnorio.boot.autoconfigure.cache.JCacheConfiguration;
 import cn.melnorio.boot.autoconfigure.cors.CorsFilterConfiguration;
 import cn.melnorio.boot.autoconfigure.exception.SpringExHandlerConfiguration;
 import cn.melnorio.boot.autoconfigure.locks.DistributedLockConfiguration;
@@ -19,13 +20,24 @@ import cn.melnorio.boot.autoconfigure.template.freemarker.FreemarkerCustomConfig
 import cn.melnorio.boot.autoconfigure.template.thymeleaf.ThymeleafCustomConfiguration;
 import cn.melnorio.boot.autoconfigure.web.WebContextConfiguration;
 
-import org.springframework.context.annotation.ImportSelector;
+import org.springframework.context.annotation.DeferredImportSelector;
+import org.springframework.core.Ordered;
 import org.springframework.core.type.AnnotationMetadata;
 
 /**
  * @Description: 自动装配非条件类型的Bean
  **/
-public class DefaultImportSelector implements ImportSelector {
+public class DefaultImportSelector implements DeferredImportSelector, Ordered {
+    /**
+     * Deferred, so the listed configurations come after all of the application's own (their bean
+     * conditions see its beans); first among deferred imports, so Spring Boot's auto-configuration
+     * still sees theirs (the Hazelcast Config, the fail-fast Validator, wjeeTaskExecutor).
+     */
+    @Override
+    public int getOrder() {
+        return Ordered.HIGHEST_PRECEDENCE;
+    }
+
     /**
      * Imports every listed configuration for any class annotated with EnableWJeeBoot. The
      * importing class's metadata is never read, so every application gets the same list.
@@ -40,6 +52,8 @@ public class DefaultImportSelector implements ImportSelector {
                 AsyncConfiguration.class.getCanonicalName(),
                 // 缓存(Hazelcast with redis)
                 CacheConfiguration.class.getCanonicalName(),
+                // JCache(Ehcache 3)
+                JCacheConfiguration.class.getCanonicalName(),
                 // 跨域配置
                 CorsFilterConfiguration.class.getCanonicalName(),
                 // 日志(LogStash)
