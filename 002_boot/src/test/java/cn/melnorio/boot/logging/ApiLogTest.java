@@ -73,7 +73,7 @@ class ApiLogTest {
     @Test
     void jsonRequestIsLoggedWithTraceIdsAndBusiness(CapturedOutput output) throws Exception {
         mvc.perform(post("/api/users").header("TraceId", "t-1").header("Authorization", "Bearer x")
-                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"tom\"}"))
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"tom\",\"password\":\"s3cret\"}"))
                 .andExpect(jsonPath("$.traceId").value("t-1")).andExpect(jsonPath("$.bizTraceId").value("tom"));
 
         assertEquals(1, Hooks.LOGS.size());
@@ -82,7 +82,7 @@ class ApiLogTest {
         assertEquals(SpringUtils.getProperty("wjee.version"), log.getVersion());
         assertEquals("POST", log.getRequest().getMethod());
         assertEquals("/api/users", log.getRequest().getUrl());
-        assertEquals("{\"name\":\"tom\"}", log.getRequest().getBody());
+        assertEquals("{\"name\":\"tom\",\"password\":\"******\"}", log.getRequest().getBody());
         assertTrue(log.getRequest().getHeaders().contains("t-1"));
         assertFalse(log.getRequest().getHeaders().contains("Bearer"));
         assertEquals(200, log.getResponse().getStatus());

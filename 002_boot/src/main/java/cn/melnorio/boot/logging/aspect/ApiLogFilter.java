@@ -17,6 +17,7 @@ import cn.melnorio.commons.lang.RandomUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -363,8 +364,19 @@ public class ApiLogFilter implements Filter {
                 //JSON请求，输出到日志中
                 Object requestBody = httpServletRequest.getAttribute("LogRequestBody");
                 // The JSON body comes from the "LogRequestBody" attribute, not from the stream, so
-                // downstream code must set it for a body to appear.
-                apiLogBody.getRequest().setBody(JacksonUtils.toJsonLog(requestBody));
+                // downstream code must set it for a body to appear. Top-level fields named in
+                // securityFields are masked, as form fields are below.
+                String requestJson = JacksonUtils.toJsonLog(requestBody);
+                JsonNode jsonNode = requestBody == null ? null : JacksonUtils.fromJson(requestJson);
+                if (jsonNode instanceof ObjectNode) {
+                    ObjectNode objectNode = (ObjectNode) jsonNode;
+                    List<String> fieldNames = new ArrayList<>();
+                    objectNode.fieldNames().forEachRemaining(fieldNames::add);
+                    fieldNames.stream().filter(name -> CollectionUtils.containsIgnoreCase(securityFields, name))
+                            .forEach(name -> objectNode.put(name, StringUtils.safeValue(objectNode.get(name).asText())));
+                    requestJson = objectNode.toString();
+                }
+                apiLogBody.getRequest().setBody(requestJson);
             } else if (isMediaType(reqMediaType, MediaType.APPLICATION_FORM_URLENCODED, MediaType.MULTIPART_FORM_DATA)) {
                 //Form-data 或者 MULTIPART_FORM_DATA 请求
                 Function<Map.Entry<String, String[]>, KV<String, Object>> convert = (entry) -> {
