@@ -54,12 +54,12 @@ class CacheTemplatesTest {
     void templatesSetGetExpireAndDelete() throws InterruptedException {
         for (WJeeCacheTemplate<?> cache : Arrays.asList(redis, hazelcast)) {
             cache.set("j11a:a", "1", 60L);
-            cache.set("j11a:short", "2", 1L);
+            cache.set("j11a:short", "2", 3L);
             assertThat(cache.multiGet(Arrays.asList("j11a:a", "j11a:short"))).containsEntry("j11a:a", "1").containsEntry("j11a:short", "2");
             cache.delete("j11a:a");
             assertThat(cache.get("j11a:a")).isNull();
         }
-        Thread.sleep(2100);
+        Thread.sleep(4100);
         assertThat(redis.get("j11a:short")).isNull();
         assertThat(hazelcast.get("j11a:short")).isNull();
     }

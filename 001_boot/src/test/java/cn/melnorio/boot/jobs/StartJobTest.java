@@ -3,7 +3,6 @@ package cn.melnorio.boot.jobs;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.melnorio.boot.WJeeBoot;
-import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
 
 import java.util.Locale;
 import java.util.Properties;
@@ -15,7 +14,6 @@ import org.springframework.boot.autoconfigure.web.WebProperties;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.unit.DataSize;
 
 /**
@@ -29,8 +27,6 @@ class StartJobTest {
 
     @Test
     void bootStartsTheApplicationWithTheDefaults(CapturedOutput output) {
-        // The apps are closed after their checks: SpringContextUtils gets back the context it held.
-        Object held = ReflectionTestUtils.getField(SpringContextUtils.class, "applicationContext");
         WJeeBoot.boot(JobsApp.class, ARGS);
         check(JobsApp.started, null);
         Properties start = new Properties();
@@ -41,7 +37,6 @@ class StartJobTest {
         } finally {
             // boot keeps start properties in PROPERTIES, which the test bootstrapper also reads
             WJeeBoot.PROPERTIES.remove("wjee.start.mark");
-            ReflectionTestUtils.setField(SpringContextUtils.class, "applicationContext", held);
         }
         assertThat(output).contains("Application '' is running! Access URLs:");
     }

@@ -17,8 +17,6 @@ class WebContextJobTest extends JobsTestBase {
 
     @Test
     void staticHelpersAnswerAndMvcValidatesFailFast() throws Exception {
-        // The static holder keeps the last context started in this JVM: point it at this one.
-        context.getBean(SpringContextUtils.class).setApplicationContext(context);
         assertThat(SpringContextUtils.getBean(JobsApp.Api.class)).isNotNull();
         assertThat(SpringContextUtils.getAppName()).isEqualTo("wjee-boot-001-test");
         assertThat(SpringContextUtils.getProperty("wjee.doc.title")).isEqualTo("Jobs API");
