@@ -67,7 +67,6 @@ class MyBatisPlusTest {
         protected void fillDataSourceMapping() {
             new JdbcTemplate(slave).update("insert into j11a_book(name) values (?), (?)", "slave-a", "slave-b");
             addDataSource("book", master, Collections.singletonList(slave));
-            setDefaultTargetDataSource(master);
         }
 
         @Override

@@ -71,6 +71,10 @@ public abstract class AbstractThreadLocalDataSource extends AbstractRoutingDataS
         String masterDsId = product + "_master";
         allDataSourceMap.put(masterDsId, masterDataSource);
         productMasterKeyMap.put(product, masterDsId);
+        // A thread starts in master mode: the first master is the default target.
+        if (allDataSourceMap.size() == 1) {
+            setDefaultTargetDataSource(masterDataSource);
+        }
 
         List<DataSource> slaveDsList = new ArrayList<>();
         if (!CollectionUtils.isEmpty(slaveDataSources)) {
@@ -98,7 +102,7 @@ public abstract class AbstractThreadLocalDataSource extends AbstractRoutingDataS
     public static class DataSourceTypeManager {
         /**
          * Values stay on the thread until the next set call. Before any call, the key is empty and
-         * matches no registered entry.
+         * matches no registered entry, so the default target (the first master added) serves.
          */
         private static final ThreadLocal<Boolean> LOOK_TYPE = ThreadLocal.withInitial(() -> true);
         private static final ThreadLocal<String> MASTER_KEY = ThreadLocal.withInitial(() -> "");
