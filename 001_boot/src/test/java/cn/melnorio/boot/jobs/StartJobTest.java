@@ -23,7 +23,7 @@ import org.springframework.util.unit.DataSize;
 @ExtendWith(OutputCaptureExtension.class)
 class StartJobTest {
 
-    private static final String[] ARGS = {"--server.port=0", "--spring.config.name=none"};
+    private static final String[] ARGS = {"--server.port=0", "--spring.config.name=none", "--wjee.metrics.interfaces.enabled=true"};
 
     @Test
     void bootStartsTheApplicationWithTheDefaults(CapturedOutput output) {

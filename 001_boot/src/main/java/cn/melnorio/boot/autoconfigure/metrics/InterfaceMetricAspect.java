@@ -45,8 +45,8 @@ public class InterfaceMetricAspect extends AbstractAspect {
     public InterfaceMetricAspect(WJeeProperties properties,
                                  ObjectProvider<InterfaceMetricPublish[]> publishers,
                                  @Qualifier("wjeeTaskExecutor") Executor executor,
-                                 @Value("${spring.application.name}") String applicationName,
-                                 @Value("${spring.profiles.active}") String activeProfile) {
+                                 @Value("${spring.application.name:}") String applicationName,
+                                 @Value("${spring.profiles.active:}") String activeProfile) {
         this.properties = properties;
         // getIfAvailable returns null when no InterfaceMetricPublish[] bean exists, which
         // handleMonitor checks before publishing.
