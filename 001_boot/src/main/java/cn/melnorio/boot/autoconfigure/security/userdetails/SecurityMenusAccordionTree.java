@@ -1,44 +1,16 @@
 package cn.melnorio.boot.autoconfigure.security.userdetails;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * 菜单树节点
  */
-public class SecurityMenusAccordionTree implements Serializable {
+public class SecurityMenusAccordionTree extends SecurityMenusAccordion {
     private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String text;
-    private String iconCls;
     private String parentId;
     private String url;
     private List<SecurityMenusAccordionTree> children;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getIconCls() {
-        return iconCls;
-    }
-
-    public void setIconCls(String iconCls) {
-        this.iconCls = iconCls;
-    }
 
     public String getParentId() {
         return parentId;
