@@ -3,7 +3,7 @@ package cn.melnorio.boot.extend;
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
 import cn.melnorio.boot.autoconfigure.annotation.JacksonDecimalFormat;
 import cn.melnorio.boot.autoconfigure.annotation.JacksonNullListToStringFormat;
-import cn.melnorio.boot.autoconfigure.cache.hazelcast.HazelCastConfigCustomizer;
+import cn.melnorio.boot.cache.LocalHazelcastMember;
 import cn.melnorio.boot.autoconfigure.security.overrides.SecurityUserDetails;
 import cn.melnorio.boot.autoconfigure.template.thymeleaf.dialect.ThymeleafProcessorTemplate;
 import cn.melnorio.boot.support.AbstractAspect;
@@ -25,6 +25,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.core.env.Environment;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -47,16 +48,9 @@ import org.thymeleaf.processor.element.IElementTagStructureHandler;
  * controller, service and aspect on its base classes, a DTO with its Jackson formats.
  */
 @SpringBootApplication
+@Import(LocalHazelcastMember.class)
 @EnableWJeeBoot
 public class ExtendApp {
-
-    @Bean
-    HazelCastConfigCustomizer localMember() {
-        return config -> {
-            config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-            config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-        };
-    }
 
     @Bean
     SecurityFilterChain chain(HttpSecurity http) throws Exception {

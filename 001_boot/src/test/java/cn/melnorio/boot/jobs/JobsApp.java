@@ -1,7 +1,7 @@
 package cn.melnorio.boot.jobs;
 
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
-import cn.melnorio.boot.autoconfigure.cache.hazelcast.HazelCastConfigCustomizer;
+import cn.melnorio.boot.cache.LocalHazelcastMember;
 import cn.melnorio.boot.autoconfigure.web.SpringContextUtils;
 import cn.melnorio.boot.exception.BootRuntimeException;
 import cn.melnorio.boot.exception.CipherAdviceRuntimeException;
@@ -22,6 +22,7 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.validation.BindingResult;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -35,6 +36,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @SpringBootApplication(exclude = {SecurityAutoConfiguration.class, ManagementWebSecurityAutoConfiguration.class})
 @EnableWJeeBoot
+@Import(LocalHazelcastMember.class)
 public class JobsApp {
 
     /** The application last started from this class. */
@@ -43,16 +45,6 @@ public class JobsApp {
     @Bean
     ApplicationListener<ApplicationReadyEvent> remember() {
         return event -> started = event.getApplicationContext();
-    }
-
-    /** Keeps the embedded Hazelcast member to itself, on this machine. */
-    @Bean
-    HazelCastConfigCustomizer localMember() {
-        return config -> {
-            config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-            config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
-            config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-        };
     }
 
     public static class Form {

@@ -3,7 +3,7 @@ package cn.melnorio.boot.jpasearch;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
-import cn.melnorio.boot.autoconfigure.cache.hazelcast.HazelCastConfigCustomizer;
+import cn.melnorio.boot.cache.LocalHazelcastMember;
 import cn.melnorio.boot.autoconfigure.jpa.Operations;
 import cn.melnorio.boot.autoconfigure.jpa.SpecBuilder;
 import cn.melnorio.boot.autoconfigure.jpa.filters.IntegerSearchFilter;
@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.domain.ExampleMatcher;
 import org.springframework.data.domain.Sort;
@@ -43,15 +42,8 @@ class JpaSearchTest {
     @SpringBootApplication
     @EnableWJeeBoot
     @EnableJpaRepositories(considerNestedRepositories = true)
-    @Import(GoodsService.class)
+    @Import({GoodsService.class, LocalHazelcastMember.class})
     static class App {
-        @Bean
-        HazelCastConfigCustomizer localMember() {
-            return config -> {
-                config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-                config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-            };
-        }
     }
 
     @Entity

@@ -3,7 +3,7 @@ package cn.melnorio.boot.start;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
-import cn.melnorio.boot.autoconfigure.cache.hazelcast.HazelCastConfigCustomizer;
+import cn.melnorio.boot.cache.LocalHazelcastMember;
 import cn.melnorio.boot.autoconfigure.test.CustomSpringBootTestContextBootstrapper;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.test.context.BootstrapWith;
 
 /**
@@ -23,16 +23,9 @@ import org.springframework.test.context.BootstrapWith;
 class WJeeBootStartTest {
 
     @SpringBootApplication
+    @Import(LocalHazelcastMember.class)
     @EnableWJeeBoot
     static class App {
-        /** Keeps the embedded Hazelcast member on this machine. */
-        @Bean
-        HazelCastConfigCustomizer localMember() {
-            return config -> {
-                config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-                config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
-            };
-        }
     }
 
     @Autowired
