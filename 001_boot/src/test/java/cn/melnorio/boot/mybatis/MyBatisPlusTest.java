@@ -36,6 +36,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** J17/J18: MyBatis-Plus defaults, filled times, Mbps paging, reads routed to the slave. */
 @SpringBootTest(classes = MyBatisPlusTest.App.class)
@@ -108,6 +109,8 @@ class MyBatisPlusTest {
     BookMapper books;
     @Autowired
     BookRouting routing;
+    @Autowired
+    TransactionTemplate transactions;
 
     @Test
     void customizerSettingsAndMapperLocationApply() {
@@ -133,5 +136,12 @@ class MyBatisPlusTest {
         assertThat(pagination.getPageNo()).isEqualTo(2);
         assertThat(pagination.getPageSize()).isEqualTo(1);
         assertThat(pagination.getList()).containsExactly("slave-b");
+
+        // The same thread last read from the slave: a transaction begun now still writes to the master.
+        Book later = new Book();
+        later.name = "in-transaction";
+        transactions.executeWithoutResult(status -> books.insert(later));
+        assertThat(new JdbcTemplate(routing.master).queryForObject(
+                "select count(*) from j11a_book where name = 'in-transaction'", Integer.class)).isEqualTo(1);
     }
 }

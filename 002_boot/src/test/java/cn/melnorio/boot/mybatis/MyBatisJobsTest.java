@@ -31,6 +31,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.BootstrapWith;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -49,6 +50,8 @@ class MyBatisJobsTest {
 
     @Autowired
     ItemMapper mapper;
+    @Autowired
+    TransactionTemplate transactions;
 
     @BeforeAll
     static void tables() {
@@ -74,6 +77,12 @@ class MyBatisJobsTest {
         assertNotNull(row.get("updated_time"));
         assertEquals(Collections.singletonList("replica"), mapper.selectList(null).stream().map(Item::getName).collect(Collectors.toList()));
         assertEquals(1L, mapper.countByName("replica"));
+
+        // The same thread last read from the slave: a transaction begun now still writes to the master.
+        Item later = new Item();
+        later.setName("in-transaction");
+        transactions.executeWithoutResult(status -> mapper.insert(later));
+        assertEquals(1, MASTER.queryForObject("select count(*) from item where name = 'in-transaction'", Integer.class));
     }
 
     @Test

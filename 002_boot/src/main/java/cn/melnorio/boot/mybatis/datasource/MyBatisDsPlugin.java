@@ -39,6 +39,13 @@ public class MyBatisDsPlugin implements Interceptor {
                     || TransactionSynchronizationManager.isActualTransactionActive();
             lookupStrategy.lookup(isMaster, DEFAULT_PRODUCT, ms.getId());
         }
-        return invocation.proceed();
+        try {
+            return invocation.proceed();
+        } finally {
+            // Back on the master, so a transaction that begins later on this thread starts there.
+            if (lookupStrategy != null) {
+                AbstractThreadLocalDataSource.DataSourceTypeManager.set(DEFAULT_PRODUCT, true);
+            }
+        }
     }
 }

@@ -48,7 +48,12 @@ public class MyBatisDsPlugin implements Interceptor {
                 || TransactionSynchronizationManager.isActualTransactionActive();
         String sql = statement.getBoundSql(invocation.getArgs()[1]).getSql();
         lookupStrategy.lookup(isMaster, product, sql);
-        return invocation.proceed();
+        try {
+            return invocation.proceed();
+        } finally {
+            // Back on the master, so a transaction that begins later on this thread starts there.
+            AbstractThreadLocalDataSource.DataSourceTypeManager.set(product, true);
+        }
     }
 
     /**
