@@ -39,6 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * A user application's async work, Redis cache helper, @Monitor publishers and the traffics and
@@ -122,7 +123,8 @@ class AsyncCacheMetricsTest {
         mvc.perform(get("/actuator/traffics"))
                 .andExpect(jsonPath("$[0].id").value(id)).andExpect(jsonPath("$[0].desc").value("orders queue"))
                 .andExpect(jsonPath("$[0].interval").value(300000));
-        mvc.perform(get("/actuator/traffics/" + id)).andExpect(jsonPath("$.id").value(id));
+        mvc.perform(get("/actuator/traffics/" + id)).andExpect(jsonPath("$.id").value(id)).andExpect(jsonPath("$.limit").value("10"));
+        mvc.perform(get("/actuator/traffics/nothing")).andExpect(status().isNotFound());
 
         String body = mvc.perform(get("/actuator/encodings/hello")).andExpect(jsonPath("$.status").value(200))
                 .andReturn().getResponse().getContentAsString();

@@ -45,12 +45,14 @@ public class TrafficsEndpoint {
     }
 
     @ReadOperation
-    public TrafficsPoint trafficPoint(@Selector String pointKey) {
+    public String trafficPoint(@Selector String pointKey) {
         if (points == null || points.length == 0) {
             return null;
         }
-        // Exact id match. If several points share an id, the first one in array order wins.
-        return Arrays.stream(points).filter(p -> StringUtils.equals(p.getId(), pointKey)).findFirst().orElse(null);
+        // Exact id match, answered as the point's trace. If several points share an id, the first
+        // one in array order wins.
+        return Arrays.stream(points).filter(p -> StringUtils.equals(p.getId(), pointKey)).findFirst()
+                .map(TrafficsPoint::trace).orElse(null);
     }
 
     public TrafficsPoint[] getPoints() {
