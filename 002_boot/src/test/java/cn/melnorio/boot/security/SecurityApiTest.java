@@ -169,10 +169,10 @@ class SecurityApiTest {
 
     @Test
     void tokensOfTheJwtBeanAreCheckedAndTheirLoginInfoReachesTheRequest() throws Exception {
-        String body = "{\"name\":\"n5\",\"Authorization\":\"%s\"}";
+        String body = "{\"name\":\"n5\",\"tags\":[\"red\",\"blue\"],\"Authorization\":\"%s\"}";
         String ok = mvc.perform(post("/token").contentType(MediaType.APPLICATION_JSON)
                 .content(String.format(body, tokens.createToken(claim("u5"))))).andReturn().getResponse().getContentAsString();
-        assertEquals("{name=n5}:u5", ok);
+        assertEquals("{name=n5, tags=[red, blue]}:u5", ok);
 
         String expired = tokens.createToken(claim("u5"), -60L);
         assertEquals(401, postJson("/token", String.format(body, expired)).get("status").asInt());

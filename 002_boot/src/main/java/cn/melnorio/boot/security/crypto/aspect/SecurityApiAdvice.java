@@ -15,6 +15,9 @@ import cn.melnorio.boot.context.SpringUtils;
 import cn.melnorio.commons.io.IOUtils;
 import cn.melnorio.commons.lang.StringUtils;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -153,8 +156,12 @@ public class SecurityApiAdvice implements RequestBodyAdvice, ResponseBodyAdvice<
                 Asserts.isTrue(securityApiHandler.handleVerifyToken(xAuthToken), "认证Token验证不通过");
             }
 
-            allRequestMap.remove(securityApiHandler.getTokenField());
-            return new RestHttpInputMessage(headers, IOUtils.toInputStream(JacksonUtils.toJson(allRequestMap), StandardCharsets.UTF_8));
+            // Only the token field is taken out; every other field keeps its JSON type.
+            JsonNode businessBody = JacksonUtils.fromJson(bodyContent);
+            if (businessBody instanceof ObjectNode) {
+                ((ObjectNode) businessBody).remove(securityApiHandler.getTokenField());
+            }
+            return new RestHttpInputMessage(headers, IOUtils.toInputStream(businessBody.toString(), StandardCharsets.UTF_8));
         } catch (BizException | BusinessException e) {
             throw e;
         } catch (Exception e) {
