@@ -59,28 +59,34 @@ public class WJeeBoot {
         // Only whether the key-store property exists is checked, not whether the store loads.
         String protocol = env.getProperty("server.ssl.key-store") != null ? "https" : "http";
         String name = StringUtils.getValue(env.getProperty("spring.application.name"));
-        String port = StringUtils.getValue(env.getProperty("server.port"));
+        // The port the server really listens on (server.port may be unset or 0).
+        String port = StringUtils.getValue(env.getProperty("local.server.port", env.getProperty("server.port")));
         String context = StringUtils.getValue(env.getProperty("server.servlet.context-path"));
         String profiles = StringUtils.join(env.getActiveProfiles(), ",");
-        // The management port and path are given port and context as fallbacks; the path default
-        // is "/management", set below.
-        String managePort = StringUtils.getValue(env.getProperty("management.server.port"), port);
-        String manageContext = StringUtils.getValue(env.getProperty("management.server.base-path"), context);
+        // The management base path (default "/management", set below) applies only on a management
+        // port of its own; otherwise the endpoints sit under the context path.
+        String ownManagePort = StringUtils.getValue(env.getProperty("management.server.port"), "");
+        boolean hasManagePort = StringUtils.isNotBlank(ownManagePort);
+        String managePort = hasManagePort ? env.getProperty("local.management.port", ownManagePort) : port;
+        String manageBasePath = hasManagePort ? env.getProperty("management.server.base-path") : context;
+        String endpointBasePath = StringUtils.getValue(env.getProperty("management.endpoints.web.base-path"), "/actuator");
+        String manageContext = StringUtils.removeLastChar(manageBasePath, "/") + StringUtils.removeLastChar(endpointBasePath, "/");
+        String swaggerUi = StringUtils.getValue(env.getProperty("springdoc.swagger-ui.path"), "/swagger-ui.html");
         String ip = WebUtils.getLocalIp();
 
         String builder = "\n------------------------------------------------------------------------\n" +
                 "\tApplication '{}' is running! Access URLs:\n" +
                 "\tProfile(s)  : {}\n" +
-                "\tHealth      : {}://localhost:{}{}/actuator/health\n" +
+                "\tHealth      : {}://localhost:{}{}/health\n" +
                 "\tManagement  : {}://localhost:{}{}\n" +
-                "\tSwagger UI  : {}://localhost:{}{}/doc.html\n" +
+                "\tSwagger UI  : {}://localhost:{}{}{}\n" +
                 "\tApp Local   : {}://localhost:{}{}\n" +
                 "\tApp External: {}://{}:{}{}\n" +
                 "------------------------------------------------------------------------";
-        // The banner has 18 placeholders and this list has 18 arguments in banner order; change
+        // The banner has 19 placeholders and this list has 19 arguments in banner order; change
         // both together.
         log.info(builder, name, profiles, protocol, managePort, manageContext, protocol, managePort, manageContext,
-                protocol, port, context, protocol, port, context, protocol, ip, port, context);
+                protocol, port, StringUtils.removeLastChar(context, "/"), swaggerUi, protocol, port, context, protocol, ip, port, context);
     }
 
     /**

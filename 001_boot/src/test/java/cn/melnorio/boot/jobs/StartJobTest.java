@@ -6,6 +6,8 @@ import cn.melnorio.boot.WJeeBoot;
 
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -15,6 +17,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.util.unit.DataSize;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * WJeeBoot.boot starts the application with the house defaults (read under Spring Boot 2.7's
@@ -28,6 +31,12 @@ class StartJobTest {
     @Test
     void bootStartsTheApplicationWithTheDefaults(CapturedOutput output) {
         WJeeBoot.boot(JobsApp.class, ARGS);
+        // the banner's URLs answer on the port the server listens on
+        for (String line : new String[]{"Health      : ", "Management  : ", "Swagger UI  : "}) {
+            Matcher url = Pattern.compile(line + "(\\S+)").matcher(output.getOut());
+            assertThat(url.find()).isTrue();
+            assertThat(new RestTemplate().getForEntity(url.group(1), String.class).getStatusCodeValue()).isEqualTo(200);
+        }
         check(JobsApp.started, null);
         Properties start = new Properties();
         start.setProperty("wjee.start.mark", "j10");
