@@ -1,5 +1,6 @@
 package cn.melnorio.boot.support;
 
+import com.baomidou.mybatisplus.annotation.FieldFill;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -21,7 +22,7 @@ public class MyBatisModel<ID> {
     protected String createdBy;
 
     @JsonIgnore
-    @TableField("created_time")
+    @TableField(value = "created_time", fill = FieldFill.INSERT)
     protected Date createdTime;
 
     @JsonIgnore
@@ -29,7 +30,7 @@ public class MyBatisModel<ID> {
     protected String updatedBy;
 
     @JsonIgnore
-    @TableField("updated_time")
+    @TableField(value = "updated_time", fill = FieldFill.INSERT_UPDATE)
     protected Date updatedTime;
 
     public ID getId() {

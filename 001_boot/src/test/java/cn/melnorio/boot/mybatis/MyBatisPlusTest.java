@@ -7,14 +7,11 @@ import cn.melnorio.boot.autoconfigure.annotation.MyBatisRepository;
 import cn.melnorio.boot.autoconfigure.mybatis.Mbps;
 import cn.melnorio.boot.autoconfigure.mybatis.datasource.DsLookupStrategy;
 import cn.melnorio.boot.cache.LocalHazelcastMember;
+import cn.melnorio.boot.support.MyBatisModel;
 import cn.melnorio.commons.domain.Pagination;
 import cn.melnorio.commons.domain.Paging;
 
 import com.baomidou.mybatisplus.annotation.DbType;
-import com.baomidou.mybatisplus.annotation.FieldFill;
-import com.baomidou.mybatisplus.annotation.IdType;
-import com.baomidou.mybatisplus.annotation.TableField;
-import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
@@ -22,7 +19,6 @@ import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerIntercept
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.session.Configuration;
@@ -82,20 +78,14 @@ class MyBatisPlusTest {
             JdbcTemplate jdbc = new JdbcTemplate(ds);
             jdbc.execute("drop table if exists j11a_book");
             jdbc.execute("create table j11a_book (id bigint auto_increment primary key, name varchar(64),"
-                    + " created_time datetime, updated_time datetime)");
+                    + " created_by varchar(32), created_time datetime, updated_by varchar(32), updated_time datetime)");
             return ds;
         }
     }
 
     @TableName("j11a_book")
-    public static class Book {
-        @TableId(type = IdType.AUTO)
-        public Long id;
+    public static class Book extends MyBatisModel<Long> {
         public String name;
-        @TableField(fill = FieldFill.INSERT)
-        public Date createdTime;
-        @TableField(fill = FieldFill.INSERT_UPDATE)
-        public Date updatedTime;
     }
 
     @MyBatisRepository(datasource = "book", readWriteSep = true)
