@@ -33,7 +33,7 @@ class TemplateTagsTest {
     @Test
     void freemarkerTagsRenderForTheLoggedInUserAndForAnonymous() throws Exception {
         String basic = Base64.getEncoder().encodeToString("alice:pw".getBytes(StandardCharsets.UTF_8));
-        String common = "<img alt='A' src='/app/a.png'/>|/app/x|wjee-boot-001-test|";
+        String common = "<img alt='A' width='20' src='/app/a.png'/>|/app/x|wjee-boot-001-test|";
         mvc.perform(get("/app/tags").contextPath("/app").header("Authorization", "Basic " + basic))
                 .andExpect(content().string(common + "ADD|dXNlcjphZGQsdXNlcjp2aWV3|Alice"));
         mvc.perform(get("/app/tags").contextPath("/app")).andExpect(content().string(common + "||"));

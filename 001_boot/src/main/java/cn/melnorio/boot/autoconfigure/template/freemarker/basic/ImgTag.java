@@ -48,23 +48,23 @@ public class ImgTag extends AbstractFreemarkerTag {
   /** Builds the img element markup from the given attributes. */
   private String getImageContent(String alt, String width, String height, String styles, String styleClass, String path) {
     StringBuilder content = new StringBuilder();
-    content.append("<img ");
+    content.append("<img");
     if (StringUtils.isNotBlank(alt)) {
       // Each optional attribute is written only when non-blank, HTML-escaped and single-quoted, so
       // its value cannot close the quote.
-      content.append("alt='").append(HtmlUtils.htmlEscape(alt)).append("'");
+      content.append(" alt='").append(HtmlUtils.htmlEscape(alt)).append("'");
     }
     if (StringUtils.isNotBlank(width)) {
-      content.append("width='").append(HtmlUtils.htmlEscape(width)).append("'");
+      content.append(" width='").append(HtmlUtils.htmlEscape(width)).append("'");
     }
     if (StringUtils.isNotBlank(height)) {
-      content.append("height='").append(HtmlUtils.htmlEscape(height)).append("'");
+      content.append(" height='").append(HtmlUtils.htmlEscape(height)).append("'");
     }
     if (StringUtils.isNotBlank(styles)) {
-      content.append("style='").append(HtmlUtils.htmlEscape(styles)).append("'");
+      content.append(" style='").append(HtmlUtils.htmlEscape(styles)).append("'");
     }
     if (StringUtils.isNotBlank(styleClass)) {
-      content.append("class='").append(HtmlUtils.htmlEscape(styleClass)).append("'");
+      content.append(" class='").append(HtmlUtils.htmlEscape(styleClass)).append("'");
     }
     // src is always written last and escaped the same way.
     content.append(" src='").append(HtmlUtils.htmlEscape(path)).append("'");
