@@ -65,7 +65,7 @@ public class WJeeBoot {
         String profiles = StringUtils.join(env.getActiveProfiles(), ",");
         // The management base path (default "/management", set below) applies only on a management
         // port of its own; otherwise the endpoints sit under the context path.
-        String ownManagePort = StringUtils.getValue(env.getProperty("management.server.port"), "");
+        String ownManagePort = env.getProperty("management.server.port");
         boolean hasManagePort = StringUtils.isNotBlank(ownManagePort);
         String managePort = hasManagePort ? env.getProperty("local.management.port", ownManagePort) : port;
         String manageBasePath = hasManagePort ? env.getProperty("management.server.base-path") : context;
