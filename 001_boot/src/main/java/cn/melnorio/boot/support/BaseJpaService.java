@@ -80,8 +80,8 @@ public abstract class BaseJpaService<T, ID extends Serializable> extends Abstrac
         // fails on unboxing.
         int pageNo = page.getPageNo() - 1;
         Integer pageSize = page.getPageSize();
-        // Every property given is sorted in the same direction.
-        return PageRequest.of(pageNo, pageSize, Sort.by(direction, property));
+        // Every property given is sorted in the same direction; none given leaves the page unsorted.
+        return PageRequest.of(pageNo, pageSize, property.length == 0 ? Sort.unsorted() : Sort.by(direction, property));
     }
 
     /**

@@ -8,6 +8,7 @@ import cn.melnorio.boot.autoconfigure.cache.WJeeCacheTemplate;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,6 +63,18 @@ class CacheTemplatesTest {
         Thread.sleep(4100);
         assertThat(redis.get("j11a:short")).isNull();
         assertThat(hazelcast.get("j11a:short")).isNull();
+    }
+
+    @Test
+    void setNoExpireReplacesAValueAndSetIfAbsentLeavesAnExistingKeysExpiry() {
+        for (WJeeCacheTemplate<?> cache : Arrays.asList(redis, hazelcast)) {
+            cache.set("j11a:n", "1", 60L);
+            cache.setNoExpire("j11a:n", "2");
+            cache.setIfAbsent("j11a:n", "3", new Date(System.currentTimeMillis() + 60000));
+            assertThat(cache.get("j11a:n")).isEqualTo("2");
+        }
+        assertThat(redis.getNativeCacheTemplate().getExpire("j11a:n")).isEqualTo(-1L);
+        redis.delete("j11a:n");
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ExtendApp {
             SecurityUserDetails user = new SecurityUserDetails();
             user.setUsername("alice");
             user.setPassword("{noop}pw");
-            user.setRealName("Alice");
+            user.setRealName("Alice & Bob");
             user.setEnabled(true);
             user.setWithExpire(0);
             user.setAuthorities(List.of(new SimpleGrantedAuthority("user:add"), new SimpleGrantedAuthority("user:view")));

@@ -35,7 +35,7 @@ class TemplateTagsTest {
         String basic = Base64.getEncoder().encodeToString("alice:pw".getBytes(StandardCharsets.UTF_8));
         String common = "<img alt='A' width='20' src='/app/a.png'/>|/app/x|wjee-boot-001-test|";
         mvc.perform(get("/app/tags").contextPath("/app").header("Authorization", "Basic " + basic))
-                .andExpect(content().string(common + "ADD|dXNlcjphZGQsdXNlcjp2aWV3|Alice"));
+                .andExpect(content().string(common + "ADD|dXNlcjphZGQsdXNlcjp2aWV3|Alice &amp; Bob"));
         mvc.perform(get("/app/tags").contextPath("/app")).andExpect(content().string(common + "||"));
     }
 

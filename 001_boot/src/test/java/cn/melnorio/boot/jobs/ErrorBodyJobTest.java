@@ -4,12 +4,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import cn.melnorio.boot.autoconfigure.exception.BasicExceptionHandler;
+import cn.melnorio.boot.autoconfigure.exception.MvcExceptionHandler;
 import cn.melnorio.boot.autoconfigure.test.CustomSpringBootTestContextBootstrapper;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.BootstrapWith;
 import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 @BootstrapWith(CustomSpringBootTestContextBootstrapper.class)
 class ErrorBodyJobTest extends JobsTestBase {
@@ -31,5 +34,12 @@ class ErrorBodyJobTest extends JobsTestBase {
         expect(get("/throw/other"), "1", "系统繁忙,请稍后再试");
         expect(get("/form"), "400", "请求Method不正确");
         expect(post("/form").contentType(MediaType.TEXT_PLAIN).content("x"), "415", "请求格式不正确");
+    }
+
+    @Test
+    void theCatchAllDoesNotShadowTheMvcHandlersWhateverTheirRegistrationOrder() throws Exception {
+        MockMvcBuilders.standaloneSetup(new JobsApp.Api())
+                .setControllerAdvice(new BasicExceptionHandler(), new MvcExceptionHandler()).build()
+                .perform(get("/form")).andExpect(jsonPath("$.status").value("400"));
     }
 }

@@ -1,11 +1,13 @@
 package cn.melnorio.boot.locks;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import cn.melnorio.boot.autoconfigure.annotation.EnableWJeeBoot;
 import cn.melnorio.boot.autoconfigure.annotation.StartDistributedLock;
+import cn.melnorio.boot.autoconfigure.locks.DistributedLock;
 import cn.melnorio.boot.cache.LocalHazelcastMember;
 import cn.melnorio.commons.exception.BusinessException;
 
@@ -47,6 +49,9 @@ class DistributedLockTest {
                 ENTERED.countDown();
                 RELEASE.await();
             }
+            if ("j11a-bad".equals(mobile)) {
+                throw new IllegalArgumentException(mobile);
+            }
             return mobile;
         }
     }
@@ -67,6 +72,8 @@ class DistributedLockTest {
     MockMvc mvc;
     @Autowired
     Booking booking;
+    @Autowired
+    DistributedLock lock;
 
     @Test
     void sameKeyIsRefusedWhileHeldOtherKeyRunsAndTheLockIsReleased() throws Exception {
@@ -84,5 +91,19 @@ class DistributedLockTest {
         RELEASE.countDown();
         holder.get();
         mvc.perform(get("/j11a/book").param("mobile", "j11a-1")).andExpect(jsonPath("$.data").value("j11a-1"));
+    }
+
+    @Test
+    void theMethodsOwnFailureIsNotA429() throws Exception {
+        mvc.perform(get("/j11a/book").param("mobile", "j11a-bad")).andExpect(jsonPath("$.status").value("400"));
+    }
+
+    @Test
+    void aHolderWhoseLockExpiredDoesNotReleaseTheNextHolders() throws Exception {
+        assertThat(lock.lock("j11a:lease", 200, 0, 0)).isTrue();
+        Thread.sleep(300);
+        assertThat(CompletableFuture.supplyAsync(() -> lock.lock("j11a:lease", 2000, 0, 0)).get()).isTrue();
+        lock.releaseLock("j11a:lease");
+        assertThat(lock.lock("j11a:lease", 200, 0, 0)).isFalse();
     }
 }

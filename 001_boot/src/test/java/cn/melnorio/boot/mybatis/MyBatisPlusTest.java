@@ -107,6 +107,7 @@ class MyBatisPlusTest {
         Configuration configuration = sqlSessionFactory.getConfiguration();
         assertThat(configuration.getLogPrefix()).isEqualTo("wjee.mybatis.");
         assertThat(configuration.getDefaultFetchSize()).isEqualTo(200);
+        assertThat(configuration.getDefaultStatementTimeout()).isEqualTo(15);
         assertThat(configuration.getJdbcTypeForNull()).isEqualTo(JdbcType.NULL);
         assertThat(books.namesLike("slave%")).containsExactly("slave-a", "slave-b");
     }

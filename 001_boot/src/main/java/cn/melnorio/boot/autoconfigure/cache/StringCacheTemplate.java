@@ -7,7 +7,7 @@ import org.springframework.cache.CacheManager;
  */
 public interface StringCacheTemplate {
 
-    void get(String key);
+    String get(String key);
 
     /**
      * timeout is a boxed Long, so callers may pass null.

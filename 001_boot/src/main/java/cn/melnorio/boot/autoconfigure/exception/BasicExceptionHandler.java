@@ -21,8 +21,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
 
 /**
- * Ordered ahead of advices that use the default order. It shares this order value with
- * MvcExceptionHandler.
+ * Ordered ahead of advices that use the default order, and after MvcExceptionHandler, whose
+ * handlers this class's Throwable catch-all would otherwise shadow.
  */
 @Order(Ordered.HIGHEST_PRECEDENCE + 100)
 @ControllerAdvice

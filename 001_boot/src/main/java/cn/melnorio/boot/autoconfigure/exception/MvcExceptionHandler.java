@@ -12,9 +12,10 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
- * Uses the same order value as BasicExceptionHandler.
+ * Ordered ahead of BasicExceptionHandler, so its handlers are consulted before that class's
+ * Throwable catch-all.
  */
-@Order(Ordered.HIGHEST_PRECEDENCE + 100)
+@Order(Ordered.HIGHEST_PRECEDENCE + 50)
 @ControllerAdvice
 public class MvcExceptionHandler {
 

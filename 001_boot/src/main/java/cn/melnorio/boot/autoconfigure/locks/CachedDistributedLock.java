@@ -1,6 +1,6 @@
 package cn.melnorio.boot.autoconfigure.locks;
 
-import cn.melnorio.commons.constants.enums.YesNoEnum;
+import java.util.UUID;
 
 /**
  * 基于缓存锁接口定义
@@ -8,6 +8,12 @@ import cn.melnorio.commons.constants.enums.YesNoEnum;
  *
  */
 public interface CachedDistributedLock extends DistributedLock {
+
+    /**
+     * A lock is stored with this process's random id and the holder thread's id, e.g.
+     * {@code 1b4e...:42}, so that releaseLock deletes only a key its own holder set.
+     */
+    String LOCK_OWNER = UUID.randomUUID() + ":";
 
     /**
      * 实现分布式锁
@@ -22,7 +28,8 @@ public interface CachedDistributedLock extends DistributedLock {
     default boolean lock(String key, long expire, int retryTimes, long sleepMillis) {
         // One first attempt plus up to retryTimes retries: retryTimes 3 gives at most 4 setCache
         // calls, and the debug lines show 2, 1, 0.
-        boolean result = setCache(key, YesNoEnum.YES.getCode(), expire);
+        String owner = LOCK_OWNER + Thread.currentThread().getId();
+        boolean result = setCache(key, owner, expire);
         // 如果获取锁失败，按照传入的重试次数进行重试
         while ((!result) && retryTimes-- > 0) {
             try {
@@ -32,7 +39,7 @@ public interface CachedDistributedLock extends DistributedLock {
                 // An interrupt while waiting gives up and reports the lock as not acquired.
                 return false;
             }
-            result = setCache(key, YesNoEnum.YES.getCode(), expire);
+            result = setCache(key, owner, expire);
         }
         return result;
     }

@@ -84,9 +84,10 @@ public class DistributedLockAspect extends AbstractAspect {
             }
         } catch (Throwable t) {
             // 如果方法是直接或被Spring标注是为Controller，捕获异常返回错误状态，否则直接抛出异常
-            if (isController) {
-                // Any throwable from a controller method, whether lock refusal or the method's own
-                // exception, becomes the 429 body; void controllers get null.
+            if (isController && t instanceof BusinessException && ApiStatusEnum.FAILURE_429.getCode().equals(String.valueOf(((BusinessException) t).getErrorCode()))) {
+                // A lock refused further down the call (a locked bean's 429 BusinessException)
+                // becomes the 429 body; void controllers get null. The method's own exceptions go
+                // on to the exception handlers.
                 return isVoid ? null : handleResponseFailure(returnType);
             }
             throw t;

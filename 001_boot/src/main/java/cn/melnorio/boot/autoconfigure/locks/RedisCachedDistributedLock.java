@@ -1,13 +1,14 @@
 package cn.melnorio.boot.autoconfigure.locks;
 
-import cn.melnorio.commons.constants.enums.YesNoEnum;
-
-import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 
 import javax.validation.constraints.NotNull;
 
+import org.springframework.data.redis.connection.RedisStringCommands.SetOption;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.types.Expiration;
 
 /**
  * 基于Redis实现分布式锁
@@ -15,6 +16,12 @@ import org.springframework.data.redis.core.StringRedisTemplate;
  *
  */
 public class RedisCachedDistributedLock implements CachedDistributedLock {
+
+    /**
+     * Deletes the key only while it still holds the caller's value.
+     */
+    private static final DefaultRedisScript<Long> RELEASE_SCRIPT = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
 
     /**
      * the Redis template
@@ -34,9 +41,10 @@ public class RedisCachedDistributedLock implements CachedDistributedLock {
     @Override
     public boolean releaseLock(String key) {
         try {
-            // Deleting the key releases the lock; any exception is reported as false instead of
-            // propagating.
-            stringRedisTemplate.delete(key);
+            // Deleting the key releases the lock, only if this thread holds it: once the lock has
+            // expired and another caller took it, that caller's key stays. Any exception is
+            // reported as false instead of propagating.
+            stringRedisTemplate.execute(RELEASE_SCRIPT, Collections.singletonList(key), LOCK_OWNER + Thread.currentThread().getId());
             return true;
         } catch (Exception e) {
             return false;
@@ -49,16 +57,11 @@ public class RedisCachedDistributedLock implements CachedDistributedLock {
             if (key == null || value == null) {
                 return false;
             } else {
-                // SETNX succeeds only if the key is absent, which is what makes the lock
-                // exclusive.
-                Boolean status = connection.setNX(key.getBytes(), YesNoEnum.YES.getCode().getBytes());
+                // SET NX succeeds only if the key is absent, which is what makes the lock
+                // exclusive; the expiry in milliseconds is set in the same command.
+                Boolean status = connection.set(key.getBytes(), value.getBytes(), Expiration.milliseconds(expireMills), SetOption.SET_IF_ABSENT);
                 // A null reply counts as not acquired, so the caller retries or fails.
-                if (status == null || !status) {
-                    return false;
-                } else {
-                    // The expiry is applied in milliseconds after the key has been created.
-                    return stringRedisTemplate.expire(key, expireMills, TimeUnit.MILLISECONDS);
-                }
+                return status != null && status;
             }
         });
     }

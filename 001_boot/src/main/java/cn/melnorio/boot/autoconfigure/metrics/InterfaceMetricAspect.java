@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -76,14 +77,19 @@ public class InterfaceMetricAspect extends AbstractAspect {
             // the caller sees.
             throw t;
         } finally {
-            handleMonitor(method, t);
+            try {
+                handleMonitor(method, t);
+            } catch (RejectedExecutionException e) {
+                // A full or stopped pool drops this report; the caller still gets the method's
+                // own result or failure.
+            }
         }
     }
 
     private void handleMonitor(final Method method, Throwable t) {
-        // Only failed calls are reported; successful calls, and a missing or empty publisher list,
-        // return here.
-        if (publishers == null || t == null || publishers.length <= 0) {
+        // Only failed calls are reported; successful calls, a method that could not be resolved,
+        // and a missing or empty publisher list return here.
+        if (publishers == null || t == null || method == null || publishers.length <= 0) {
             return;
         }
         // The annotation is read on the calling thread. The message is then built and published on

@@ -54,7 +54,7 @@ public class DefaultMyBatisConfigurationCustomizer implements MyBatisConfigurati
         //设置数据库执行语句超时时间
         //这个设置是在抛出异常之前，驱动程序等待数据库返回请求结果的秒数。
         //这个参数可以被查询设置覆盖。
-        configuration.setDefaultStatementTimeout(15000);
+        configuration.setDefaultStatementTimeout(15);
         //当没有为参数提供特定的 JDBC类型时，为空值指定 JDBC 类型
         configuration.setJdbcTypeForNull(JdbcType.NULL);
 

@@ -46,8 +46,8 @@ public class MyBatisConfigurationCustomizer implements ConfigurationCustomizer, 
         configuration.setLogImpl(Slf4jImpl.class);
         // Hints the driver to fetch 200 rows per round trip.
         configuration.setDefaultFetchSize(200);
-        // 15 * 1000 = 15000; MyBatis reads this value as seconds.
-        configuration.setDefaultStatementTimeout(15 * 1000);
+        // MyBatis reads this value as seconds: 15 s.
+        configuration.setDefaultStatementTimeout(15);
         // Null parameters without a jdbcType are bound as JdbcType.NULL instead of the MyBatis
         // default OTHER.
         configuration.setJdbcTypeForNull(JdbcType.NULL);

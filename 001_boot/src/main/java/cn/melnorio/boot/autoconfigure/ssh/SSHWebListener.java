@@ -67,8 +67,9 @@ public class SSHWebListener implements ServletContextListener {
         List<String> tempPortMapList =
             CollectionUtils.tokenizeToList(tempPortMapping, portMappingDelimiter);
         List<String> fromList = CollectionUtils.tokenizeToList(tempPortMapList.get(0), ":");
-        List<String> toList = CollectionUtils.tokenizeToList(tempPortMapList.get(1), ":");
-        // The target must be exactly host and port; any other entry is skipped silently.
+        List<String> toList = CollectionUtils.tokenizeToList(tempPortMapList.size() > 1 ? tempPortMapList.get(1) : "", ":");
+        // The target must be exactly host and port; any other entry, one without the delimiter
+        // too, is skipped silently.
         if (CollectionUtils.isEmpty(fromList)
             || CollectionUtils.isEmpty(toList)
             || toList.size() != 2) {

@@ -2,10 +2,10 @@ package cn.melnorio.boot.autoconfigure.support;
 
 import cn.melnorio.boot.autoconfigure.jpa.SpecBuilder;
 import cn.melnorio.boot.autoconfigure.jpa.Specifications;
-import cn.melnorio.boot.commons.callback.Executable;
 import cn.melnorio.boot.exception.BusinessException;
 
 import java.io.Serializable;
+import java.util.function.Function;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -51,10 +51,11 @@ public abstract class BaseJpaService<T, ID extends Serializable> extends BaseSer
    * @return
    * @throws BusinessException
    */
-  protected Example<T> convertExample(T t, Executable<ExampleMatcher> execute)
+  protected Example<T> convertExample(T t, Function<ExampleMatcher, ExampleMatcher> execute)
       throws BusinessException {
     ExampleMatcher matcher = ExampleMatcher.matching();
-    execute.execute(matcher);
+    // ExampleMatcher is immutable: the matcher the callback returns is the one used.
+    matcher = execute.apply(matcher);
     return Example.of(t, matcher);
   }
 
@@ -71,8 +72,8 @@ public abstract class BaseJpaService<T, ID extends Serializable> extends BaseSer
     // gives a negative index, which PageRequest.of rejects.
     Integer pageNo = Integer.valueOf(page.getPageNo()) - 1;
     Integer pageSize = page.getPageSize();
-    // All given properties sort in the same direction.
-    return PageRequest.of(pageNo, pageSize, new Sort(direction, property));
+    // All given properties sort in the same direction; none given leaves the page unsorted.
+    return PageRequest.of(pageNo, pageSize, property.length == 0 ? Sort.unsorted() : new Sort(direction, property));
   }
 
   /**

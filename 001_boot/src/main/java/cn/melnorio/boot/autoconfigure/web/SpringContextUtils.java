@@ -166,7 +166,7 @@ public class SpringContextUtils implements ApplicationContextAware, Initializing
 				}
 			}
 		}
-		return parseLockKey;
+		return Objects.toString(parseLockKey, "");
 	}
 
 	public static Set<Class<?>> findAllClasses(String scanPackages, Class<? extends Annotation> clz) {

@@ -64,8 +64,9 @@ public class SSHWebListener implements ServletContextListener {
                 // With "->" as the delimiter, "8080->db:3306" forwards port 8080 to db:3306.
                 List<String> tempPortMapList = CollectionUtils.tokenizeToList(tempPortMapping, portMappingDelimiter);
                 List<String> fromList = CollectionUtils.tokenizeToList(tempPortMapList.get(0), ":");
-                List<String> toList = CollectionUtils.tokenizeToList(tempPortMapList.get(1), ":");
-                // The to part must be exactly host:port; any mapping that fails this is skipped.
+                List<String> toList = CollectionUtils.tokenizeToList(tempPortMapList.size() > 1 ? tempPortMapList.get(1) : "", ":");
+                // The to part must be exactly host:port; any mapping that fails this, or has no
+                // delimiter, is skipped.
                 if (CollectionUtils.isEmpty(fromList) || CollectionUtils.isEmpty(toList) || toList.size() != 2) {
                     continue;
                 }

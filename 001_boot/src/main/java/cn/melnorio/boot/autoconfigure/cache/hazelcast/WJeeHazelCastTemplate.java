@@ -61,7 +61,7 @@ public class WJeeHazelCastTemplate implements WJeeCacheTemplate<HazelcastInstanc
 
     @Override
     public void setNoExpire(String key, String value) {
-        cache().putIfAbsent(key, value);
+        cache().set(key, value);
     }
 
     @Override

@@ -55,13 +55,15 @@ public class WJeeRedisTemplate implements WJeeCacheTemplate<StringRedisTemplate>
 
     @Override
     public void setIfAbsent(String key, String value, Date expireDate) {
-        stringRedisTemplate.opsForValue().setIfAbsent(key, value);
-        stringRedisTemplate.expireAt(key, expireDate);
+        // The expiry is set only on a key this call created; an existing key keeps its own.
+        if (Boolean.TRUE.equals(stringRedisTemplate.opsForValue().setIfAbsent(key, value))) {
+            stringRedisTemplate.expireAt(key, expireDate);
+        }
     }
 
     @Override
     public void setNoExpire(String key, String value) {
-        stringRedisTemplate.opsForValue().setIfAbsent(key, value);
+        stringRedisTemplate.opsForValue().set(key, value);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class MbpConfigCustomizer implements Ordered, MybatisPlusPropertiesCustom
         configuration.setLogPrefix("wjee.mybatis.");
         configuration.setLogImpl(Slf4jImpl.class);
         configuration.setDefaultFetchSize(200);
-        configuration.setDefaultStatementTimeout(15000);
+        configuration.setDefaultStatementTimeout(15);
         // Null parameters without an explicit jdbcType are bound as JDBC NULL rather than
         // MyBatis's default OTHER.
         configuration.setJdbcTypeForNull(JdbcType.NULL);

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 获取登录用户的Security属性
@@ -29,9 +30,10 @@ public class SecurityAuthentication extends AbstractFreemarkerTag {
 		// Any failure reading or writing the value is caught, so the tag renders nothing and the
 		// page still renders.
 		try {
-			// Reads the property through its bean getter, e.g. "mobile" calls getMobile().
+			// Reads the property through its bean getter, e.g. "mobile" calls getMobile(), and
+			// writes it HTML-escaped.
 			String value = BeanUtils.getProperty(SpringSecurityUtils.getUserDetails(), property);
-			env.getOut().write(value);
+			env.getOut().write(HtmlUtils.htmlEscape(value));
 		} catch (Exception e) {
 		}
 	}
