@@ -93,6 +93,8 @@ class GoalsTest {
         for (String column : new String[]{"user_name", "age", "birthday", "created_by", "updated_time"}) {
             assertTrue(xml.contains(column), column);
         }
+        // an ordinary date column is updated like the others
+        assertTrue(xml.contains("birthday = #{birthday, jdbcType=DATE}"), xml);
         Document mapper = parse("src/main/resources/spring/mybatis/sys/UserTagMapper.xml");
         assertEquals("com.example.demo.sys.repository.UserTagRepository", mapper.getDocumentElement().getAttribute("namespace"));
         // the key is the last column and is left out: the INSERT must still run
