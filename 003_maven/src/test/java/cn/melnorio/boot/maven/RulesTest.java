@@ -3,7 +3,6 @@ package cn.melnorio.boot.maven;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +35,11 @@ class RulesTest {
         assertEquals("TIMESTAMP", map("datetime").getMyBatisType());
         assertEquals(Date.class, map("date").getJavaType());
         assertEquals(String.class, map("char(16)").getJavaType());
-        assertNull(map("json"));
+        // types with no constant of their own still map, so the metadata read goes on
+        assertEquals(Boolean.class, map("bit(1)").getJavaType());
+        assertEquals("BIT", map("bit(1)").getMyBatisType());
+        assertEquals(String.class, map("json").getJavaType());
+        assertEquals("VARCHAR", map("time").getMyBatisType());
     }
 
     @Test

@@ -29,6 +29,7 @@ public enum JdbcTypeMapper {
     DECIMAL("DECIMAL", BigDecimal.class, "DECIMAL"),
     FLOAT("FLOAT", Float.class, "FLOAT"),
     DOUBLE("DOUBLE", Double.class, "DOUBLE"),
+    BIT("BIT", Boolean.class, "BIT"),
     CHAR("CHAR", String.class, "CHAR"),
     VARCHAR("VARCHAR", String.class, "VARCHAR"),
     TINYTEXT("TINYTEXT", String.class, "VARCHAR"),
@@ -66,14 +67,14 @@ public enum JdbcTypeMapper {
      * get mapping type
      *
      * @param code database field type
-     * @return mapping type, null if none matches
+     * @return mapping type, VARCHAR if none matches
      */
     public static final JdbcTypeMapper getMappingType(String code) throws CodeGenException {
         String tempValue = "";
         if (StringUtils.isNotBlank(code)) {
             tempValue = StringUtils.upperCase(code);
         }
-        JdbcTypeMapper jdbcTypeMapper = null;
+        JdbcTypeMapper jdbcTypeMapper = VARCHAR;
         for (JdbcTypeMapper mapper : JdbcTypeMapper.values()) {
             if (StringUtils.equals(mapper.getDataBaseType(), tempValue)) {
                 jdbcTypeMapper = mapper;

@@ -39,8 +39,8 @@ public class MySqlMetaLoader implements MetaLoader {
                     // unsigned" becomes "INT".
                     String fieldType = CodeGenUtils.treatColumnType(rs.getString("Type"));
                     JdbcTypeMapper jdbcTypeMapper = JdbcTypeMapper.getMappingType(fieldType);
-                    // Every column type needs a JdbcTypeMapper constant, because getMappingType
-                    // returns null for an unknown type.
+                    // A type with no JdbcTypeMapper constant of its own, e.g. TIME or JSON, maps
+                    // as VARCHAR to a String field.
                     String mappingMybatisFieldType = jdbcTypeMapper.getMyBatisType();
                     String fieldComment = rs.getString("Comment");
                     String extra = rs.getString("Extra");
