@@ -3,6 +3,7 @@ package cn.melnorio.boot.maven;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.melnorio.boot.maven.apidoc.ApiDocMojo;
@@ -21,6 +22,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,8 +127,7 @@ class GoalsTest {
     void codegenReportsAMissingTable(@TempDir File other) throws Exception {
         File config = new File(other, "src/main/resources/config.xml");
         FileUtils.write(config, read("src/main/resources/config.xml").replace("user_info", "no_such_table"), UTF_8);
-        mojo(new CodeGenMojo(), other).execute();
-        assertEquals(List.of("error JDBC异常"), logged);
+        assertEquals("JDBC异常", assertThrows(MojoExecutionException.class, () -> mojo(new CodeGenMojo(), other).execute()).getMessage());
         assertFalse(new File(other, "src/main/java").exists());
     }
 

@@ -4,6 +4,7 @@ import cn.melnorio.boot.maven.AbstractGenerateMojo;
 import cn.melnorio.boot.maven.commons.context.Context;
 import cn.melnorio.boot.maven.commons.exceptions.CodeGenException;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugins.annotations.Execute;
 import org.apache.maven.plugins.annotations.LifecyclePhase;
 import org.apache.maven.plugins.annotations.Mojo;
@@ -14,14 +15,14 @@ import org.apache.maven.plugins.annotations.ResolutionScope;
 public class CodeGenMojo extends AbstractGenerateMojo {
 
     @Override
-    public void execute() {
+    public void execute() throws MojoExecutionException {
         try {
             // The context must be loaded first, because the generator and every coder read it
             // through Context.getContext().
             Context.loadContext(getSrcPath(), configLocation);
             GeneratorFactory.newinstance().generate();
         } catch (CodeGenException e) {
-            getLog().error(e.getErrorDesc(), e);
+            throw new MojoExecutionException(e.getErrorDesc(), e);
         }
     }
 

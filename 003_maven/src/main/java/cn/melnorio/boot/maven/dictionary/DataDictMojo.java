@@ -22,9 +22,8 @@ public class DataDictMojo extends AbstractGenerateMojo {
             Context.loadContext(getSrcPath(), configLocation);
             new DDGenerator().generate(getOutPutDir("dictionary"));
         } catch (Exception e) {
-            // Failures are only logged, not rethrown, so a failed generation does not fail the
-            // build.
-            getLog().error("data dictionary generate fail", e);
+            // A failed generation fails the build.
+            throw new MojoExecutionException("data dictionary generate fail", e);
         }
     }
 }
