@@ -185,11 +185,11 @@ class SecurityApiTest {
     }
 
     @Test
-    void internalApisOnlyFromTheAllowedDomain() throws Exception {
-        assertEquals("pong", send("http://api.internal.test/internal/ping", Map.of()));
-        assertEquals("inner", send("http://api.internal.test/inner", Map.of()));
-        for (String url : new String[]{"http://www.outside.test/internal/ping", "http://www.outside.test/inner"}) {
-            assertEquals(4031, JacksonUtils.fromJson(send(url, Map.of())).get("status").asInt());
+    void internalApisOnlyFromPagesOfTheAllowedDomain() throws Exception {
+        assertEquals("pong", from("http://www.internal.test/a", "http://api.internal.test/internal/ping"));
+        assertEquals("inner", from("http://www.internal.test/a", "http://api.internal.test/inner"));
+        for (String url : new String[]{"http://api.internal.test/internal/ping", "http://api.internal.test/inner"}) {
+            assertEquals(4031, JacksonUtils.fromJson(from("http://www.outside.test/a", url)).get("status").asInt());
         }
     }
 
@@ -203,6 +203,10 @@ class SecurityApiTest {
         MockHttpServletRequestBuilder request = get(url);
         params.forEach(request::param);
         return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+    }
+
+    private String from(String referer, String url) throws Exception {
+        return mvc.perform(get(url).header("Referer", referer)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     }
 
     private static SignBody envelope(String appKey, String bizData, String token) {

@@ -64,7 +64,7 @@ public class AccessFilter implements Filter {
                 return true;
             }
 
-            String referer = request.getRequestURL().toString();
+            String referer = request.getHeader("Referer");
             return RegExpUtils.isOfDomain(referer, this.allowDomain);
         } catch (Exception e) {
             log.warn("access check failed: {}", e.getMessage());

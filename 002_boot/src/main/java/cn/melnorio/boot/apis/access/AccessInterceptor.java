@@ -57,7 +57,7 @@ public class AccessInterceptor implements HandlerInterceptor, Ordered {
 
     private boolean isOfAllowDomain(HttpServletRequest request) {
         try {
-            String referer = request.getRequestURL().toString();
+            String referer = request.getHeader("Referer");
             return RegExpUtils.isOfDomain(referer, this.allowDomain);
         } catch (Exception e) {
             return false;

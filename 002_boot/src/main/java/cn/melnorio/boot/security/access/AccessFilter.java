@@ -73,7 +73,7 @@ public class AccessFilter implements Filter {
                 return true;
             }
 
-            String s = request.getRequestURL().toString();
+            String s = request.getHeader("Referer");
             return RegExpUtils.isOfDomain(s, this.allowDomain);
         } catch (Exception e) {
             log.warn("access domain check failed: {}", e.getMessage());

@@ -66,7 +66,7 @@ public class AccessInterceptor implements HandlerInterceptor, Ordered {
                 return true;
             }
 
-            String s = request.getRequestURL().toString();
+            String s = request.getHeader("Referer");
             isAllow = RegExpUtils.isOfDomain(s, allowDomain);
         } catch (Exception e) {
             isAllow = false;
