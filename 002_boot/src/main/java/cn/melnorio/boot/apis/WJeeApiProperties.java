@@ -37,11 +37,11 @@ public class WJeeApiProperties {
     @Data
     public static class SignApiConfig {
         /**
-         * Default pair, added by getAllKeySecretMap unless either value is blank.
+         * A pair of its own, added by getAllKeySecretMap unless either value is blank (none by default).
          */
-        private String appKey = "wjee";
+        private String appKey;
 
-        private String appSecret = "wjee";
+        private String appSecret;
 
         private Map<String, String> extSecrets = new HashMap<>();
 
@@ -65,7 +65,7 @@ public class WJeeApiProperties {
 
     @Data
     public static class SecurityApiConfig {
-        private String md5Secret = "wjee";
+        private String md5Secret;
         private String selfPrivateKey;
         private String selfPublicKey;
         private String thirdPublicKey;

@@ -73,6 +73,8 @@ class SecurityApiTest {
     static void rsaKeys(DynamicPropertyRegistry registry) {
         registry.add("wjee.security.rsa-apis.app1.self-private-key", () -> base64(SERVER.getPrivate()));
         registry.add("wjee.security.rsa-apis.app1.third-public-key", () -> base64(CLIENT.getPublic()));
+        registry.add("wjee.security.rsa-apis.app3.self-private-key", () -> base64(SERVER.getPrivate()));
+        registry.add("wjee.security.rsa-apis.app3.third-public-key", () -> base64(CLIENT.getPublic()));
     }
 
     @RestController
@@ -144,6 +146,8 @@ class SecurityApiTest {
         SignBody stale = rsa("{}", token).setTimestamp(String.valueOf(System.currentTimeMillis() / 1000 - 3600));
         assertEquals("请校正您的系统时间", postJson("/rsa", stale.sign("sign", "rsa-secret")).get("message").asText());
         assertEquals("认证Token缺失", postJson("/rsa", rsa("{}", null).sign("sign", "rsa-secret")).get("message").asText());
+        SignBody noSecret = rsa("{}", token).setAppKey("app3").sign("sign", "wjee");
+        assertEquals("未找到对应的AppKey配置", postJson("/rsa", noSecret).get("message").asText());
     }
 
     @Test

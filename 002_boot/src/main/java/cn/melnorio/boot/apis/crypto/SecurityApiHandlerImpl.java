@@ -28,7 +28,7 @@ public class SecurityApiHandlerImpl implements SecurityApiHandler {
     @Override
     public String handleRequest(String rawReqJson) {
         try {
-            if (StringUtils.isBlank(rawReqJson)) {
+            if (StringUtils.isBlank(rawReqJson) || StringUtils.isBlank(this.md5Secret)) {
                 throw ApiStatusEnum.FAILURE_400.toEx();
             }
 

@@ -8,7 +8,7 @@ import lombok.Data;
 @Data
 public class RsaHandlerConfig {
 
-    private String md5Secret = "wjee";
+    private String md5Secret;
 
     private String selfPrivateKey;
 

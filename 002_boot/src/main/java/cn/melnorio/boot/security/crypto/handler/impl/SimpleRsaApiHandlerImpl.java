@@ -102,7 +102,7 @@ public class SimpleRsaApiHandlerImpl extends SecurityApiHandlerAdapter {
                 .setSign(sign);
 
         RsaHandlerConfig rsaHandlerConfig = getHandlerConfig(appKey);
-        if (rsaHandlerConfig == null) {
+        if (rsaHandlerConfig == null || StringUtils.isBlank(rsaHandlerConfig.getMd5Secret())) {
             throw new BizException(400, "未找到对应的AppKey配置");
         }
 
