@@ -1,1 +1,1 @@
-<@wjee.image path="/a.png" alt="A" width="9"/>|<@wjee.shout text="hi"/>
+<@wjee.image path="/a.png" alt=RequestParameters.alt!"A" width="9"/>|<@wjee.shout text="hi"/>

@@ -108,6 +108,8 @@ class WebJobsTest {
     void freemarkerTagsAndDynamicTemplates() throws Exception {
         mvc.perform(get("/view").param("name", "img"))
                 .andExpect(content().string("<img alt='A' width='9' src='/a.png'/>|HI"));
+        mvc.perform(get("/view").param("name", "img").param("alt", "<b>'"))
+                .andExpect(content().string("<img alt='&lt;b&gt;&#39;' width='9' src='/a.png'/>|HI"));
         mvc.perform(get("/view").param("name", "dyn")).andExpect(content().string("dyn 2"));
     }
 

@@ -14,6 +14,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * Renders the "image" directive as an img tag whose src is prefixed with the context path.
  */
@@ -41,28 +43,28 @@ public class ImgTag extends SpringFreemarkerTag {
   }
 
   /**
-   * Optional attributes appear only when non-blank, each in single quotes after a space; src and the closing
-   * "/>" are always written.
+   * Optional attributes appear only when non-blank, each HTML-escaped in single quotes after a space; src and
+   * the closing "/>" are always written.
    */
   private String getImageContent(String alt, String width, String height, String styles, String styleClass, String path) {
     StringBuilder content = new StringBuilder();
     content.append("<img");
     if (StringUtils.isNotBlank(alt)) {
-      content.append(" alt='").append(alt).append("'");
+      content.append(" alt='").append(HtmlUtils.htmlEscape(alt)).append("'");
     }
     if (StringUtils.isNotBlank(width)) {
-      content.append(" width='").append(width).append("'");
+      content.append(" width='").append(HtmlUtils.htmlEscape(width)).append("'");
     }
     if (StringUtils.isNotBlank(height)) {
-      content.append(" height='").append(height).append("'");
+      content.append(" height='").append(HtmlUtils.htmlEscape(height)).append("'");
     }
     if (StringUtils.isNotBlank(styles)) {
-      content.append(" style='").append(styles).append("'");
+      content.append(" style='").append(HtmlUtils.htmlEscape(styles)).append("'");
     }
     if (StringUtils.isNotBlank(styleClass)) {
-      content.append(" class='").append(styleClass).append("'");
+      content.append(" class='").append(HtmlUtils.htmlEscape(styleClass)).append("'");
     }
-    content.append(" src='").append(path).append("'");
+    content.append(" src='").append(HtmlUtils.htmlEscape(path)).append("'");
     content.append("/>");
     return content.toString();
   }
