@@ -40,6 +40,8 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -97,16 +99,18 @@ class ApiLogTest {
     }
 
     @Test
-    void formCredentialsAreMaskedAndBlackListedUrisSkipped() throws Exception {
+    void formAndQueryCredentialsAreMaskedAndBlackListedUrisSkipped() throws Exception {
         mvc.perform(post("/api/login").contentType(MediaType.APPLICATION_FORM_URLENCODED).param("username", "tom").param("password", "s3cret"));
         mvc.perform(get("/api/skip"));
+        mvc.perform(get("/api/login?username=tom&password=s3cret"));
 
-        assertEquals(1, Hooks.LOGS.size());
+        assertEquals(2, Hooks.LOGS.size());
         ApiLogBody log = Hooks.LOGS.get(0);
         assertTrue(log.getRequest().getBody().contains("tom"));
         assertFalse(log.getRequest().getBody().contains("s3cret"));
         assertEquals(32, log.getTraceId().length());
         assertNull(log.getBusiness());
+        assertEquals("{\"query\":\"username=tom&password=******\"}", Hooks.LOGS.get(1).getRequest().getBody());
     }
 
     @Test
@@ -147,7 +151,7 @@ class ApiLogTest {
             return Map.of("status", 200, "traceId", MDC.get("TraceId"), "bizTraceId", MDC.get("BizTraceId"));
         }
 
-        @PostMapping("/api/login")
+        @RequestMapping(path = "/api/login", method = {RequestMethod.GET, RequestMethod.POST})
         public String login(String username, String password) {
             return "ok";
         }

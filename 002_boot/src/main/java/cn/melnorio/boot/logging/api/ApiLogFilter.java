@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -200,10 +201,13 @@ public class ApiLogFilter implements Filter {
             if (StringUtils.isNotBlank(reqContentType)) {
                 reqMediaType = MediaType.valueOf(reqContentType);
             }
-            // For GET only the raw query string is logged, under the key "query". The value may be
-            // null.
+            // For GET only the query string is logged, under the key "query", securityFields masked
+            // as in the bodies below. The value may be null.
             if (HttpMethodEnum.GET.name().equalsIgnoreCase(requestMethod)) {
-                String queryString = httpServletRequest.getQueryString();
+                String queryString = Optional.ofNullable(httpServletRequest.getQueryString()).map(q -> Arrays.stream(q.split("&"))
+                        .map(p -> CollectionUtils.containsIgnoreCase(securityFields, StringUtils.substringBefore(p, "="))
+                                ? StringUtils.substringBefore(p, "=") + "=" + StringUtils.safeValue(StringUtils.substringAfter(p, "=")) : p)
+                        .collect(Collectors.joining("&"))).orElse(null);
                 Map<String, String> queryMap = MapUtils.of("query", queryString).ok();
                 apiLogBody.getRequest().setBody(JacksonUtils.toJson(queryMap));
             } else {
@@ -212,13 +216,15 @@ public class ApiLogFilter implements Filter {
                     Object requestBody = httpServletRequest.getAttribute("LogRequestBody");
                     Map<String, String> bodyMap = JacksonUtils.convertMap(JacksonUtils.toJson(requestBody));
                     // 安全字段脱敏
-                    Map<String, String> treatJsonMap = Optional.ofNullable(bodyMap).orElse(new HashMap<>()).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, tempEntry -> {
+                    // Collected into a HashMap, which takes null values (Collectors.toMap throws on them)
+                    Map<String, String> treatJsonMap = Optional.ofNullable(bodyMap).orElse(new HashMap<>()).entrySet().stream().collect(HashMap::new, (treatMap, tempEntry) -> {
                         String key = tempEntry.getKey();
                         if (CollectionUtils.containsIgnoreCase(securityFields, key)) {
-                            return StringUtils.safeValue(tempEntry.getValue());
+                            treatMap.put(key, StringUtils.safeValue(tempEntry.getValue()));
+                            return;
                         }
-                        return tempEntry.getValue();
-                    }));
+                        treatMap.put(key, tempEntry.getValue());
+                    }, Map::putAll);
                     apiLogBody.getRequest().setBody(JacksonUtils.toJson(treatJsonMap));
                 } else if (reqMediaType != null && reqMediaType.isCompatibleWith(MediaType.APPLICATION_FORM_URLENCODED)) {
                     // FORM 表单

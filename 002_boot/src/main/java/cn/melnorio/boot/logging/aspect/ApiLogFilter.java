@@ -353,11 +353,14 @@ public class ApiLogFilter implements Filter {
                 reqMediaType = MediaType.valueOf(reqContentType);
             }
 
-            // GET is checked first, so for GET only the raw query string is kept. Example:
-            // {"query":"a=1&b=2"}.
+            // GET is checked first, so for GET only the query string is kept, securityFields masked
+            // as in the bodies below. Example: {"query":"a=1&password=******"}.
             if (HttpMethodEnum.GET.name().equalsIgnoreCase(requestMethod)) {
                 //Get请求,需要记录请求内容
-                String queryString = httpServletRequest.getQueryString();
+                String queryString = Optional.ofNullable(httpServletRequest.getQueryString()).map(q -> Arrays.stream(q.split("&"))
+                        .map(p -> CollectionUtils.containsIgnoreCase(securityFields, StringUtils.substringBefore(p, "="))
+                                ? StringUtils.substringBefore(p, "=") + "=" + StringUtils.safeValue(StringUtils.substringAfter(p, "=")) : p)
+                        .collect(Collectors.joining("&"))).orElse(null);
                 Map<String, String> queryMap = MapUtils.of("query", queryString).ok();
                 apiLogBody.getRequest().setBody(JacksonUtils.toJson(queryMap));
             } else if (isMediaType(reqMediaType, MediaType.APPLICATION_JSON)) {
