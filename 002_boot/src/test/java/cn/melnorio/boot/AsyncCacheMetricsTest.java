@@ -88,8 +88,10 @@ class AsyncCacheMetricsTest {
         cache.setIfAbsent(a, "2", 60);
         cache.setNoExpire(b, "x");
         assertEquals(Map.of(a, "1", b, "x"), cache.multiGet(Arrays.asList(a, b, " ")));
+        cache.setIfAbsent(a, "3", new Date(System.currentTimeMillis() + 20000));
+        assertEquals("1", cache.get(a));
         long ttl = cache.getNativeCacheTemplate().getExpire(a);
-        assertTrue(ttl > 0 && ttl <= 60, "ttl " + ttl);
+        assertTrue(ttl > 20 && ttl <= 60, "ttl " + ttl);
         cache.set(b, "y", new Date(System.currentTimeMillis() + 30000));
         ttl = cache.getNativeCacheTemplate().getExpire(b);
         assertTrue(ttl > 0 && ttl <= 30, "ttl " + ttl);

@@ -51,8 +51,8 @@ public class WJeeRedisTemplate implements WJeeCacheTemplate<StringRedisTemplate>
 
     @Override
     public void setIfAbsent(String key, String value, Date expirationAt) {
-        stringRedisTemplate.opsForValue().setIfAbsent(key, value);
-        stringRedisTemplate.expireAt(key, expirationAt);
+        // One SET NX PX: an existing key keeps its value and its expiry.
+        stringRedisTemplate.opsForValue().setIfAbsent(key, value, expirationAt.getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
     }
 
     @Override

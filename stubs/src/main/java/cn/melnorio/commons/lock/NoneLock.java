@@ -9,22 +9,30 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 
 /**
- * A Lock that only carries the key of a lock held elsewhere (e.g. in Redis).
+ * A Lock that only carries the key of a lock held elsewhere (e.g. in Redis) and the value its
+ * holder stored under that key.
  */
 public class NoneLock implements Lock {
 
     private final String name;
 
-    private NoneLock(String name) {
+    private final String value;
+
+    private NoneLock(String name, String value) {
         this.name = name;
+        this.value = value;
     }
 
-    public static NoneLock of(String name) {
-        return new NoneLock(name);
+    public static NoneLock of(String name, String value) {
+        return new NoneLock(name, value);
     }
 
     public String getName() {
         return name;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     @Override
