@@ -90,7 +90,7 @@ class MyBatisJobsTest {
         Configuration configuration = factory.getConfiguration();
         assertEquals("wjee.mybatis.", configuration.getLogPrefix());
         assertEquals(200, configuration.getDefaultFetchSize());
-        assertEquals(15000, configuration.getDefaultStatementTimeout());
+        assertEquals(15, configuration.getDefaultStatementTimeout());
         assertEquals(JdbcType.NULL, configuration.getJdbcTypeForNull());
     }
 

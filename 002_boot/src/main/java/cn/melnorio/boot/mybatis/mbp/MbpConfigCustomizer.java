@@ -49,7 +49,7 @@ public class MbpConfigCustomizer implements Ordered, MybatisPlusPropertiesCustom
         // A hint to the driver to fetch 200 rows per round trip.
         configuration.setDefaultFetchSize(200);
         //这里控制查询超时15s，若查询时间太长会抛出异常
-        configuration.setDefaultStatementTimeout(15 * 1000);
+        configuration.setDefaultStatementTimeout(15);
         // Null parameters without an explicit jdbcType are bound as NULL instead of MyBatis's
         // default OTHER.
         configuration.setJdbcTypeForNull(JdbcType.NULL);
