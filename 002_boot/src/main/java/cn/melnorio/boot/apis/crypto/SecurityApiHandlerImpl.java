@@ -95,6 +95,8 @@ public class SecurityApiHandlerImpl implements SecurityApiHandler {
             String appName = SpringUtils.getProperty("spring.application.name");
             String iss = MapUtils.getValue(claims, "iss");
             return StringUtils.equals(iss, "*") || (StringUtils.isNotBlank(appName) && appName.equalsIgnoreCase(iss));
+        } catch (BizException e) {
+            throw e;
         } catch (Exception e) {
             throw new BizException("handleVerifyToken fail", e);
         }

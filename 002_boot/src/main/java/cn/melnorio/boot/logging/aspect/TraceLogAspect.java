@@ -22,6 +22,7 @@ public class TraceLogAspect extends AbstractAspect {
 
     @Around(value = "@annotation(traceLog)")
     public Object doBeforeLog(ProceedingJoinPoint point, TraceLog traceLog) throws Throwable {
+        String outerBizTraceId = MdcUtils.get("BizTraceId");
         try {
             //在MDC中，保存一份最新的bizTraceId
             String bizTraceId = this.getBizTraceId(point, traceLog);
@@ -30,9 +31,10 @@ public class TraceLogAspect extends AbstractAspect {
 
             return point.proceed();
         } finally {
-            // The key is removed, not restored. After a nested @TraceLog call returns, the outer
-            // method has no BizTraceId.
+            // The outer value is restored, so after a nested @TraceLog call the outer method keeps
+            // its BizTraceId; without one the key is removed.
             MdcUtils.remove("BizTraceId");
+            MdcUtils.set("BizTraceId", outerBizTraceId);
         }
     }
 

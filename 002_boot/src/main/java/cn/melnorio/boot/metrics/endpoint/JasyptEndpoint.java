@@ -30,6 +30,9 @@ public class JasyptEndpoint {
         if (StringUtils.isAnyBlank(value)) {
             return R.fail(ApiStatusEnum.FAILURE_403);
         }
+        if (stringEncryptor == null) {
+            return R.fail(ApiStatusEnum.FAILURE);
+        }
         String textValue = stringEncryptor.encrypt(value);
         return R.ok(textValue);
     }

@@ -61,7 +61,13 @@ public class MonitorAspect extends AbstractAspect {
         monitorMessage.setDesc(monitor.desc());
 
         // Every publisher receives the same MonitorMessage instance, one after another on the
-        // calling thread.
-        Arrays.stream(publishers).forEach(p -> p.publish(monitorMessage));
+        // calling thread. A publisher's failure is attached to t, which is rethrown unchanged.
+        Arrays.stream(publishers).forEach(p -> {
+            try {
+                p.publish(monitorMessage);
+            } catch (Exception e) {
+                t.addSuppressed(e);
+            }
+        });
     }
 }
