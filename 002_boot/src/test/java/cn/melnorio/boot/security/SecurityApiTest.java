@@ -73,6 +73,8 @@ class SecurityApiTest {
     static void rsaKeys(DynamicPropertyRegistry registry) {
         registry.add("wjee.security.rsa-apis.app1.self-private-key", () -> base64(SERVER.getPrivate()));
         registry.add("wjee.security.rsa-apis.app1.third-public-key", () -> base64(CLIENT.getPublic()));
+        registry.add("wjee.security.rsa-apis.app3.self-private-key", () -> base64(SERVER.getPrivate()));
+        registry.add("wjee.security.rsa-apis.app3.third-public-key", () -> base64(CLIENT.getPublic()));
     }
 
     @RestController
@@ -144,6 +146,8 @@ class SecurityApiTest {
         SignBody stale = rsa("{}", token).setTimestamp(String.valueOf(System.currentTimeMillis() / 1000 - 3600));
         assertEquals("请校正您的系统时间", postJson("/rsa", stale.sign("sign", "rsa-secret")).get("message").asText());
         assertEquals("认证Token缺失", postJson("/rsa", rsa("{}", null).sign("sign", "rsa-secret")).get("message").asText());
+        SignBody noSecret = rsa("{}", token).setAppKey("app3").sign("sign", "wjee");
+        assertEquals("未找到对应的AppKey配置", postJson("/rsa", noSecret).get("message").asText());
     }
 
     @Test
@@ -185,11 +189,11 @@ class SecurityApiTest {
     }
 
     @Test
-    void internalApisOnlyFromTheAllowedDomain() throws Exception {
-        assertEquals("pong", send("http://api.internal.test/internal/ping", Map.of()));
-        assertEquals("inner", send("http://api.internal.test/inner", Map.of()));
-        for (String url : new String[]{"http://www.outside.test/internal/ping", "http://www.outside.test/inner"}) {
-            assertEquals(4031, JacksonUtils.fromJson(send(url, Map.of())).get("status").asInt());
+    void internalApisOnlyFromPagesOfTheAllowedDomain() throws Exception {
+        assertEquals("pong", from("http://www.internal.test/a", "http://api.internal.test/internal/ping"));
+        assertEquals("inner", from("http://www.internal.test/a", "http://api.internal.test/inner"));
+        for (String url : new String[]{"http://api.internal.test/internal/ping", "http://api.internal.test/inner"}) {
+            assertEquals(4031, JacksonUtils.fromJson(from("http://www.outside.test/a", url)).get("status").asInt());
         }
     }
 
@@ -203,6 +207,10 @@ class SecurityApiTest {
         MockHttpServletRequestBuilder request = get(url);
         params.forEach(request::param);
         return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+    }
+
+    private String from(String referer, String url) throws Exception {
+        return mvc.perform(get(url).header("Referer", referer)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     }
 
     private static SignBody envelope(String appKey, String bizData, String token) {

@@ -28,7 +28,7 @@ public class SecurityApiHandlerImpl implements SecurityApiHandler {
     @Override
     public String handleRequest(String rawReqJson) {
         try {
-            if (StringUtils.isBlank(rawReqJson)) {
+            if (StringUtils.isBlank(rawReqJson) || StringUtils.isBlank(this.md5Secret)) {
                 throw ApiStatusEnum.FAILURE_400.toEx();
             }
 
@@ -95,6 +95,8 @@ public class SecurityApiHandlerImpl implements SecurityApiHandler {
             String appName = SpringUtils.getProperty("spring.application.name");
             String iss = MapUtils.getValue(claims, "iss");
             return StringUtils.equals(iss, "*") || (StringUtils.isNotBlank(appName) && appName.equalsIgnoreCase(iss));
+        } catch (BizException e) {
+            throw e;
         } catch (Exception e) {
             throw new BizException("handleVerifyToken fail", e);
         }
