@@ -51,8 +51,10 @@ public class WJeeRedisTemplate implements WJeeCacheTemplate<StringRedisTemplate>
 
     @Override
     public void setIfAbsent(String key, String value, Date expirationAt) {
-        // One SET NX PX: an existing key keeps its value and its expiry.
-        stringRedisTemplate.opsForValue().setIfAbsent(key, value, expirationAt.getTime() - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+        // The expiry is set only on a key this call created; an existing key keeps its own.
+        if (Boolean.TRUE.equals(stringRedisTemplate.opsForValue().setIfAbsent(key, value))) {
+            stringRedisTemplate.expireAt(key, expirationAt);
+        }
     }
 
     @Override
