@@ -38,6 +38,8 @@ import org.springframework.security.config.annotation.web.configuration.WebSecur
 import org.springframework.security.core.session.SessionRegistry;
 import org.springframework.security.core.session.SessionRegistryImpl;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.util.Assert;
 
 /**
@@ -172,6 +174,8 @@ public class SpringSecurityBasicConfiguration {
                     .and()
                     .and()
                     .logout()
+                    // GET too, as with CSRF off: the expired-session redirect (expiredUrl) comes by GET
+                    .logoutRequestMatcher(new AntPathRequestMatcher("/logout"))
                     .deleteCookies("JSESSIONID", "SESSION")
                     .logoutSuccessUrl("/login")
                     .and()
@@ -180,7 +184,9 @@ public class SpringSecurityBasicConfiguration {
                     .sameOrigin()
                     .and()
                     .csrf()
-                    .disable()
+                    // token in cookie XSRF-TOKEN, sent back as _csrf or X-XSRF-TOKEN by pages and AJAX
+                    .csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                    .and()
                     .headers()
                     .frameOptions()
                     .sameOrigin()
