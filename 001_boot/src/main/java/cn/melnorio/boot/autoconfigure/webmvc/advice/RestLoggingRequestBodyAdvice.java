@@ -1,7 +1,6 @@
 package cn.melnorio.boot.autoconfigure.webmvc.advice;
 
 import cn.melnorio.boot.autoconfigure.async.ThreadLocalTemplate;
-import cn.melnorio.boot.commons.string.JacksonUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -100,8 +99,8 @@ public class RestLoggingRequestBodyAdvice extends AbstractRestLoggingBodyAdvice 
                     .append("Encoding:").append(request.getCharacterEncoding()).append(WRAP)
                     .append("Http-Method:").append(request.getMethod()).append(WRAP)
                     .append("Content-Type:").append(headers.get("Content-Type")).append(WRAP)
-                    .append("Headers:").append(JacksonUtils.toJson(inputMessage.getHeaders())).append(WRAP)
-                    .append("Payload:").append(JacksonUtils.toJson(body)).append(WRAP)
+                    .append("Headers:").append(safeHeaders(inputMessage.getHeaders())).append(WRAP)
+                    .append("Payload:").append(safePayload(body)).append(WRAP)
                     .append("--------------------------------------");
             log.info(buffer.toString());
         } catch (Exception e) {

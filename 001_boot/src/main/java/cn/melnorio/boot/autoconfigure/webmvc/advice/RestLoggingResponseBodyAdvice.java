@@ -1,7 +1,6 @@
 package cn.melnorio.boot.autoconfigure.webmvc.advice;
 
 import cn.melnorio.boot.autoconfigure.async.ThreadLocalTemplate;
-import cn.melnorio.boot.commons.string.JacksonUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,8 +56,8 @@ public class RestLoggingResponseBodyAdvice extends AbstractRestLoggingBodyAdvice
                     .append("ID:").append(msgId).append(WRAP)
                     .append("Response-Code:").append(statusCode).append(WRAP)
                     .append("Content-Type:").append(selectedContentType + ";charset=UTF-8").append(WRAP)
-                    .append("Headers:").append(JacksonUtils.toJson(servletResp.getHeaders())).append(WRAP)
-                    .append("Payload:").append(JacksonUtils.toJson(body)).append(WRAP)
+                    .append("Headers:").append(safeHeaders(servletResp.getHeaders())).append(WRAP)
+                    .append("Payload:").append(safePayload(body)).append(WRAP)
                     .append("--------------------------------------");
             log.info(buffer.toString());
         } catch (Exception e) {
