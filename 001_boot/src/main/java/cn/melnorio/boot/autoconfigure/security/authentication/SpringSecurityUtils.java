@@ -127,7 +127,7 @@ public class SpringSecurityUtils {
     public static boolean isRbacAdmin() {
         SecurityUserDetails details = getUserDetails();
         String roleRBAC = "ROLE_RBAC";
-        return details.getAuthorities().contains(new SimpleGrantedAuthority(roleRBAC));
+        return details != null && details.getAuthorities().contains(new SimpleGrantedAuthority(roleRBAC));
     }
 
     /**
@@ -183,7 +183,7 @@ public class SpringSecurityUtils {
 
     public static void clearLastExceptionMsg(HttpServletRequest request) {
         // Uses the same session key that getLastExceptionMsg reads.
-        ParameterUtils.setSessionValue(request, WebAttributes.AUTHENTICATION_EXCEPTION, null);
+        ParameterUtils.getSession(request).removeAttribute(WebAttributes.AUTHENTICATION_EXCEPTION);
     }
 
     public static String getExceptionMsg(Exception exception) {
@@ -247,7 +247,8 @@ public class SpringSecurityUtils {
 
     public static List<SecurityMenusAccordion> getAccordions() {
         List<SecurityMenusAccordion> accordions = Lists.newArrayList();
-        Object principal = getAuthentication().getPrincipal();
+        Authentication authentication = getAuthentication();
+        Object principal = authentication == null ? null : authentication.getPrincipal();
         if (principal != null && principal instanceof SecurityUserDetails) {
             SecurityMenus securityMenus = ((SecurityUserDetails) principal).getSecurityMenus();
             if (securityMenus != null
@@ -262,7 +263,8 @@ public class SpringSecurityUtils {
         // The result is a new list, so changing it does not change the user's menu map. The
         // elements themselves are shared.
         List<SecurityMenusAccordionTree> accordionTrees = Lists.newArrayList();
-        Object principal = getAuthentication().getPrincipal();
+        Authentication authentication = getAuthentication();
+        Object principal = authentication == null ? null : authentication.getPrincipal();
         if (principal != null && principal instanceof SecurityUserDetails) {
             SecurityMenus securityMenus = ((SecurityUserDetails) principal).getSecurityMenus();
             if (securityMenus == null) {
