@@ -31,7 +31,7 @@ public class AjaxAuthenticationSuccessHandler extends SimpleUrlAuthenticationSuc
         }
         // AJAX callers get this fixed body instead of a redirect, and nothing else is written
         // after it.
-        HttpWebUtils.writeJson(response, "{'success':'true', 'message':'success'}");
+        HttpWebUtils.writeJson(response, "{\"success\":\"true\", \"message\":\"success\"}");
 
     }
 }
