@@ -1,8 +1,8 @@
 package cn.melnorio.boot.autoconfigure.webmvc.advice;
 
 import cn.melnorio.boot.autoconfigure.WJeeProperties;
+import cn.melnorio.boot.autoconfigure.annotation.IgnoreRequestDecrypt;
 import cn.melnorio.boot.autoconfigure.annotation.IgnoreRequestToken;
-import cn.melnorio.boot.autoconfigure.annotation.IgnoreResponseEncrypt;
 import cn.melnorio.boot.autoconfigure.annotation.RequestBodyDecrypt;
 import cn.melnorio.boot.autoconfigure.annotation.RequestBodyToken;
 import cn.melnorio.boot.commons.string.JacksonUtils;
@@ -66,7 +66,7 @@ public class DefaultRequestBodyAdvice implements RequestBodyAdvice {
         try {
             log.debug("RequestBody::beforeBodyRead::{}", this.getClass().getName());
             // 解密请求参数
-            if (!isShouldSupport(parameter, RequestBodyDecrypt.class, IgnoreResponseEncrypt.class)) {
+            if (!isShouldSupport(parameter, RequestBodyDecrypt.class, IgnoreRequestDecrypt.class)) {
                 return inputMessage;
             }
 

@@ -1,8 +1,8 @@
 package cn.melnorio.boot.autoconfigure.webmvc.advice;
 
 import cn.melnorio.boot.autoconfigure.WJeeProperties;
+import cn.melnorio.boot.autoconfigure.annotation.IgnoreRequestDecrypt;
 import cn.melnorio.boot.autoconfigure.annotation.IgnoreRequestToken;
-import cn.melnorio.boot.autoconfigure.annotation.IgnoreResponseEncrypt;
 import cn.melnorio.boot.autoconfigure.annotation.RequestBodyDecrypt;
 import cn.melnorio.boot.autoconfigure.annotation.RequestBodyToken;
 import cn.melnorio.boot.commons.string.JacksonUtils;
@@ -49,7 +49,7 @@ public class RestSecurityRequestBodyAdvice extends AbstractRestSecurityBodyAdvic
             log.debug("RequestBody::beforeBodyRead::{}", this.getClass().getName());
             // Only parameters that the annotation check accepts for RequestBodyDecrypt are
             // decrypted. Every other body reaches the converter unchanged.
-            if (!checkAndIgnoreAnnotation(parameter, RequestBodyDecrypt.class, IgnoreResponseEncrypt.class)) {
+            if (!checkAndIgnoreAnnotation(parameter, RequestBodyDecrypt.class, IgnoreRequestDecrypt.class)) {
                 return inputMessage;
             }
             // 全局解密
