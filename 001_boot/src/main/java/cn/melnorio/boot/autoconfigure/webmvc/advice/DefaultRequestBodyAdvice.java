@@ -10,12 +10,15 @@ import cn.melnorio.boot.commons.utils.CollectionUtils;
 import cn.melnorio.boot.exception.CipherAdviceRuntimeException;
 import cn.melnorio.boot.exception.TokenAdviceRuntimeException;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,12 +100,15 @@ public class DefaultRequestBodyAdvice implements RequestBodyAdvice {
             if (!verify) {
                 throw new TokenAdviceRuntimeException("RequestBodyTokenAdvice Fail!");
             }
-            // The body is rebuilt as a string map through a JSON round trip, with the token field
-            // removed. This map replaces the converted argument.
-            Map<String, String> bodyMap = JacksonUtils.convertMap(JacksonUtils.toJson(body));
-            bodyMap.remove(securityKeys.getTokenParamName());
+            // The body goes through JSON with the token field removed (the other fields keep their
+            // JSON type) and is read back as the parameter's own type, so a DTO stays a DTO.
+            JsonNode bodyNode = JacksonUtils.getJsonNode(JacksonUtils.toJson(body));
+            if (bodyNode instanceof ObjectNode) {
+                ((ObjectNode) bodyNode).remove(securityKeys.getTokenParamName());
+            }
 
-            return bodyMap;
+            return JacksonUtils.getMapper().readerFor(JacksonUtils.getMapper().constructType(targetType))
+                    .without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(bodyNode);
         } catch (TokenAdviceRuntimeException e) {
             throw e;
         } catch (Exception e) {

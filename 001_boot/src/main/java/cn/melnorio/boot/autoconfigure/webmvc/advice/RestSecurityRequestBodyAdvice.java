@@ -9,9 +9,12 @@ import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.boot.exception.CipherAdviceRuntimeException;
 import cn.melnorio.boot.exception.TokenAdviceRuntimeException;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.lang.reflect.Type;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,13 +81,16 @@ public class RestSecurityRequestBodyAdvice extends AbstractRestSecurityBodyAdvic
                 throw new TokenAdviceRuntimeException("RequestBodyTokenAdvice Fail!");
             }
             // 避免存在token参数，且不影响业务限定
-            Map<String, String> bodyMap = JacksonUtils.convertMap(JacksonUtils.toJson(body));
-            // The body is turned into JSON and then into a string map, so the token field can be
-            // removed.
-            bodyMap.remove(this.securityKeys.getTokenParamName());
-            // The returned map replaces the converted body, so the controller parameter receives
-            // this map.
-            return bodyMap;
+            JsonNode bodyNode = JacksonUtils.getJsonNode(JacksonUtils.toJson(body));
+            // The body is turned into JSON, so the token field can be removed; the other fields
+            // keep their JSON type.
+            if (bodyNode instanceof ObjectNode) {
+                ((ObjectNode) bodyNode).remove(this.securityKeys.getTokenParamName());
+            }
+            // The JSON is read back as the parameter's own type, so a DTO parameter receives its
+            // DTO and a map parameter a map.
+            return JacksonUtils.getMapper().readerFor(JacksonUtils.getMapper().constructType(targetType))
+                    .without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(bodyNode);
         } catch (TokenAdviceRuntimeException cra) {
             throw cra;
         } catch (Exception ignored) {
