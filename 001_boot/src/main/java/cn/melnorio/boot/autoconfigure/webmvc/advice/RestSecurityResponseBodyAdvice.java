@@ -6,7 +6,7 @@ import cn.melnorio.boot.autoconfigure.annotation.ResponseBodyEncrypt;
 import cn.melnorio.boot.commons.string.JacksonUtils;
 import cn.melnorio.boot.commons.string.StringUtils;
 import cn.melnorio.boot.commons.utils.CollectionUtils;
-import cn.melnorio.boot.exception.TokenAdviceRuntimeException;
+import cn.melnorio.boot.exception.CipherAdviceRuntimeException;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class RestSecurityResponseBodyAdvice extends AbstractRestSecurityBodyAdvi
             Assert.isTrue(CollectionUtils.isNotEmpty(adviceCustomizers), "advice decrypt customizers needed");
             return adviceCustomizers.get(0).customizeEncryptResponse(securityKeys, body);
         } catch (Exception ignored) {
-            throw new TokenAdviceRuntimeException("ResponseBodyEncrypt Fail!", ignored);
+            throw new CipherAdviceRuntimeException("ResponseBodyEncrypt Fail!", ignored);
         }
     }
 
