@@ -201,9 +201,9 @@ public class ProviderDefaultUserDetailsService implements ProviderUserDetailsSer
                     // getInt returns 0 for a NULL column, so a missing fail_count or with_expire
                     // reads as 0.
                     securityUserDetails.setFailCount(rs.getInt("failCount"));
-                    securityUserDetails.setLastLoginTime(rs.getDate("lastLoginTime"));
+                    securityUserDetails.setLastLoginTime(rs.getTimestamp("lastLoginTime"));
                     securityUserDetails.setWithExpire(rs.getInt("withExpire"));
-                    securityUserDetails.setExpireTime(rs.getDate("expireTime"));
+                    securityUserDetails.setExpireTime(rs.getTimestamp("expireTime"));
                     securityUserDetails.setEnabled(YesNo.isYes(rs.getInt("status")));
                     securityUserDetails.setDepartmentName(rs.getString("departmentName"));
                     return securityUserDetails;
