@@ -45,7 +45,7 @@ public class WJeeUserDetailService implements UserDetailsService {
 
         // username is expected to be unique; only the first row is used.
         SecurityUserDetails user = users.get(0);
-        if (user.isEnabled() && user.isAccountNonExpired() && user.isAccountNonExpired()) {
+        if (user.isEnabled() && user.isAccountNonExpired() && user.isAccountNonLocked()) {
             // 读取数据库查询所有的角色
             Set<GrantedAuthority> dbAuthSet = new HashSet<>();
 
