@@ -5,10 +5,12 @@ import cn.melnorio.boot.autoconfigure.WJeeConstants;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.dao.DataAccessException;
@@ -24,12 +26,13 @@ import org.springframework.util.Assert;
 /**
  * DAO provider that checks passwords with BCrypt and keeps a login failure count in t_rbac_user.
  */
-public class WJeeAuthenticationProvider extends DaoAuthenticationProvider {
+public class WJeeAuthenticationProvider extends DaoAuthenticationProvider implements DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(WJeeAuthenticationProvider.class);
 
     /**
-     * A single thread shared by all instances; each instance adds its own reset task to it.
+     * A single thread shared by all instances; each instance adds its own reset task to it and
+     * cancels it at destroy.
      */
     private static final ScheduledExecutorService LOGIN_FAIL_RESET_POOL = Executors.newScheduledThreadPool(1);
 
@@ -37,6 +40,8 @@ public class WJeeAuthenticationProvider extends DaoAuthenticationProvider {
     private static final String DEFAULT_SCHEMA_DATA = "META-INF/security/security_custom_data.sql";
 
     private JdbcTemplate jdbcTemplate;
+
+    private ScheduledFuture<?> failCountResetTask;
 
     private boolean initSchema = false;
     private Integer maxFailTimesToLock = 3;
@@ -74,7 +79,7 @@ public class WJeeAuthenticationProvider extends DaoAuthenticationProvider {
     }
 
     private void initFailCountResetSchedule() {
-        LOGIN_FAIL_RESET_POOL.scheduleAtFixedRate(() -> {
+        failCountResetTask = LOGIN_FAIL_RESET_POOL.scheduleAtFixedRate(() -> {
             try {
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("UPDATE t_rbac_user ");
@@ -119,6 +124,13 @@ public class WJeeAuthenticationProvider extends DaoAuthenticationProvider {
             }
         }
         return authResult;
+    }
+
+    @Override
+    public void destroy() {
+        if (failCountResetTask != null) {
+            failCountResetTask.cancel(false);
+        }
     }
 
     public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
