@@ -93,12 +93,14 @@ public abstract class AbstractHttpClientFactory {
 
     /**
      * This runs for every request. User-Agent is rewritten each time, then custom headers are
-     * merged over the defaults, so a custom header with a default's name replaces it.
+     * merged over a copy of the defaults, so a custom header with a default's name replaces it
+     * for this request only.
      */
     private Header[] getHeaders() {
         addDefaultHeader("User-Agent", HttpClientHeaders.getUserAgent());
-        DEFAULT_HEADERS.putAll(CUSTOM_HEADERS);
-        return DEFAULT_HEADERS.values().toArray(new Header[DEFAULT_HEADERS.size()]);
+        Map<String, Header> headers = Maps.newHashMap(DEFAULT_HEADERS);
+        headers.putAll(CUSTOM_HEADERS);
+        return headers.values().toArray(new Header[headers.size()]);
     }
 
     private void addDefaultHeader(String name, String value) {
