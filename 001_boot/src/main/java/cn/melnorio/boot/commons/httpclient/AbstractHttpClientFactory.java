@@ -171,9 +171,9 @@ public abstract class AbstractHttpClientFactory {
      */
     private byte[] execute(HttpClientMethod clientMethod, HttpUriRequest request) throws Exception {
         HttpResponse response = httpClient.execute(request);
-        // Any status other than 200 throws, with the code in the message.
+        // Any status other than 200 or a redirect throws, with the code in the message.
         int code = response.getStatusLine().getStatusCode();
-        if (code != HttpStatus.SC_OK) {
+        if (code != HttpStatus.SC_OK && !HttpClientHeaders.isRedirect(code)) {
             throw new RuntimeException("Http Request Access Fail , Return Code(" + code + ")");
         }
         if (HttpClientHeaders.isRedirect(code)) {
