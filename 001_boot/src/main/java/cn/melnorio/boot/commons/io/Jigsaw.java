@@ -105,8 +105,6 @@ public class Jigsaw {
                 }
             }
         }
-
-        ImageIO.write(backgroundImg, "jpg", new File("E:/ttt.jpg"));
     }
 
 
