@@ -36,7 +36,9 @@ public class Jigsaw {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(backgroundBytes));
         bigPicWith = image.getWidth();
         bigPicHeight = image.getHeight();
-        backgroundImg = image;
+        // Drawn into an image with alpha, so the cut-out shows even on a JPEG, which has none.
+        backgroundImg = new BufferedImage(bigPicWith, bigPicHeight, BufferedImage.TYPE_INT_ARGB);
+        backgroundImg.createGraphics().drawImage(image, 0, 0, null);
         generate();
     }
 
@@ -110,7 +112,8 @@ public class Jigsaw {
 
     public byte[] getBigPicBytes() throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        ImageIO.write(backgroundImg, "jpg", outputStream);
+        // PNG, as the slider: it keeps the alpha of the cut-out, which no JPEG writer takes.
+        ImageIO.write(backgroundImg, "png", outputStream);
         return outputStream.toByteArray();
     }
 
@@ -126,7 +129,7 @@ public class Jigsaw {
         Jigsaw jigsaw = new Jigsaw(FileUtils.readFileToByteArray(new File("E:/test/bg2.jpg")));
         byte[] big = jigsaw.getBigPicBytes();
         byte[] small = jigsaw.getSliderBytes();
-        FileUtils.writeByteArrayToFile(new File("E:/pin-0-0.jpg"), big);
+        FileUtils.writeByteArrayToFile(new File("E:/pin-0-0.png"), big);
         FileUtils.writeByteArrayToFile(new File("E:/pin-0-1.png"), small);
 
     }
