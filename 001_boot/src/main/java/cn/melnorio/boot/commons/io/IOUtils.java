@@ -31,8 +31,9 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
                 resourcePath = resourcePath.substring(1);
             }
             // The trailing slash makes the prefix match a folder boundary: "static" becomes
-            // "static/", so "staticfile.txt" is not copied.
-            if (!StringUtils.endsWith(resourcePath, "/")) {
+            // "static/", so "staticfile.txt" is not copied. An empty path stays empty, so the
+            // whole jar is copied.
+            if (StringUtils.isNotEmpty(resourcePath) && !StringUtils.endsWith(resourcePath, "/")) {
                 resourcePath = resourcePath + "/";
             }
             File saveDirectory = new File(savePath);
