@@ -4,6 +4,7 @@ import cn.melnorio.boot.exception.BusinessException;
 
 import com.google.common.collect.Lists;
 
+import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,7 +34,7 @@ public class ReflectUtils {
         final Field usrPathsField;
         try {
             final String path = System.getProperty("java.library.path");
-            System.setProperty("java.library.path", path + ";" + pathToAdd);
+            System.setProperty("java.library.path", path + File.pathSeparator + pathToAdd);
             // The JVM caches the parsed library path in sys_paths. While that cache is set,
             // changing the property alone is not seen.
             usrPathsField = ClassLoader.class.getDeclaredField("sys_paths");
