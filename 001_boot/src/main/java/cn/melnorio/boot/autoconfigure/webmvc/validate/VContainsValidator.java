@@ -8,8 +8,8 @@ import javax.validation.ConstraintValidatorContext;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Handles only String and Integer values. Any other type fails because neither branch matches, and
- * so does null, even with allowBlank.
+ * Handles only String and Integer values. Any other type fails because neither branch matches;
+ * null takes the String branch, so it passes only with allowBlank.
  */
 public class VContainsValidator implements ConstraintValidator<VContains, Object> {
 
@@ -32,7 +32,7 @@ public class VContainsValidator implements ConstraintValidator<VContains, Object
     @Override
     public boolean isValid(Object value, ConstraintValidatorContext context) {
         //字段为字符串
-        if (value instanceof String) {
+        if (value == null || value instanceof String) {
             boolean isBlank = (value == null) || StringUtils.isBlank((String) value);
             if (isBlank && this.allowBlank) {
                 return true;
