@@ -21,8 +21,10 @@ public class RegionUtils {
      */
     public static List<AreaDTO> regions() throws IOException {
         List<AreaDTO> dictList = new ArrayList<>();
-        InputStream resourceAsStream = RegionUtils.class.getResourceAsStream("/dicts/cities.xml");
-        Element rootElement = Dom4jUtils.getRoot(StringUtils.join(IOUtils.readLines(resourceAsStream), ""));
+        Element rootElement;
+        try (InputStream resourceAsStream = RegionUtils.class.getResourceAsStream("/dicts/cities.xml")) {
+            rootElement = Dom4jUtils.getRoot(StringUtils.join(IOUtils.readLines(resourceAsStream), ""));
+        }
         Element dictElement = rootElement.element("dict");
         parseDict(dictList, null, dictElement);
         return dictList;
