@@ -106,18 +106,19 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
     @Override
     public PhantomConnection getConnection() {
         PhantomConnection bestConn = null;
-        Iterator<PhantomConnection> ite = INSTANCES.iterator();
-        while (ite.hasNext()) {
-            PhantomConnection conn = ite.next();
-            // Picks the first connection that is neither busy nor closed.
-            if (!conn.isBusy() && !conn.isClosed()) {
-                bestConn = conn;
-                break;
-            }
-        }
-        //重新创建一个连接
+        // The scan runs under the lock too, so two callers never pick the same idle connection.
         lock.lock();
         try {
+            Iterator<PhantomConnection> ite = INSTANCES.iterator();
+            while (ite.hasNext()) {
+                PhantomConnection conn = ite.next();
+                // Picks the first connection that is neither busy nor closed.
+                if (!conn.isBusy() && !conn.isClosed()) {
+                    bestConn = conn;
+                    break;
+                }
+            }
+            //重新创建一个连接
             if (bestConn != null) {
                 bestConn.setBusy(true);
                 // Moving the connection to the tail makes the next scans reach other connections
