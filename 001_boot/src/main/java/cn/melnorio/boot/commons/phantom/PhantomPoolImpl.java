@@ -121,6 +121,9 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
             //重新创建一个连接
             if (bestConn != null) {
                 bestConn.setBusy(true);
+                // The idle clock restarts on hand-out too, so one handed out near its timeout is not
+                // closed by the cleaner while in use.
+                bestConn.setLastAccessTime(System.currentTimeMillis());
                 // Moving the connection to the tail makes the next scans reach other connections
                 // first.
                 INSTANCES.remove(bestConn);
@@ -209,7 +212,8 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
             Iterator<PhantomConnection> ite = INSTANCES.iterator();
             while (ite.hasNext()) {
                 PhantomConnection conn = ite.next();
-                // Busy connections are checked too, using the time of their last release.
+                // Busy connections are checked too, using the time of their last hand-out or
+                // release.
                 if (PhantomPoolImpl.this.isExpire(conn)) {
                     conn.close();
                     // Removed even if close failed. Nothing here refills to minInstances;
