@@ -183,8 +183,10 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // Container shutdown only logs here. Drivers are closed only through shutdown().
+        // Container shutdown closes the drivers through shutdown(), which also stops the cleaner
+        // once all are closed.
         LOG.info("Destory PhantomPool Impl");
+        shutdown();
     }
 
     /**
