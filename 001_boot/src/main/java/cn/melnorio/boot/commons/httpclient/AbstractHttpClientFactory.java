@@ -93,12 +93,14 @@ public abstract class AbstractHttpClientFactory {
 
     /**
      * This runs for every request. User-Agent is rewritten each time, then custom headers are
-     * merged over the defaults, so a custom header with a default's name replaces it.
+     * merged over a copy of the defaults, so a custom header with a default's name replaces it
+     * for this request only.
      */
     private Header[] getHeaders() {
         addDefaultHeader("User-Agent", HttpClientHeaders.getUserAgent());
-        DEFAULT_HEADERS.putAll(CUSTOM_HEADERS);
-        return DEFAULT_HEADERS.values().toArray(new Header[DEFAULT_HEADERS.size()]);
+        Map<String, Header> headers = Maps.newHashMap(DEFAULT_HEADERS);
+        headers.putAll(CUSTOM_HEADERS);
+        return headers.values().toArray(new Header[headers.size()]);
     }
 
     private void addDefaultHeader(String name, String value) {
@@ -169,9 +171,9 @@ public abstract class AbstractHttpClientFactory {
      */
     private byte[] execute(HttpClientMethod clientMethod, HttpUriRequest request) throws Exception {
         HttpResponse response = httpClient.execute(request);
-        // Any status other than 200 throws, with the code in the message.
+        // Any status other than 200 or a redirect throws, with the code in the message.
         int code = response.getStatusLine().getStatusCode();
-        if (code != HttpStatus.SC_OK) {
+        if (code != HttpStatus.SC_OK && !HttpClientHeaders.isRedirect(code)) {
             throw new RuntimeException("Http Request Access Fail , Return Code(" + code + ")");
         }
         if (HttpClientHeaders.isRedirect(code)) {

@@ -106,20 +106,24 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
     @Override
     public PhantomConnection getConnection() {
         PhantomConnection bestConn = null;
-        Iterator<PhantomConnection> ite = INSTANCES.iterator();
-        while (ite.hasNext()) {
-            PhantomConnection conn = ite.next();
-            // Picks the first connection that is neither busy nor closed.
-            if (!conn.isBusy() && !conn.isClosed()) {
-                bestConn = conn;
-                break;
-            }
-        }
-        //重新创建一个连接
+        // The scan runs under the lock too, so two callers never pick the same idle connection.
         lock.lock();
         try {
+            Iterator<PhantomConnection> ite = INSTANCES.iterator();
+            while (ite.hasNext()) {
+                PhantomConnection conn = ite.next();
+                // Picks the first connection that is neither busy nor closed.
+                if (!conn.isBusy() && !conn.isClosed()) {
+                    bestConn = conn;
+                    break;
+                }
+            }
+            //重新创建一个连接
             if (bestConn != null) {
                 bestConn.setBusy(true);
+                // The idle clock restarts on hand-out too, so one handed out near its timeout is not
+                // closed by the cleaner while in use.
+                bestConn.setLastAccessTime(System.currentTimeMillis());
                 // Moving the connection to the tail makes the next scans reach other connections
                 // first.
                 INSTANCES.remove(bestConn);
@@ -179,8 +183,10 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // Container shutdown only logs here. Drivers are closed only through shutdown().
+        // Container shutdown closes the drivers through shutdown(), which also stops the cleaner
+        // once all are closed.
         LOG.info("Destory PhantomPool Impl");
+        shutdown();
     }
 
     /**
@@ -208,7 +214,8 @@ final class PhantomPoolImpl implements PhantomPool, DisposableBean {
             Iterator<PhantomConnection> ite = INSTANCES.iterator();
             while (ite.hasNext()) {
                 PhantomConnection conn = ite.next();
-                // Busy connections are checked too, using the time of their last release.
+                // Busy connections are checked too, using the time of their last hand-out or
+                // release.
                 if (PhantomPoolImpl.this.isExpire(conn)) {
                     conn.close();
                     // Removed even if close failed. Nothing here refills to minInstances;

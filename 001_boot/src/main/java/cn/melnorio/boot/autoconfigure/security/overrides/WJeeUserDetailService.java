@@ -45,7 +45,7 @@ public class WJeeUserDetailService implements UserDetailsService {
 
         // username is expected to be unique; only the first row is used.
         SecurityUserDetails user = users.get(0);
-        if (user.isEnabled() && user.isAccountNonExpired() && user.isAccountNonExpired()) {
+        if (user.isEnabled() && user.isAccountNonExpired() && user.isAccountNonLocked()) {
             // 读取数据库查询所有的角色
             Set<GrantedAuthority> dbAuthSet = new HashSet<>();
 
@@ -94,9 +94,7 @@ public class WJeeUserDetailService implements UserDetailsService {
             securityUserDetails.setLastLoginTime(rs.getTimestamp("lastLoginTime"));
 
             securityUserDetails.setWithExpire(rs.getInt("withExpire"));
-            // getDate keeps only the date part, so an expiring account is treated as expired from
-            // the start of that day.
-            securityUserDetails.setExpireTime(rs.getDate("expireTime"));
+            securityUserDetails.setExpireTime(rs.getTimestamp("expireTime"));
 
             // status is read as an int and passed on in its string form, for example 1 becomes
             // "1".
