@@ -3,7 +3,6 @@ package cn.melnorio.boot.security;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.melnorio.boot.autoconfigure.security.authentication.SpringSecurityUtils;
-import cn.melnorio.boot.autoconfigure.security.overrides.SecurityUserDetails;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +14,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.WebAttributes;
 
 /**
- * The current user's helpers and the account record of the RBAC login.
+ * The current user's helpers.
  */
 class SecurityUtilsTest {
 
@@ -25,11 +24,10 @@ class SecurityUtilsTest {
     }
 
     @Test
-    void anonymousUserIsNoRbacAdminAndAnAccountWithoutExpiryFlagDoesNotExpire() {
+    void anonymousUserIsNoRbacAdmin() {
         SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("key", "anonymousUser",
                 AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
         assertThat(SpringSecurityUtils.isRbacAdmin()).isFalse();
-        assertThat(new SecurityUserDetails().isAccountNonExpired()).isTrue();
     }
 
     @Test

@@ -42,11 +42,11 @@ public class WJeeUserDetailService implements UserDetailsService {
 
         // When several rows match, the first one is used.
         SecurityUserDetails user = users.get(0);
-        // Disabled or expired users are returned without loaded authorities. Their rejection is
-        // left to the status checks of the authentication provider.
+        // Disabled, expired or locked users are returned without loaded authorities. Their
+        // rejection is left to the status checks of the authentication provider.
         if (!user.isEnabled() ||
                 !user.isAccountNonExpired() ||
-                !user.isAccountNonExpired()) {
+                !user.isAccountNonLocked()) {
             return user;
         }
 

@@ -58,7 +58,7 @@ public class WJeeUserDetailServiceImpl implements UserDetailsService {
         SecurityUserDetails user = users.get(0);
         // A user failing these checks is returned before any authority query runs, so it keeps
         // only the authorities it was built with.
-        if (!user.isEnabled() || !user.isAccountNonExpired() || !user.isAccountNonExpired()) {
+        if (!user.isEnabled() || !user.isAccountNonExpired() || !user.isAccountNonLocked()) {
             return user;
         }
         //授予权限设置

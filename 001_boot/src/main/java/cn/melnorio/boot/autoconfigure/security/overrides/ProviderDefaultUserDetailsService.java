@@ -203,7 +203,7 @@ public class ProviderDefaultUserDetailsService implements ProviderUserDetailsSer
                     securityUserDetails.setFailCount(rs.getInt("failCount"));
                     securityUserDetails.setLastLoginTime(rs.getTimestamp("lastLoginTime"));
                     securityUserDetails.setWithExpire(rs.getInt("withExpire"));
-                    securityUserDetails.setExpireTime(rs.getTimestamp("expireTime"));
+                    securityUserDetails.setExpireTime(rs.getDate("expireTime"));
                     securityUserDetails.setEnabled(YesNo.isYes(rs.getInt("status")));
                     securityUserDetails.setDepartmentName(rs.getString("departmentName"));
                     return securityUserDetails;

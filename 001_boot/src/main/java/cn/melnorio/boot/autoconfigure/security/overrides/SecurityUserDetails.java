@@ -35,7 +35,7 @@ public class SecurityUserDetails implements UserDetails {
     public boolean isAccountNonExpired() {
         // Expiry is checked only when withExpire is 1. In that case a missing expireTime counts as
         // expired.
-        return withExpire == null || withExpire != 1 || (expireTime != null && expireTime.after(new Date()));
+        return withExpire != 1 || (expireTime != null && expireTime.after(new Date()));
     }
 
     @Override

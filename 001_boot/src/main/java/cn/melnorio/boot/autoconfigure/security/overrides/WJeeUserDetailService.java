@@ -94,7 +94,9 @@ public class WJeeUserDetailService implements UserDetailsService {
             securityUserDetails.setLastLoginTime(rs.getTimestamp("lastLoginTime"));
 
             securityUserDetails.setWithExpire(rs.getInt("withExpire"));
-            securityUserDetails.setExpireTime(rs.getTimestamp("expireTime"));
+            // getDate keeps only the date part, so an expiring account is treated as expired from
+            // the start of that day.
+            securityUserDetails.setExpireTime(rs.getDate("expireTime"));
 
             // status is read as an int and passed on in its string form, for example 1 becomes
             // "1".
