@@ -115,7 +115,7 @@ public class ApiLoggingFilter implements Filter {
     /**
      * 是否为携带凭证的请求头或响应头
      */
-    private static boolean isCredentialHeader(String headerName) {
+    public static boolean isCredentialHeader(String headerName) {
         // Names are compared case-insensitively because HTTP header names are case-insensitive.
         return "Authorization".equalsIgnoreCase(headerName)
                 || "Proxy-Authorization".equalsIgnoreCase(headerName)

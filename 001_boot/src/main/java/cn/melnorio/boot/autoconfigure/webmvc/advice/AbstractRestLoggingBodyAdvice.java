@@ -1,5 +1,6 @@
 package cn.melnorio.boot.autoconfigure.webmvc.advice;
 
+import cn.melnorio.boot.autoconfigure.logging.api.ApiLoggingFilter;
 import cn.melnorio.boot.commons.string.JacksonUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,21 +24,16 @@ public abstract class AbstractRestLoggingBodyAdvice {
     protected static final String WRAP = "\n";
 
     /**
-     * 日志中隐藏值的头信息(名称不区分大小写)
-     */
-    protected static final List<String> SECURITY_HEADERS = Arrays.asList("Authorization", "Proxy-Authorization", "Cookie", "Set-Cookie");
-
-    /**
      * 日志中隐藏值的报文字段(名称不区分大小写)
      */
     protected static final List<String> SECURITY_FIELDS = Arrays.asList("password", "repassword");
 
     /**
-     * 头信息转json, 凭证头的值记为******
+     * 头信息转json, 凭证头(ApiLoggingFilter的)的值记为******
      */
     protected static String safeHeaders(HttpHeaders headers) {
         HttpHeaders safeHeaders = new HttpHeaders();
-        headers.forEach((name, values) -> safeHeaders.put(name, SECURITY_HEADERS.stream().anyMatch(name::equalsIgnoreCase)
+        headers.forEach((name, values) -> safeHeaders.put(name, ApiLoggingFilter.isCredentialHeader(name)
                 ? Collections.singletonList("******") : values));
         return JacksonUtils.toJson(safeHeaders);
     }
