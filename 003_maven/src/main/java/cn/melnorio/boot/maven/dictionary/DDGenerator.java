@@ -20,20 +20,20 @@ public class DDGenerator {
         MetaLoader loader = MetaLoaderFactory.getLoader();
         // Each row's first column is read as a table name.
         List<String> tableList = DBUtils.execute("show tables", rs -> {
-            List<String> result1 = new ArrayList<>();
+            List<String> names = new ArrayList<>();
             while (rs.next()) {
-                result1.add(rs.getString(1));
+                names.add(rs.getString(1));
             }
-            return result1;
+            return names;
         });
 
         List<Table> tables = new ArrayList<>();
         for (String table : tableList) {
-            List<Table> tempTableList = loader.getFullColumns(table);
+            List<Table> fullColumns = loader.getFullColumns(table);
             // A null result from the loader is skipped, so that table is left out of the
             // dictionary.
-            if (tempTableList != null) {
-                tables.addAll(tempTableList);
+            if (fullColumns != null) {
+                tables.addAll(fullColumns);
             }
         }
 
