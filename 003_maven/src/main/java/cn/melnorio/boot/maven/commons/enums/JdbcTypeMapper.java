@@ -70,13 +70,13 @@ public enum JdbcTypeMapper {
      * @return mapping type, VARCHAR if none matches
      */
     public static final JdbcTypeMapper getMappingType(String code) throws CodeGenException {
-        String tempValue = "";
+        String upperCode = "";
         if (StringUtils.isNotBlank(code)) {
-            tempValue = StringUtils.upperCase(code);
+            upperCode = StringUtils.upperCase(code);
         }
         JdbcTypeMapper jdbcTypeMapper = VARCHAR;
         for (JdbcTypeMapper mapper : JdbcTypeMapper.values()) {
-            if (StringUtils.equals(mapper.getDataBaseType(), tempValue)) {
+            if (StringUtils.equals(mapper.getDataBaseType(), upperCode)) {
                 jdbcTypeMapper = mapper;
                 break;
             }
