@@ -145,12 +145,12 @@ public class CodeGenUtils {
     public static String rpad(String value, int totalLength, String padChar) {
         // The input is trimmed, and totalLength is the target length in appended characters.
         // rpad("ab",5,"-") gives "ab---". Longer input is returned trimmed but not cut.
-        String tempValue = StringUtils.isBlank(value) ? "" : value.trim();
-        Integer padLngth = totalLength - tempValue.length();
+        String trimmed = StringUtils.isBlank(value) ? "" : value.trim();
+        Integer padLngth = totalLength - trimmed.length();
         if (padLngth <= 0)
-            return tempValue;
+            return trimmed;
         StringBuilder builder = new StringBuilder();
-        builder.append(tempValue);
+        builder.append(trimmed);
         for (int i = 0; i < padLngth; i++) {
             builder.append(padChar);
         }
@@ -169,14 +169,14 @@ public class CodeGenUtils {
     public static String lpad(String value, int padLength, String padChar) {
         // padLength counts repetitions of padChar, not the final length, and the input is not
         // trimmed. lpad("ab",3,"0") gives "000ab".
-        String tempValue = StringUtils.isBlank(value) ? "" : value;
+        String text = StringUtils.isBlank(value) ? "" : value;
         if (padLength <= 0)
-            return tempValue;
+            return text;
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < padLength; i++) {
             builder.append(padChar);
         }
-        builder.append(tempValue);
+        builder.append(text);
         return builder.toString();
     }
 
