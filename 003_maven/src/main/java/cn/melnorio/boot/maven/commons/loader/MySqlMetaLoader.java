@@ -73,15 +73,15 @@ public class MySqlMetaLoader implements MetaLoader {
                 while (rs.next()) {
                     String createSQL = rs.getString("Create Table");
                     // The table comment, when present, follows "ENGINE=" in the CREATE TABLE text.
-                    String tempDesc = createSQL.substring(createSQL.indexOf("ENGINE="));
-                    if (!StringUtils.contains(tempDesc, "COMMENT=")) {
+                    String tableOptions = createSQL.substring(createSQL.indexOf("ENGINE="));
+                    if (!StringUtils.contains(tableOptions, "COMMENT=")) {
                         // A table without a comment yields "" so that get(0) still has an element.
                         resultList.add("");
                         break;
                     }
                     // Adding 8 skips the characters of "COMMENT=". The surrounding quotes are then
                     // removed, so COMMENT='user' gives user.
-                    String commentDesc = tempDesc.substring(tempDesc.indexOf("COMMENT=") + 8);
+                    String commentDesc = tableOptions.substring(tableOptions.indexOf("COMMENT=") + 8);
                     if (commentDesc.startsWith("'")) {
                         commentDesc = commentDesc.substring(1);
                     }
