@@ -29,8 +29,8 @@ public class EntityCoder extends AbstractCoder {
     }
 
     @Override
-    protected Map<String, Object> getParams(Templates templates) {
-        Map<String, Object> paramMap = newCoderBaseParamsMap(templates);
+    protected Map<String, Object> getParams(Templates template) {
+        Map<String, Object> paramMap = newCoderBaseParamsMap(template);
         paramMap.put("classImports", entityContext.getEntityImports());
         paramMap.put("table", entityContext.getTable());
         paramMap.put("classMetaDataList", this.getTableMetaDataList());
