@@ -131,8 +131,8 @@ public class ControllerCoder extends AbstractCoder {
         int index = 0;
         // Parts are lowercased and joined with "-" between them, with no leading or trailing
         // hyphen.
-        for (String arrayPrefix : prefixArray) {
-            builder.append(StringUtils.lowerCase(arrayPrefix));
+        for (String part : prefixArray) {
+            builder.append(StringUtils.lowerCase(part));
             if (index < prefixArray.length - 1) {
                 builder.append("-");
             }
