@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 
-/** J4/J5: the cache templates on Redis and an embedded Hazelcast member, and the JCache caches. */
+/** The cache templates on Redis and an embedded Hazelcast member, and the JCache caches. */
 @SpringBootTest(classes = CacheTemplatesTest.App.class, properties = {
         "spring.redis.host=127.0.0.1", "spring.cache.type=jcache",
         "spring.cache.jcache.provider=org.ehcache.jsr107.EhcacheCachingProvider"})

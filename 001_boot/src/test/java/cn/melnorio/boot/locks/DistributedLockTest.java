@@ -27,7 +27,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
-/** J19: @StartDistributedLock on Redis, keyed by the default "#mobile" parameter. */
+/** {@code @StartDistributedLock} on Redis, keyed by the default "#mobile" parameter. */
 @SpringBootTest(classes = DistributedLockTest.App.class, properties = "spring.redis.host=127.0.0.1")
 @AutoConfigureMockMvc(addFilters = false)
 class DistributedLockTest {

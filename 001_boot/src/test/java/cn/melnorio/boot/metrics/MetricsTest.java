@@ -28,7 +28,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.stereotype.Service;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** J14-J16: @Monitor failures reach the publishers, JVM meters, the traffics endpoint. */
+/** {@code @Monitor} failures reach the publishers, JVM meters, the traffics endpoint. */
 @SpringBootTest(classes = MetricsTest.App.class, properties = {
         "wjee.metrics.interfaces.enabled=true", "wjee.metrics.interfaces.host=j11a-host",
         "spring.profiles.active=dev", "management.endpoints.web.exposure.include=traffics"})

@@ -34,7 +34,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** J17/J18: MyBatis-Plus defaults, filled times, Mbps paging, reads routed to the slave. */
+/** MyBatis-Plus defaults, filled times, Mbps paging, reads routed to the slave. */
 @SpringBootTest(classes = MyBatisPlusTest.App.class)
 class MyBatisPlusTest {
 
