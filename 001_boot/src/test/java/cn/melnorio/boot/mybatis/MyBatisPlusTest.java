@@ -57,12 +57,12 @@ class MyBatisPlusTest {
 
     /** The user's strategy: product "book" has a master and one slave. */
     static class BookRouting extends DsLookupStrategy {
-        final DriverManagerDataSource master = database("wjee_11a");
-        final DriverManagerDataSource slave = database("wjee_11a_slave");
+        final DriverManagerDataSource master = database("wjee_001_mybatis");
+        final DriverManagerDataSource slave = database("wjee_001_mybatis_slave");
 
         @Override
         protected void fillDataSourceMapping() {
-            new JdbcTemplate(slave).update("insert into j11a_book(name) values (?), (?)", "slave-a", "slave-b");
+            new JdbcTemplate(slave).update("insert into book(name) values (?), (?)", "slave-a", "slave-b");
             addDataSource("book", master, Collections.singletonList(slave));
         }
 
@@ -76,14 +76,14 @@ class MyBatisPlusTest {
                     .execute("create database if not exists " + name);
             DriverManagerDataSource ds = new DriverManagerDataSource("jdbc:mysql://127.0.0.1:3306/" + name, "wjee", "wjee");
             JdbcTemplate jdbc = new JdbcTemplate(ds);
-            jdbc.execute("drop table if exists j11a_book");
-            jdbc.execute("create table j11a_book (id bigint auto_increment primary key, name varchar(64),"
+            jdbc.execute("drop table if exists book");
+            jdbc.execute("create table book (id bigint auto_increment primary key, name varchar(64),"
                     + " created_by varchar(32), created_time datetime, updated_by varchar(32), updated_time datetime)");
             return ds;
         }
     }
 
-    @TableName("j11a_book")
+    @TableName("book")
     public static class Book extends MyBatisModel<Long> {
         public String name;
     }
@@ -118,7 +118,7 @@ class MyBatisPlusTest {
         book.name = "master-a";
         books.insert(book);
         assertThat(new JdbcTemplate(routing.master).queryForObject(
-                "select count(*) from j11a_book where name = ? and created_time is not null and updated_time is not null",
+                "select count(*) from book where name = ? and created_time is not null and updated_time is not null",
                 Integer.class, "master-a")).isEqualTo(1);
 
         Page<Book> page = books.selectPage(Mbps.ofPaging(new Paging(2, 1)), null);
@@ -133,6 +133,6 @@ class MyBatisPlusTest {
         later.name = "in-transaction";
         transactions.executeWithoutResult(status -> books.insert(later));
         assertThat(new JdbcTemplate(routing.master).queryForObject(
-                "select count(*) from j11a_book where name = 'in-transaction'", Integer.class)).isEqualTo(1);
+                "select count(*) from book where name = 'in-transaction'", Integer.class)).isEqualTo(1);
     }
 }
