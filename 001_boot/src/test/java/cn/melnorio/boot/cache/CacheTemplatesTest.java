@@ -54,32 +54,32 @@ class CacheTemplatesTest {
     @Test
     void templatesSetGetExpireAndDelete() throws InterruptedException {
         for (WJeeCacheTemplate<?> cache : Arrays.asList(redis, hazelcast)) {
-            cache.set("j11a:a", "1", 60L);
-            cache.set("j11a:short", "2", 3L);
-            assertThat(cache.multiGet(Arrays.asList("j11a:a", "j11a:short"))).containsEntry("j11a:a", "1").containsEntry("j11a:short", "2");
-            cache.delete("j11a:a");
-            assertThat(cache.get("j11a:a")).isNull();
+            cache.set("cache-test:a", "1", 60L);
+            cache.set("cache-test:short", "2", 3L);
+            assertThat(cache.multiGet(Arrays.asList("cache-test:a", "cache-test:short"))).containsEntry("cache-test:a", "1").containsEntry("cache-test:short", "2");
+            cache.delete("cache-test:a");
+            assertThat(cache.get("cache-test:a")).isNull();
         }
         Thread.sleep(4100);
-        assertThat(redis.get("j11a:short")).isNull();
-        assertThat(hazelcast.get("j11a:short")).isNull();
+        assertThat(redis.get("cache-test:short")).isNull();
+        assertThat(hazelcast.get("cache-test:short")).isNull();
     }
 
     @Test
     void setNoExpireReplacesAValueAndSetIfAbsentLeavesAnExistingKeysExpiry() {
         for (WJeeCacheTemplate<?> cache : Arrays.asList(redis, hazelcast)) {
-            cache.set("j11a:n", "1", 60L);
-            cache.setNoExpire("j11a:n", "2");
-            cache.setIfAbsent("j11a:n", "3", new Date(System.currentTimeMillis() + 60000));
-            assertThat(cache.get("j11a:n")).isEqualTo("2");
+            cache.set("cache-test:n", "1", 60L);
+            cache.setNoExpire("cache-test:n", "2");
+            cache.setIfAbsent("cache-test:n", "3", new Date(System.currentTimeMillis() + 60000));
+            assertThat(cache.get("cache-test:n")).isEqualTo("2");
         }
-        assertThat(redis.getNativeCacheTemplate().getExpire("j11a:n")).isEqualTo(-1L);
-        redis.delete("j11a:n");
+        assertThat(redis.getNativeCacheTemplate().getExpire("cache-test:n")).isEqualTo(-1L);
+        redis.delete("cache-test:n");
     }
 
     @Test
     void jcacheDefaultCachesServeCacheable() {
         assertThat(cacheManager.getCacheNames()).contains("wjee", "random");
-        assertThat(codes.code("j11a")).isEqualTo(codes.code("j11a"));
+        assertThat(codes.code("mobile")).isEqualTo(codes.code("mobile"));
     }
 }

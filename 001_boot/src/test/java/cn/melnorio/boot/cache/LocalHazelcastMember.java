@@ -8,7 +8,7 @@ import com.hazelcast.config.Config;
 public class LocalHazelcastMember implements HazelCastConfigCustomizer {
     @Override
     public void customize(Config config) {
-        config.setClusterName("j11a");
+        config.setClusterName("wjee-test");
         config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
         config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
         config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");

@@ -21,7 +21,7 @@ class ApiLogJobTest extends JobsTestBase {
 
     @Test
     void oneJsonLineWithBothBodiesAndCredentialsMasked(CapturedOutput output) throws Exception {
-        mvc.perform(post("/form").contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer j10-token")
+        mvc.perform(post("/form").contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer secret-token")
                 .content("{\"name\":\"n\",\"code\":\"api-log\"}"));
         String line = output.getOut().lines().filter(l -> l.contains("\"traceId\"")).findFirst().orElseThrow();
         JsonNode log = new ObjectMapper().readTree(line.substring(line.indexOf('{')));
@@ -29,6 +29,6 @@ class ApiLogJobTest extends JobsTestBase {
         assertThat(log.at("/request/body").asText()).contains("\"code\":\"api-log\"");
         assertThat(log.at("/response/body").asText()).contains("\"code\":\"api-log\"");
         assertThat(log.at("/request/token").asText()).isEqualTo("******");
-        assertThat(line).doesNotContain("j10-token");
+        assertThat(line).doesNotContain("secret-token");
     }
 }

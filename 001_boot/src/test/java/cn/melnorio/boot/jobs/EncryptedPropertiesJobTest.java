@@ -17,7 +17,7 @@ class EncryptedPropertiesJobTest extends JobsTestBase {
 
     @Test
     void encValueIsDecryptedAndTheEndpointEncrypts() throws Exception {
-        assertThat(context.getEnvironment().getProperty("j10.secret")).isEqualTo("plain-secret");
+        assertThat(context.getEnvironment().getProperty("encrypted.secret")).isEqualTo("plain-secret");
         String body = mvc.perform(get("/actuator/propertiesEncode/hello"))
                 .andExpect(jsonPath("$.status").value("0"))
                 .andReturn().getResponse().getContentAsString();

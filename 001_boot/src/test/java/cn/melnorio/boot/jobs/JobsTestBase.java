@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
         "wjee.logging.api.enabled=true",
         "wjee.doc.title=Jobs API",
         "jasypt.encryptor.password=wjee-j10",
-        "j10.secret=ENC(4rLrHc2lm4L0bRgm7iKnuPLhqF0SnSLjwWmqdMSZtjl6zEE1P9M4MxhuxNSkVat1)",
+        "encrypted.secret=ENC(4rLrHc2lm4L0bRgm7iKnuPLhqF0SnSLjwWmqdMSZtjl6zEE1P9M4MxhuxNSkVat1)",
         "management.endpoints.web.exposure.include=propertiesEncode"})
 abstract class JobsTestBase {
 

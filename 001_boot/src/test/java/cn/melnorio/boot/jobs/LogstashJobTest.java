@@ -48,16 +48,16 @@ class LogstashJobTest extends JobsTestBase {
 
     @Test
     void logEventsReachTheListener() throws IOException {
-        LoggerFactory.getLogger(LogstashJobTest.class).info("j10 to logstash");
+        LoggerFactory.getLogger(LogstashJobTest.class).info("hello logstash");
         try (Socket socket = LISTENER.accept()) {
             socket.setSoTimeout(20000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String line = in.readLine();
-            while (!line.contains("j10 to logstash")) {
+            while (!line.contains("hello logstash")) {
                 line = in.readLine();
             }
             JsonNode event = new ObjectMapper().readTree(line);
-            assertThat(event.get("message").asText()).isEqualTo("j10 to logstash");
+            assertThat(event.get("message").asText()).isEqualTo("hello logstash");
             assertThat(event.get("app_name").asText()).isEqualTo("wjee-boot-001-test");
         }
     }

@@ -39,10 +39,10 @@ class StartJobTest {
         }
         check(JobsApp.started, null);
         Properties start = new Properties();
-        start.setProperty("wjee.start.mark", "j10");
+        start.setProperty("wjee.start.mark", "second");
         try {
             WJeeBoot.boot(JobsApp.class, ARGS, start);
-            check(JobsApp.started, "j10");
+            check(JobsApp.started, "second");
         } finally {
             // boot keeps start properties in PROPERTIES, which the test bootstrapper also reads
             WJeeBoot.PROPERTIES.remove("wjee.start.mark");

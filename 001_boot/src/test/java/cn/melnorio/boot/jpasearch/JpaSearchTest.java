@@ -34,7 +34,7 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
  * SpecBuilder filters, paged into Pagination.
  */
 @SpringBootTest(classes = JpaSearchTest.App.class, properties = {
-        "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/wjee_11b?createDatabaseIfNotExist=true",
+        "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/wjee_001_jpa?createDatabaseIfNotExist=true",
         "spring.datasource.username=wjee", "spring.datasource.password=wjee",
         "spring.jpa.hibernate.ddl-auto=create-drop"})
 class JpaSearchTest {

@@ -45,11 +45,11 @@ class DistributedLockTest {
     static class Booking {
         @StartDistributedLock(tryLockTimes = 1, tryLockIntervalMills = 50)
         public String book(String mobile) throws InterruptedException {
-            if ("j11a-1".equals(mobile)) {
+            if ("mobile-1".equals(mobile)) {
                 ENTERED.countDown();
                 RELEASE.await();
             }
-            if ("j11a-bad".equals(mobile)) {
+            if ("mobile-bad".equals(mobile)) {
                 throw new IllegalArgumentException(mobile);
             }
             return mobile;
@@ -61,7 +61,7 @@ class DistributedLockTest {
         @Autowired
         Booking booking;
 
-        @GetMapping("/j11a/book")
+        @GetMapping("/book")
         @StartDistributedLock(tryLockTimes = 1, tryLockIntervalMills = 50)
         public Map<String, Object> book(String mobile) throws InterruptedException {
             return Collections.singletonMap("data", booking.book(mobile));
@@ -79,31 +79,31 @@ class DistributedLockTest {
     void sameKeyIsRefusedWhileHeldOtherKeyRunsAndTheLockIsReleased() throws Exception {
         CompletableFuture<Void> holder = CompletableFuture.runAsync(() -> {
             try {
-                mvc.perform(get("/j11a/book").param("mobile", "j11a-1")).andExpect(jsonPath("$.data").value("j11a-1"));
+                mvc.perform(get("/book").param("mobile", "mobile-1")).andExpect(jsonPath("$.data").value("mobile-1"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         ENTERED.await();
-        mvc.perform(get("/j11a/book").param("mobile", "j11a-1")).andExpect(jsonPath("$.status").value("429"));
-        assertThatThrownBy(() -> booking.book("j11a-1")).isInstanceOf(BusinessException.class);
-        mvc.perform(get("/j11a/book").param("mobile", "j11a-2")).andExpect(jsonPath("$.data").value("j11a-2"));
+        mvc.perform(get("/book").param("mobile", "mobile-1")).andExpect(jsonPath("$.status").value("429"));
+        assertThatThrownBy(() -> booking.book("mobile-1")).isInstanceOf(BusinessException.class);
+        mvc.perform(get("/book").param("mobile", "mobile-2")).andExpect(jsonPath("$.data").value("mobile-2"));
         RELEASE.countDown();
         holder.get();
-        mvc.perform(get("/j11a/book").param("mobile", "j11a-1")).andExpect(jsonPath("$.data").value("j11a-1"));
+        mvc.perform(get("/book").param("mobile", "mobile-1")).andExpect(jsonPath("$.data").value("mobile-1"));
     }
 
     @Test
     void theMethodsOwnFailureIsNotA429() throws Exception {
-        mvc.perform(get("/j11a/book").param("mobile", "j11a-bad")).andExpect(jsonPath("$.status").value("400"));
+        mvc.perform(get("/book").param("mobile", "mobile-bad")).andExpect(jsonPath("$.status").value("400"));
     }
 
     @Test
     void aHolderWhoseLockExpiredDoesNotReleaseTheNextHolders() throws Exception {
-        assertThat(lock.lock("j11a:lease", 200, 0, 0)).isTrue();
+        assertThat(lock.lock("lock:lease", 200, 0, 0)).isTrue();
         Thread.sleep(300);
-        assertThat(CompletableFuture.supplyAsync(() -> lock.lock("j11a:lease", 2000, 0, 0)).get()).isTrue();
-        lock.releaseLock("j11a:lease");
-        assertThat(lock.lock("j11a:lease", 200, 0, 0)).isFalse();
+        assertThat(CompletableFuture.supplyAsync(() -> lock.lock("lock:lease", 2000, 0, 0)).get()).isTrue();
+        lock.releaseLock("lock:lease");
+        assertThat(lock.lock("lock:lease", 200, 0, 0)).isFalse();
     }
 }

@@ -30,7 +30,7 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /** {@code @Monitor} failures reach the publishers, JVM meters, the traffics endpoint. */
 @SpringBootTest(classes = MetricsTest.App.class, properties = {
-        "wjee.metrics.interfaces.enabled=true", "wjee.metrics.interfaces.host=j11a-host",
+        "wjee.metrics.interfaces.enabled=true", "wjee.metrics.interfaces.host=test-host",
         "spring.profiles.active=dev", "management.endpoints.web.exposure.include=traffics"})
 @AutoConfigureMockMvc(addFilters = false)
 class MetricsTest {
@@ -49,7 +49,7 @@ class MetricsTest {
         @Bean
         MetricTrafficsPoint queuePoint() {
             return new MetricTrafficsPoint() {
-                public String getId() { return "j11a-queue"; }
+                public String getId() { return "order-queue"; }
                 public String desc() { return "order queue"; }
                 public String current() { return "3"; }
                 public String limit() { return "10"; }
@@ -81,7 +81,7 @@ class MetricsTest {
         assertThat(message).isNotNull();
         assertThat(message.getDesc()).isEqualTo("pay order");
         assertThat(message.getEnv()).isEqualTo("dev");
-        assertThat(message.getHost()).isEqualTo("j11a-host");
+        assertThat(message.getHost()).isEqualTo("test-host");
         assertThat(message.getMethodName()).isEqualTo("pay");
         assertThat(message.getTrace()).contains("gateway down");
     }
@@ -95,9 +95,9 @@ class MetricsTest {
 
     @Test
     void trafficsEndpointAnswersFromPoints() throws Exception {
-        mvc.perform(get("/actuator/traffics")).andExpect(jsonPath("$[0].id").value("j11a-queue"))
+        mvc.perform(get("/actuator/traffics")).andExpect(jsonPath("$[0].id").value("order-queue"))
                 .andExpect(jsonPath("$[0].desc").value("order queue"));
-        mvc.perform(get("/actuator/traffics/j11a-queue")).andExpect(jsonPath("$.current").value("3"))
+        mvc.perform(get("/actuator/traffics/order-queue")).andExpect(jsonPath("$.current").value("3"))
                 .andExpect(jsonPath("$.limit").value("10")).andExpect(jsonPath("$.warnMsg").value("queue full"));
     }
 }
