@@ -74,7 +74,7 @@ public class WJeeBoot {
         String swaggerUi = StringUtils.getValue(env.getProperty("springdoc.swagger-ui.path"), "/swagger-ui.html");
         String ip = WebUtils.getLocalIp();
 
-        String builder = "\n------------------------------------------------------------------------\n" +
+        String banner = "\n------------------------------------------------------------------------\n" +
                 "\tApplication '{}' is running! Access URLs:\n" +
                 "\tProfile(s)  : {}\n" +
                 "\tHealth      : {}://localhost:{}{}/health\n" +
@@ -85,7 +85,7 @@ public class WJeeBoot {
                 "------------------------------------------------------------------------";
         // The banner has 19 placeholders and this list has 19 arguments in banner order; change
         // both together.
-        log.info(builder, name, profiles, protocol, managePort, manageContext, protocol, managePort, manageContext,
+        log.info(banner, name, profiles, protocol, managePort, manageContext, protocol, managePort, manageContext,
                 protocol, port, StringUtils.removeLastChar(context, "/"), swaggerUi, protocol, port, context, protocol, ip, port, context);
     }
 

@@ -83,21 +83,21 @@ public class WJeeRedisTemplate implements WJeeCacheTemplate<StringRedisTemplate>
             if (CollectionUtils.isEmpty(keyList)) {
                 return resultMap;
             }
-            List<String> collect = keyList
+            List<String> keys = keyList
                     .stream()
                     .filter(StringUtils::isNotBlank)
                     .collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(keys)) {
                 return resultMap;
             }
-            List<String> multiGet = stringRedisTemplate.opsForValue().multiGet(collect);
-            if (CollectionUtils.isEmpty(multiGet)){
+            List<String> values = stringRedisTemplate.opsForValue().multiGet(keys);
+            if (CollectionUtils.isEmpty(values)){
                 return resultMap;
             }
             // Pairing by index relies on Redis returning values in request order. For example,
             // ["a", " ", "b"] queries [a, b] and yields {a=v1, b=null}.
-            for (int i = 0; i < collect.size(); i++) {
-                resultMap.put(collect.get(i), multiGet.get(i));
+            for (int i = 0; i < keys.size(); i++) {
+                resultMap.put(keys.get(i), values.get(i));
             }
             return resultMap;
         } catch (Exception e) {
