@@ -34,20 +34,15 @@ public class SpecBuilder {
      */
     public SpecBuilder addFilter(final String name, final Operations op, final Object val) {
         if (val instanceof String) {
-            String value = (String) val;
-            searchList.add(new StringSearchFilter(name, op, value));
+            searchList.add(new StringSearchFilter(name, op, (String) val));
         } else if (val instanceof Integer) {
-            Integer value = (Integer) val;
-            searchList.add(new IntegerSearchFilter(name, op, value));
+            searchList.add(new IntegerSearchFilter(name, op, (Integer) val));
         } else if (val instanceof Long) {
-            Long value = (Long) val;
-            searchList.add(new LongSearchFilter(name, op, value));
+            searchList.add(new LongSearchFilter(name, op, (Long) val));
         } else if (val instanceof BigDecimal) {
-            BigDecimal value = (BigDecimal) val;
-            searchList.add(new BigDecimalSearchFilter(name, op, value));
+            searchList.add(new BigDecimalSearchFilter(name, op, (BigDecimal) val));
         } else if (val instanceof Boolean) {
-            Boolean value = (Boolean) val;
-            searchList.add(new BooleanSearchFilter(name, op, value));
+            searchList.add(new BooleanSearchFilter(name, op, (Boolean) val));
         }
         return this;
     }

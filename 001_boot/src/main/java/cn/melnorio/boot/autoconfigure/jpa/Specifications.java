@@ -207,20 +207,16 @@ public class Specifications<T> implements Specification<T> {
                 handleCommonSearch(root, predicates, builder, filter);
                 continue;
             } else if (filter.isClass(String.class)) {
-                StringSearchFilter search = (StringSearchFilter) filter;
-                handleStringSearch(root, predicates, builder, search);
+                handleStringSearch(root, predicates, builder, (StringSearchFilter) filter);
                 continue;
             } else if (filter.isClass(BigDecimal.class)) {
-                BigDecimalSearchFilter search = (BigDecimalSearchFilter) filter;
-                handleBigDecimalSearch(root, predicates, builder, search);
+                handleBigDecimalSearch(root, predicates, builder, (BigDecimalSearchFilter) filter);
                 continue;
             } else if (filter.isClass(Long.class)) {
-                LongSearchFilter search = (LongSearchFilter) filter;
-                handleLongSearch(root, predicates, builder, search);
+                handleLongSearch(root, predicates, builder, (LongSearchFilter) filter);
                 continue;
             } else if (filter.isClass(Integer.class)) {
-                IntegerSearchFilter search = (IntegerSearchFilter) filter;
-                handleIntegerSearch(root, predicates, builder, search);
+                handleIntegerSearch(root, predicates, builder, (IntegerSearchFilter) filter);
                 continue;
             }
         }
