@@ -76,7 +76,7 @@ public class ApiLoggingFilter implements Filter {
 
             // Request and response bodies come from request attributes; an absent attribute is
             // passed to toJson as null.
-            Object requestBody = httpServletRequest.getAttribute("LogRequestBody");
+            Object requestBody = httpServletRequest.getAttribute(LoggingBodyAdvice.LOG_REQUEST_BODY);
             String requestBodyJson = JacksonUtils.toJson(requestBody);
             apiLogBody.getRequest().setBody(requestBodyJson);
             apiLogBody.getRequest().setToken(maskValue(httpServletRequest.getHeader("Authorization")));
@@ -93,16 +93,16 @@ public class ApiLoggingFilter implements Filter {
             apiLogBody.getResponse().setStatus(httpServletResponse.getStatus());
             apiLogBody.getResponse().setContentType(httpServletResponse.getContentType());
             apiLogBody.getResponse().setEncoding(httpServletResponse.getCharacterEncoding());
-            Object responseBody = httpServletRequest.getAttribute("LogResponseBody");
+            Object responseBody = httpServletRequest.getAttribute(LoggingBodyAdvice.LOG_RESPONSE_BODY);
             String respBodyJson = JacksonUtils.toJson(responseBody);
             apiLogBody.getResponse().setBody(respBodyJson);
 
             // getHeader returns only the first value of a repeated response header.
-            List<Map<Object, Object>> responseHeaderList = httpServletResponse.getHeaderNames().stream().map(tempHeaderName -> {
-                String headerValue = isCredentialHeader(tempHeaderName)
-                        ? maskValue(httpServletResponse.getHeader(tempHeaderName))
-                        : httpServletResponse.getHeader(tempHeaderName);
-                return MapBuilder.newMap().put(tempHeaderName, headerValue).ok();
+            List<Map<Object, Object>> responseHeaderList = httpServletResponse.getHeaderNames().stream().map(headerName -> {
+                String headerValue = isCredentialHeader(headerName)
+                        ? maskValue(httpServletResponse.getHeader(headerName))
+                        : httpServletResponse.getHeader(headerName);
+                return MapBuilder.newMap().put(headerName, headerValue).ok();
             }).collect(Collectors.toList());
             apiLogBody.getResponse().setHeaders(JacksonUtils.toJson(responseHeaderList));
 
