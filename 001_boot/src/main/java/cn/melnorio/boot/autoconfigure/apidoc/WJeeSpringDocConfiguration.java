@@ -50,12 +50,12 @@ public class WJeeSpringDocConfiguration {
     // Title and description are prefixed with the capitalised application name in brackets. For
     // example, "order" with title "API" gives "【Order】API". The summary keeps the raw description.
     private Info getDefaultInfo(WJeeProperties wJeeProperties, String applicationName) {
-        String uApplicationName = StringUtils.capitalize(applicationName);
+        String capitalizedName = StringUtils.capitalize(applicationName);
 
         WJeeProperties.Doc doc = wJeeProperties.getDoc();
         return new Info()
-                .title("【" + uApplicationName + "】" + doc.getTitle())
-                .description("【" + uApplicationName + "】" + doc.getDescription())
+                .title("【" + capitalizedName + "】" + doc.getTitle())
+                .description("【" + capitalizedName + "】" + doc.getDescription())
                 .summary(doc.getDescription())
                 .license(new License().url(doc.getLicenseUrl()).name(doc.getLicense()))
                 .contact(new Contact().url(doc.getContactUrl())

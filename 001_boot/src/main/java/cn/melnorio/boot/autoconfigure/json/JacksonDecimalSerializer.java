@@ -53,12 +53,12 @@ public class JacksonDecimalSerializer extends JsonSerializer<BigDecimal> impleme
         // Only fields declared exactly as BigDecimal qualify. The property annotation wins over
         // the context annotation.
         if (Objects.equals(property.getType().getRawClass(), BigDecimal.class)) {
-            JacksonDecimalFormat moneyFormat = property.getAnnotation(JacksonDecimalFormat.class);
-            if (moneyFormat == null) {
-                moneyFormat = property.getContextAnnotation(JacksonDecimalFormat.class);
+            JacksonDecimalFormat decimalFormat = property.getAnnotation(JacksonDecimalFormat.class);
+            if (decimalFormat == null) {
+                decimalFormat = property.getContextAnnotation(JacksonDecimalFormat.class);
             }
-            if (moneyFormat != null) {
-                return new JacksonDecimalSerializer(moneyFormat.pattern());
+            if (decimalFormat != null) {
+                return new JacksonDecimalSerializer(decimalFormat.pattern());
             }
         }
         // No annotation, or another type: Jackson's normal serializer for the type is used.

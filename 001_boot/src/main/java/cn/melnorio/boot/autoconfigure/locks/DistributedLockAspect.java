@@ -72,8 +72,8 @@ public class DistributedLockAspect extends AbstractAspect {
         try {
             Method method = getAspectJoinPointMethod(pjp);
             returnType = getAspectJoinPointReturnType(pjp);
-            Class<?> aClass = method.getDeclaringClass();
-            isController = ReflectUtils.isAnyAnnotationPresent(aClass, new Class[]{RestController.class, Controller.class});
+            Class<?> declaringClass = method.getDeclaringClass();
+            isController = ReflectUtils.isAnyAnnotationPresent(declaringClass, new Class[]{RestController.class, Controller.class});
             // Compared by name because a void method reports the primitive type named void.
             isVoid = StringUtils.equals(returnType.getName(), "void");
             // 控制做频繁操作

@@ -33,8 +33,8 @@ public class PropertiesEncodeEndpoint {
         }
 
         // The value comes from the path segment bound by @Selector.
-        String textValue = stringEncryptor.encrypt(value);
-        return BaseController.buildResponseMap(ApiStatusEnum.SUCCESS.getCode(), "success", textValue);
+        String encryptedValue = stringEncryptor.encrypt(value);
+        return BaseController.buildResponseMap(ApiStatusEnum.SUCCESS.getCode(), "success", encryptedValue);
     }
 
     public StringEncryptor getStringEncryptor() {

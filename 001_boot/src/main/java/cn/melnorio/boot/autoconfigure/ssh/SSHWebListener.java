@@ -60,14 +60,14 @@ public class SSHWebListener implements ServletContextListener {
         continue;
       }
       String portMappingDelimiter = node.getPortMappingDelimiter();
-      for (String tempPortMapping : portMappingSet) {
-        if (StringUtils.isBlank(tempPortMapping)) {
+      for (String portMapping : portMappingSet) {
+        if (StringUtils.isBlank(portMapping)) {
           continue;
         }
-        List<String> tempPortMapList =
-            CollectionUtils.tokenizeToList(tempPortMapping, portMappingDelimiter);
-        List<String> fromList = CollectionUtils.tokenizeToList(tempPortMapList.get(0), ":");
-        List<String> toList = CollectionUtils.tokenizeToList(tempPortMapList.size() > 1 ? tempPortMapList.get(1) : "", ":");
+        List<String> portMappingParts =
+            CollectionUtils.tokenizeToList(portMapping, portMappingDelimiter);
+        List<String> fromList = CollectionUtils.tokenizeToList(portMappingParts.get(0), ":");
+        List<String> toList = CollectionUtils.tokenizeToList(portMappingParts.size() > 1 ? portMappingParts.get(1) : "", ":");
         // The target must be exactly host and port; any other entry, one without the delimiter
         // too, is skipped silently.
         if (CollectionUtils.isEmpty(fromList)

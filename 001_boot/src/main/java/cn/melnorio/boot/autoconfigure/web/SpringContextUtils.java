@@ -121,7 +121,7 @@ public class SpringContextUtils implements ApplicationContextAware, Initializing
 	public static String parseSpelKey(String spelKey, Method method, Object[] args) {
 		// Stays empty if both the expression and the fallback lookup find nothing, so callers get
 		// "" rather than null in that case.
-		String parseLockKey = "";
+		String parsedKey = "";
 		try {
 			LocalVariableTableParameterNameDiscoverer discoverer = new LocalVariableTableParameterNameDiscoverer();
 			// Names come from the debug local-variable table. Classes compiled without it give
@@ -138,9 +138,9 @@ public class SpringContextUtils implements ApplicationContextAware, Initializing
 				context.setVariable(paraNameArr[i], args[i]);
 			}
 			// A blank result falls through to the argument lookup.
-			parseLockKey = parser.parseExpression(spelKey).getValue(context, String.class);
-			if (StringUtils.isNotBlank(parseLockKey)) {
-				return parseLockKey;
+			parsedKey = parser.parseExpression(spelKey).getValue(context, String.class);
+			if (StringUtils.isNotBlank(parsedKey)) {
+				return parsedKey;
 			}
 		} catch (Exception e) {
 			// Parse and evaluation errors are logged with the key only and fall through to the
@@ -149,24 +149,24 @@ public class SpringContextUtils implements ApplicationContextAware, Initializing
 		}
 		// Treats spelKey as a plain name and looks it up in each Map or HttpServletRequest
 		// argument. The loop does not stop, so a later match replaces an earlier one.
-		if (StringUtils.isBlank(parseLockKey) && args != null && args.length > 0) {
+		if (StringUtils.isBlank(parsedKey) && args != null && args.length > 0) {
 			for (Object arg : args) {
 				if (arg instanceof Map) {
 					Map<String, Object> paraMap = (Map<String, Object>) arg;
 					String paraValue = MapUtils.getValue(paraMap, spelKey);
 					if (StringUtils.isNotBlank(paraValue)) {
-						parseLockKey = paraValue;
+						parsedKey = paraValue;
 					}
 				} else if (arg instanceof HttpServletRequest) {
 					final HttpServletRequest request = (HttpServletRequest) arg;
 					String paraValue = WebUtils.getValue(request, spelKey);
 					if (StringUtils.isNotBlank(paraValue)) {
-						parseLockKey = paraValue;
+						parsedKey = paraValue;
 					}
 				}
 			}
 		}
-		return Objects.toString(parseLockKey, "");
+		return Objects.toString(parsedKey, "");
 	}
 
 	public static Set<Class<?>> findAllClasses(String scanPackages, Class<? extends Annotation> clz) {

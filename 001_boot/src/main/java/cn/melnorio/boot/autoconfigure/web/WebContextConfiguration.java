@@ -32,8 +32,8 @@ public class WebContextConfiguration {
     public Validator validator() {
         // failFast(true) stops at the first constraint violation, so each validation reports at
         // most one error.
-        final ValidatorFactory build = Validation.byProvider(HibernateValidator.class).configure().failFast(true).buildValidatorFactory();
-        return build.getValidator();
+        final ValidatorFactory validatorFactory = Validation.byProvider(HibernateValidator.class).configure().failFast(true).buildValidatorFactory();
+        return validatorFactory.getValidator();
     }
 
     @Bean
