@@ -31,17 +31,17 @@ public class ReflectUtils {
      * @param pathToAdd 路径
      */
     public static final void addLibraryPath(String pathToAdd) {
-        final Field usrPathsField;
+        final Field sysPathsField;
         try {
             final String path = System.getProperty("java.library.path");
             System.setProperty("java.library.path", path + File.pathSeparator + pathToAdd);
             // The JVM caches the parsed library path in sys_paths. While that cache is set,
             // changing the property alone is not seen.
-            usrPathsField = ClassLoader.class.getDeclaredField("sys_paths");
-            usrPathsField.setAccessible(true);
+            sysPathsField = ClassLoader.class.getDeclaredField("sys_paths");
+            sysPathsField.setAccessible(true);
             // Clearing the cache makes the next native library load rebuild it from
             // java.library.path, including the appended entry.
-            usrPathsField.set(null, null);
+            sysPathsField.set(null, null);
         } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
             throw new RuntimeException("add library path fail");
         }
@@ -81,8 +81,8 @@ public class ReflectUtils {
     }
 
     public static final String getGenericClassName(Class<?> clz) {
-        final Class<?> tempClz = getGenericClass(clz);
-        return tempClz == null ? null : tempClz.getSimpleName();
+        final Class<?> genericClass = getGenericClass(clz);
+        return genericClass == null ? null : genericClass.getSimpleName();
     }
 
     /**
