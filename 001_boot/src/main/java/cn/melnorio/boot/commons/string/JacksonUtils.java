@@ -65,10 +65,9 @@ public class JacksonUtils {
      * @param <T>  T
      * @return 解析对象
      */
-    @SuppressWarnings("unchecked")
     public static <T> T fromJson(String json, TypeReference<T> reference) {
         try {
-            return (T) mapper.readValue(json, reference);
+            return mapper.readValue(json, reference);
         } catch (IOException e) {
             throw new RuntimeException("Object Convert From Json Fail", e);
         }
