@@ -23,8 +23,8 @@ public class RadixUtils {
         StringBuilder builder = new StringBuilder();
         // Digits are produced least significant first and then reversed, e.g. 255 in radix 16
         // gives "FF". For zero or negative input the loop never runs, so the result is "".
-        for (Long tempNum = num; tempNum > 0; tempNum = tempNum / radix) {
-            builder.append(STANDARD_ENCODE_TABLE[new Long(tempNum % radix).intValue()]);
+        for (Long remaining = num; remaining > 0; remaining = remaining / radix) {
+            builder.append(STANDARD_ENCODE_TABLE[new Long(remaining % radix).intValue()]);
         }
         return builder.reverse().toString();
     }

@@ -11,9 +11,9 @@ public class Response {
     private String message;
     private Object data;
 
-    private Response(String status, String description, Object data) {
+    private Response(String status, String message, Object data) {
         this.status = status;
-        this.message = description;
+        this.message = message;
         this.data = data;
     }
 

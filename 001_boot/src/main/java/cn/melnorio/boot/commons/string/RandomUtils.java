@@ -33,10 +33,10 @@ public class RandomUtils {
         final StringBuffer buffer = new StringBuffer();
         // 10 symbols for digits only, 62 with letters. Each position is drawn independently, so
         // leading zeros occur and the result is text, not a number.
-        final String s = "0123456789" + (useAlphabet ? "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ" : "");
+        final String symbols = "0123456789" + (useAlphabet ? "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ" : "");
         // A length of 0 or less gives an empty string.
         for (int i = 0; i < length; i++) {
-            buffer.append(s.charAt(random.nextInt(s.length())));
+            buffer.append(symbols.charAt(random.nextInt(symbols.length())));
         }
         return buffer.toString();
     }

@@ -66,11 +66,11 @@ public class DateFormatUtils {
     }
 
     public static Date add(Date date, int num, int field) {
-        Calendar clr = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The date must not be null.
-        clr.setTime(date);
-        clr.add(field, num);
-        return clr.getTime();
+        calendar.setTime(date);
+        calendar.add(field, num);
+        return calendar.getTime();
     }
 
     /**

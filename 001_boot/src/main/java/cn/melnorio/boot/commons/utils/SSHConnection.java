@@ -40,9 +40,9 @@ public class SSHConnection {
         String key = getCacheKey(host, username, port);
         // The session is created but not connected. Port forwards are set on it and connect() is
         // called later.
-        SSHSession builder = new SSHSession(this, host, username, password, port);
-        sessionMap.put(key, builder.getSession());
-        return builder;
+        SSHSession sshSession = new SSHSession(this, host, username, password, port);
+        sessionMap.put(key, sshSession.getSession());
+        return sshSession;
     }
 
     public SSHConnection closeSession(String host, String username, int port) {
