@@ -87,20 +87,20 @@ public abstract class BaseJpaService<T, ID extends Serializable> extends Abstrac
     /**
      * 转换Pagination
      *
-     * @param pagination pagination
+     * @param page page
      * @return Pagination
      */
-    protected Pagination<T> convertPagination(Page<T> pagination) {
+    protected Pagination<T> convertPagination(Page<T> page) {
         // On null input or a zero total, only total is set, to 0. The list is left as Pagination's
         // default.
         Pagination<T> result = new Pagination<>();
         result.setTotal(0);
-        if (null == pagination || pagination.getTotalElements() == 0) {
+        if (null == page || page.getTotalElements() == 0) {
             return result;
         }
         // Total is narrowed from long to int through NumberUtils.longToInt. The list holds only
         // the current page's content.
-        result.setTotal(NumberUtils.longToInt(pagination.getTotalElements())).setList(pagination.getContent());
+        result.setTotal(NumberUtils.longToInt(page.getTotalElements())).setList(page.getContent());
         return result;
     }
 }
