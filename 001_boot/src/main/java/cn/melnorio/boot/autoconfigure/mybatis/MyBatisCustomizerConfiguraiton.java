@@ -62,8 +62,7 @@ public class MyBatisCustomizerConfiguraiton extends AbstractBeanFactory implemen
         // Joined with ";", which the customizer's delimiter list splits back into separate
         // packages.
         String scanPackage = StringUtils.join(Arrays.asList(configLocation), ";");
-        MyBatisConfigurationCustomizer customizer = new MyBatisConfigurationCustomizer(mybatisProperties, scanPackage);
-        return customizer;
+        return new MyBatisConfigurationCustomizer(mybatisProperties, scanPackage);
     }
 
     @Override

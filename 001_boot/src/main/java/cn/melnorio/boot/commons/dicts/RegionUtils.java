@@ -31,7 +31,7 @@ public class RegionUtils {
     }
 
     @SuppressWarnings("unchecked")
-    private static void parseDict(List<AreaDTO> dictList, AreaDTO dictDTO, Element dictElement) {
+    private static void parseDict(List<AreaDTO> dictList, AreaDTO parentDTO, Element dictElement) {
         Iterator iterator = dictElement.elements().iterator();
         while (iterator.hasNext()) {
             Element element = (Element) iterator.next();
@@ -40,33 +40,33 @@ public class RegionUtils {
                 String keyValue = element.getStringValue();
                 String[] codeNameArray = string2array(keyValue);
 
-                AreaDTO tempDTO = new AreaDTO();
-                tempDTO.setCode(codeNameArray[0]);
-                tempDTO.setName(codeNameArray[1]);
-                tempDTO.setParent(dictDTO != null ? dictDTO.getCode() : "");
+                AreaDTO areaDTO = new AreaDTO();
+                areaDTO.setCode(codeNameArray[0]);
+                areaDTO.setName(codeNameArray[1]);
+                areaDTO.setParent(parentDTO != null ? parentDTO.getCode() : "");
 
-                dictList.add(tempDTO);
+                dictList.add(areaDTO);
                 Element children = (Element) iterator.next();
                 if (children.getName().equals("array")) {
-                    parseArray(dictList, tempDTO, children);
+                    parseArray(dictList, areaDTO, children);
                 } else if (children.getName().equals("dict")) {
-                    parseDict(dictList, tempDTO, children);
+                    parseDict(dictList, areaDTO, children);
                 }
             }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static void parseArray(List<AreaDTO> dictList, AreaDTO dictDTO, Element children) {
+    private static void parseArray(List<AreaDTO> dictList, AreaDTO parentDTO, Element children) {
         Iterator iterator = children.elements().iterator();
         while (iterator.hasNext()) {
             Element element = (Element) iterator.next();
-            AreaDTO tempAreaDTO = new AreaDTO();
-            tempAreaDTO.setParent(dictDTO.getCode());
-            String[] strings = string2array(element.getText());
-            tempAreaDTO.setName(strings[1]);
-            tempAreaDTO.setCode(strings[0]);
-            dictList.add(tempAreaDTO);
+            AreaDTO areaDTO = new AreaDTO();
+            areaDTO.setParent(parentDTO.getCode());
+            String[] codeNameArray = string2array(element.getText());
+            areaDTO.setName(codeNameArray[1]);
+            areaDTO.setCode(codeNameArray[0]);
+            dictList.add(areaDTO);
         }
     }
 

@@ -109,9 +109,9 @@ public class DecimalUtils {
      * @return
      */
     public static String formatDecimal(BigDecimal decimal, int scale) {
-        BigDecimal tempValue = decimal == null ? BigDecimal.ZERO : decimal;
+        BigDecimal value = decimal == null ? BigDecimal.ZERO : decimal;
         // HALF_UP with scale 2 turns 1.005 into "1.01". A null value formats as "0.00".
-        return String.valueOf(tempValue.setScale(scale, RoundingMode.HALF_UP));
+        return String.valueOf(value.setScale(scale, RoundingMode.HALF_UP));
     }
 
 }
