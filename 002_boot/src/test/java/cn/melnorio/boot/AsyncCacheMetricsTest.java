@@ -48,7 +48,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 @SpringBootTest(classes = {TestApp.class, AsyncCacheMetricsTest.Beans.class})
 @BootstrapWith(WJeeSpringBootTestContextBootstrapper.class)
 @TestPropertySource(properties = {"logging.file.path=target/logs", "wjee.async.core-pool-size=3",
-        "wjee.async.max-pool-size=5", "wjee.async.queue-capacity=7", "jasypt.encryptor.password=j7-secret",
+        "wjee.async.max-pool-size=5", "wjee.async.queue-capacity=7", "jasypt.encryptor.password=async-secret",
         "management.endpoints.web.exposure.include=traffics,encodings"})
 @AutoConfigureMockMvc
 class AsyncCacheMetricsTest {
@@ -69,12 +69,12 @@ class AsyncCacheMetricsTest {
         assertEquals(3, wjeeTaskExecutor.getCorePoolSize());
         assertEquals(5, wjeeTaskExecutor.getMaxPoolSize());
         assertEquals(7, wjeeTaskExecutor.getThreadPoolExecutor().getQueue().remainingCapacity());
-        MDC.put("TraceId", "j7-trace");
+        MDC.put("TraceId", "async-trace");
         try {
-            assertTrue(worker.where().get(10, TimeUnit.SECONDS).matches("wjee-pool-\\d+/j7-trace"));
+            assertTrue(worker.where().get(10, TimeUnit.SECONDS).matches("wjee-pool-\\d+/async-trace"));
             CompletableFuture<String> submitted = new CompletableFuture<>();
             worker.submit(() -> submitted.complete(Thread.currentThread().getName() + "/" + MDC.get("TraceId")));
-            assertTrue(submitted.get(10, TimeUnit.SECONDS).matches("wjee-pool-\\d+/j7-trace"));
+            assertTrue(submitted.get(10, TimeUnit.SECONDS).matches("wjee-pool-\\d+/async-trace"));
         } finally {
             MDC.clear();
         }
@@ -83,7 +83,7 @@ class AsyncCacheMetricsTest {
     @Test
     void redisTemplateSetsReadsExpiresAndDeletes() {
         WJeeRedisTemplate cache = new WJeeRedisTemplate();
-        String a = "j7:cache:a", b = "j7:cache:b";
+        String a = "wjee-test:cache:a", b = "wjee-test:cache:b";
         cache.set(a, "1", 60L);
         cache.setIfAbsent(a, "2", 60);
         cache.setNoExpire(b, "x");

@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @SpringBootTest(classes = {TestApp.class, KafkaLog4j2Test.App.class})
 @BootstrapWith(WJeeSpringBootTestContextBootstrapper.class)
 @TestPropertySource(properties = {"logging.config=", "spring.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}",
-        "spring.kafka.consumer.group-id=j6-orders", "spring.kafka.consumer.auto-offset-reset=earliest",
+        "spring.kafka.consumer.group-id=orders-group", "spring.kafka.consumer.auto-offset-reset=earliest",
         "wjee.logging.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}", "wjee.logging.biz-group=shop"})
 @EmbeddedKafka(topics = {"logs", "api_logs", "orders"}, brokerProperties = "listeners=PLAINTEXT://127.0.0.1:0")
 class KafkaLog4j2Test {
@@ -65,7 +65,7 @@ class KafkaLog4j2Test {
 
         List<ConsumerRecord<String, String>> records = new ArrayList<>();
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(
-                KafkaTestUtils.consumerProps("j6-logs", "false", broker), new StringDeserializer(), new StringDeserializer())) {
+                KafkaTestUtils.consumerProps("logs-group", "false", broker), new StringDeserializer(), new StringDeserializer())) {
             consumer.subscribe(List.of("logs", "api_logs"));
             long end = System.currentTimeMillis() + 60_000;
             while (records.size() < 2 && System.currentTimeMillis() < end) {
@@ -96,7 +96,7 @@ class KafkaLog4j2Test {
             long end = System.currentTimeMillis() + 60_000;
             while (committed < 3 && System.currentTimeMillis() < end) {
                 Thread.sleep(500);
-                committed = admin.listConsumerGroupOffsets("j6-orders").partitionsToOffsetAndMetadata().get()
+                committed = admin.listConsumerGroupOffsets("orders-group").partitionsToOffsetAndMetadata().get()
                         .values().stream().mapToLong(OffsetAndMetadata::offset).sum();
             }
         }

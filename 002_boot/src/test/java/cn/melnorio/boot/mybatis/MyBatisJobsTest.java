@@ -38,15 +38,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
  * A user's MyBatis-Plus application: the house settings, base entities, and reads routed to a
- * slave and writes to the master through its DsLookupStrategy (databases wjee_8, wjee_8_slave).
+ * slave and writes to the master through its DsLookupStrategy (databases wjee_mybatis, wjee_mybatis_slave).
  */
 @SpringBootTest(classes = {TestApp.class, MyBatisJobsTest.Db.class})
 @BootstrapWith(WJeeSpringBootTestContextBootstrapper.class)
 @TestPropertySource(properties = "logging.file.path=target/logs")
 class MyBatisJobsTest {
 
-    static final JdbcTemplate MASTER = new JdbcTemplate(dataSource("wjee_8"));
-    static final JdbcTemplate SLAVE = new JdbcTemplate(dataSource("wjee_8_slave"));
+    static final JdbcTemplate MASTER = new JdbcTemplate(dataSource("wjee_mybatis"));
+    static final JdbcTemplate SLAVE = new JdbcTemplate(dataSource("wjee_mybatis_slave"));
 
     @Autowired
     ItemMapper mapper;
@@ -117,7 +117,7 @@ class MyBatisJobsTest {
             return new DsLookupStrategy() {
                 @Override
                 protected void fillDataSourceMapping() {
-                    addDataSource("0", dataSource("wjee_8"), Collections.singletonList(dataSource("wjee_8_slave")));
+                    addDataSource("0", dataSource("wjee_mybatis"), Collections.singletonList(dataSource("wjee_mybatis_slave")));
                 }
 
                 @Override
