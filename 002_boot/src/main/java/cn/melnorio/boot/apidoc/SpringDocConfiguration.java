@@ -76,9 +76,9 @@ public class SpringDocConfiguration {
     }
 
 
-    private void initExtGroup(String tempGroupName, Info info) {
+    private void initExtGroup(String groupName, Info info) {
         try {
-            GroupedOpenApi tempGroupApi = GroupedOpenApi.builder().group(tempGroupName)
+            GroupedOpenApi groupApi = GroupedOpenApi.builder().group(groupName)
                     .addOpenApiCustomiser(openApi -> openApi.info(info))
                     .addOpenApiMethodFilter(method -> {
                         boolean isOperation = method.isAnnotationPresent(Operation.class);
@@ -92,11 +92,11 @@ public class SpringDocConfiguration {
                             return false;
                         }
                         GroupedTag annotation = clz.getAnnotation(GroupedTag.class);
-                        return annotation.group().equalsIgnoreCase(tempGroupName);
+                        return annotation.group().equalsIgnoreCase(groupName);
                     }).build();
             // The bean name is the group name plus "GroupedOpenApi", e.g. "admin" gives
             // "adminGroupedOpenApi". Any exception is swallowed and that group is left out.
-            SpringUtils.registerBean(tempGroupName + "GroupedOpenApi", tempGroupApi);
+            SpringUtils.registerBean(groupName + "GroupedOpenApi", groupApi);
         } catch (Exception ignored) {
         }
     }
