@@ -217,13 +217,13 @@ public class ApiLogFilter implements Filter {
                     Map<String, String> bodyMap = JacksonUtils.convertMap(JacksonUtils.toJson(requestBody));
                     // 安全字段脱敏
                     // Collected into a HashMap, which takes null values (Collectors.toMap throws on them)
-                    Map<String, String> treatJsonMap = Optional.ofNullable(bodyMap).orElse(new HashMap<>()).entrySet().stream().collect(HashMap::new, (treatMap, tempEntry) -> {
-                        String key = tempEntry.getKey();
+                    Map<String, String> treatJsonMap = Optional.ofNullable(bodyMap).orElse(new HashMap<>()).entrySet().stream().collect(HashMap::new, (treatMap, entry) -> {
+                        String key = entry.getKey();
                         if (CollectionUtils.containsIgnoreCase(securityFields, key)) {
-                            treatMap.put(key, StringUtils.safeValue(tempEntry.getValue()));
+                            treatMap.put(key, StringUtils.safeValue(entry.getValue()));
                             return;
                         }
-                        treatMap.put(key, tempEntry.getValue());
+                        treatMap.put(key, entry.getValue());
                     }, Map::putAll);
                     apiLogBody.getRequest().setBody(JacksonUtils.toJson(treatJsonMap));
                 } else if (reqMediaType != null && reqMediaType.isCompatibleWith(MediaType.APPLICATION_FORM_URLENCODED)) {
@@ -293,7 +293,7 @@ public class ApiLogFilter implements Filter {
             }
 
             // Request Headers
-            List<Map<String, String>> requestHeaderList = WebUtils.getHeaders(httpServletRequest).entrySet().stream().filter(tempEntry -> isAllowHeader(tempEntry.getKey()))
+            List<Map<String, String>> requestHeaderList = WebUtils.getHeaders(httpServletRequest).entrySet().stream().filter(entry -> isAllowHeader(entry.getKey()))
                     .map(item -> MapBuilder.of(item.getKey(), item.getValue()).ok()).collect(Collectors.toList());
             apiLogBody.getRequest().setHeaders(JacksonUtils.toJson(requestHeaderList));
 
@@ -323,10 +323,10 @@ public class ApiLogFilter implements Filter {
             }
 
             // Response Headers
-            List<Map<String, String>> responseHeaderList = httpServletResponse.getHeaderNames().stream().filter(this::isAllowHeader).map(tempHeaderName -> {
+            List<Map<String, String>> responseHeaderList = httpServletResponse.getHeaderNames().stream().filter(this::isAllowHeader).map(headerName -> {
                 // For a header with several values, getHeader returns only the first.
-                String headerValue = httpServletResponse.getHeader(tempHeaderName);
-                return MapBuilder.of(tempHeaderName, headerValue).ok();
+                String headerValue = httpServletResponse.getHeader(headerName);
+                return MapBuilder.of(headerName, headerValue).ok();
             }).collect(Collectors.toList());
             apiLogBody.getResponse().setHeaders(JacksonUtils.toJson(responseHeaderList));
 

@@ -431,7 +431,7 @@ public class ApiLogFilter implements Filter {
             List<Map<String, String>> requestHeaderList = WebUtils.getHeaders(httpServletRequest)
                     .entrySet()
                     .stream()
-                    .filter((tempEntry) -> isAllowHeader(tempEntry.getKey()))
+                    .filter((entry) -> isAllowHeader(entry.getKey()))
                     .map(item -> MapBuilder.of(item.getKey(), item.getValue()).ok())
                     .collect(Collectors.toList());
             apiLogBody.getRequest().setHeaders(JacksonUtils.toJson(requestHeaderList));
@@ -485,11 +485,11 @@ public class ApiLogFilter implements Filter {
             List<Map<String, String>> responseHeaderList = httpServletResponse.getHeaderNames()
                     .stream()
                     .filter(this::isAllowHeader)
-                    .map(tempHeaderName -> {
+                    .map(headerName -> {
                         // The servlet getHeader returns only the first value of a multi-valued
                         // header.
-                        String headerValue = httpServletResponse.getHeader(tempHeaderName);
-                        return MapBuilder.of(tempHeaderName, headerValue).ok();
+                        String headerValue = httpServletResponse.getHeader(headerName);
+                        return MapBuilder.of(headerName, headerValue).ok();
                     })
                     .collect(Collectors.toList());
             //headers 输出到日志中
