@@ -37,13 +37,13 @@ public class R<T> {
         this.status = status;
         this.message = message;
         this.data = data;
-        String tempTraceId;
+        String mdcTraceId;
         try {
-            tempTraceId = MDC.get("TraceId");
+            mdcTraceId = MDC.get("TraceId");
         } catch (Exception e) {
-            tempTraceId = "";
+            mdcTraceId = "";
         }
-        this.traceId = StringUtils.getValue(tempTraceId);
+        this.traceId = StringUtils.getValue(mdcTraceId);
     }
 
     @JsonIgnore
