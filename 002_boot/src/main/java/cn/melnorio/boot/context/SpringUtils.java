@@ -180,7 +180,7 @@ public class SpringUtils implements ApplicationContextAware, InitializingBean {
     public static Set<Class<?>> findAllClasses(String scanPackages, Class<? extends Annotation> clz) {
         // Separators are comma, semicolon, space, tab and newline; e.g. "a.b, c.d" scans a.b and
         // c.d.
-        String[] packages = (String[]) CollectionUtils.tokenizeToSet(scanPackages, ",; \t\n").toArray(new String[0]);
+        String[] packages = CollectionUtils.tokenizeToSet(scanPackages, ",; \t\n").toArray(new String[0]);
         return findAllClasses(packages, clz);
     }
 
