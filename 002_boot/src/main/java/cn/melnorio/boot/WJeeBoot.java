@@ -67,7 +67,7 @@ public class WJeeBoot {
         // endpoints sit under the servlet context path.
         String finalManageContext = hasManagePort ? finalManageBasePath + finalEndpointBaseUrl : finalContext + finalEndpointBaseUrl;
 
-        String builder = "\n------------------------------------------------------------------------\n" +
+        String template = "\n------------------------------------------------------------------------\n" +
                 "\tApplication '{}' is running! Access URLs:\n" +
                 "\tProfile(s)  : {}\n" +
                 "\tHealth      : {}://localhost:{}{}/health\n" +
@@ -75,7 +75,7 @@ public class WJeeBoot {
                 "\tApp Local   : {}://localhost:{}{}\n" +
                 "------------------------------------------------------------------------";
         // Arguments must stay in the order of the twelve placeholders in the template above.
-        log.info(builder, name, profiles,
+        log.info(template, name, profiles,
                 protocol, finalManagePort, finalManageContext,
                 protocol, port, finalContext, swaggerUi,
                 protocol, port, context
