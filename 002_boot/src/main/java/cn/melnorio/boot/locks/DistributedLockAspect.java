@@ -52,11 +52,11 @@ public class DistributedLockAspect extends AbstractAspect {
     public Object runCommand(final ProceedingJoinPoint pjp) throws Throwable {
         Method method = getAspectJoinPointMethod(pjp);
         Class<?> returnType = getAspectJoinPointReturnType(pjp);
-        Class<?> aClass = method.getDeclaringClass();
+        Class<?> declaringClass = method.getDeclaringClass();
 
         // Decides the failure mode. Controllers return a 429 body, and other beans throw
         // BusinessException(FAILURE_429).
-        boolean isController = ReflectUtils.isAnyAnnotationPresent(aClass, RestController.class, Controller.class);
+        boolean isController = ReflectUtils.isAnyAnnotationPresent(declaringClass, RestController.class, Controller.class);
 
         // If the resolved method carries no @DLock, the call runs unlocked.
         if (!method.isAnnotationPresent(DLock.class)) {
