@@ -49,9 +49,9 @@ public class TraceLogAspect extends AbstractAspect {
                 finalKey = RandomUtils.getUuid();
             } else {
                 //如果设置key了，则尝试从spring el中解析实际值
-                String lockKey = SpringUtils.parseSpelKey(annotationKey, method, point.getArgs());
+                String parsedKey = SpringUtils.parseSpelKey(annotationKey, method, point.getArgs());
                 //如果spring el中没有结果，也需要生成一个UUID，随机值，避免重复标识
-                finalKey = StringUtils.isBlank(lockKey) ? RandomUtils.getUuid() : lockKey;
+                finalKey = StringUtils.isBlank(parsedKey) ? RandomUtils.getUuid() : parsedKey;
             }
             // The result is never blank, because a SpEL failure or a blank result falls back to a
             // UUID.
