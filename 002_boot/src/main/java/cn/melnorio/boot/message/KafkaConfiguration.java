@@ -37,10 +37,10 @@ public class KafkaConfiguration {
         // Built from the spring.kafka consumer settings. enable.auto.commit is overwritten
         // afterwards, whatever those settings say, so that the MANUAL_IMMEDIATE ack mode below
         // performs every offset commit.
-        Map<String, Object> stringObjectMap = properties.buildConsumerProperties();
+        Map<String, Object> consumerProperties = properties.buildConsumerProperties();
         // 屏蔽autoCommitOffset
-        stringObjectMap.put("enable.auto.commit", false);
-        container.setConsumerFactory(new DefaultKafkaConsumerFactory<>(stringObjectMap));
+        consumerProperties.put("enable.auto.commit", false);
+        container.setConsumerFactory(new DefaultKafkaConsumerFactory<>(consumerProperties));
 
         // 监听的Topic不存在时,消费者启动失败
         container.setMissingTopicsFatal(true);
