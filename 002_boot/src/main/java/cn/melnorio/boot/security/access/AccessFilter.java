@@ -73,8 +73,8 @@ public class AccessFilter implements Filter {
                 return true;
             }
 
-            String s = request.getHeader("Referer");
-            return RegExpUtils.isOfDomain(s, this.allowDomain);
+            String referer = request.getHeader("Referer");
+            return RegExpUtils.isOfDomain(referer, this.allowDomain);
         } catch (Exception e) {
             log.warn("access domain check failed: {}", e.getMessage());
             return false;

@@ -66,8 +66,8 @@ public class AccessInterceptor implements HandlerInterceptor, Ordered {
                 return true;
             }
 
-            String s = request.getHeader("Referer");
-            isAllow = RegExpUtils.isOfDomain(s, allowDomain);
+            String referer = request.getHeader("Referer");
+            isAllow = RegExpUtils.isOfDomain(referer, allowDomain);
         } catch (Exception e) {
             isAllow = false;
         }
