@@ -77,9 +77,9 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
                 return true;
             }
 
-            AtomicInteger atomic = new AtomicInteger(1);
-            GetRequestWrapper requests = getRequestWrapper((HttpServletRequestWrapper) httpServletRequest, atomic);
-            if (requests == null) {
+            AtomicInteger depth = new AtomicInteger(1);
+            GetRequestWrapper requestWrapper = getRequestWrapper((HttpServletRequestWrapper) httpServletRequest, depth);
+            if (requestWrapper == null) {
                 return true;
             }
 
@@ -88,7 +88,7 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
                 throw new BizException(ApiStatusEnum.FAILURE_400.getCode(), "接口加解密处理器(SecurityApiHandler)缺失");
             }
 
-            String xAuthToken = handleRequest(requests, securityApi, securityApiHandler);
+            String xAuthToken = handleRequest(requestWrapper, securityApi, securityApiHandler);
             handleToken(xAuthToken, securityApi, securityApiHandler);
             return true;
         } catch (Exception e) {
@@ -97,13 +97,13 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
         }
     }
 
-    private GetRequestWrapper getRequestWrapper(HttpServletRequestWrapper wrapper, AtomicInteger atomic) {
+    private GetRequestWrapper getRequestWrapper(HttpServletRequestWrapper wrapper, AtomicInteger depth) {
         try {
             if (wrapper instanceof GetRequestWrapper) {
                 return (GetRequestWrapper) wrapper;
             }
 
-            if (atomic.get() >= Integer.parseInt("5")) {
+            if (depth.get() >= Integer.parseInt("5")) {
                 return null;
             }
 
@@ -112,8 +112,8 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
                 return null;
             }
 
-            atomic.getAndAdd(1);
-            return getRequestWrapper((HttpServletRequestWrapper) request, atomic);
+            depth.getAndAdd(1);
+            return getRequestWrapper((HttpServletRequestWrapper) request, depth);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -142,13 +142,13 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
         }
     }
 
-    private static String handleRequest(GetRequestWrapper requests, SecurityApi securityApi, SecurityApiHandler securityApiHandler) {
+    private static String handleRequest(GetRequestWrapper requestWrapper, SecurityApi securityApi, SecurityApiHandler securityApiHandler) {
         try {
             StringMap params = new StringMap();
-            Enumeration<String> parameterNames = requests.getParameterNames();
+            Enumeration<String> parameterNames = requestWrapper.getParameterNames();
             while (parameterNames.hasMoreElements()) {
-                String s = parameterNames.nextElement();
-                params.put(s, requests.getParameter(s));
+                String name = parameterNames.nextElement();
+                params.put(name, requestWrapper.getParameter(name));
             }
 
             String bodyJson = JacksonUtils.toJson(params);
@@ -163,13 +163,13 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
             String xAuthToken = bodyTokenResp.f1;
 
             if (StringUtils.isBlank(xAuthToken)) {
-                xAuthToken = requests.getParameter(securityApiHandler.getTokenField());
+                xAuthToken = requestWrapper.getParameter(securityApiHandler.getTokenField());
             }
 
             Map<String, String> allRequestMap = JacksonUtils.convertMap(bodyTokenResp.f0);
             allRequestMap.remove(securityApiHandler.getTokenField());
-            requests.clearParameters();
-            allRequestMap.forEach(requests::addParameter);
+            requestWrapper.clearParameters();
+            allRequestMap.forEach(requestWrapper::addParameter);
             return xAuthToken;
         } catch (BusinessException | BizException e) {
             throw e;
