@@ -55,12 +55,12 @@ public class SimpleSignApiHandlerHandlerImpl extends SecurityApiHandlerAdapter {
             throw ApiStatusEnum.FAILURE_400.toEx();
         }
         HttpServletRequest request = SpringUtils.getRequest();
-        String appId = MapUtils.getValue(rawBodyMap, "appKey");
-        if (StringUtils.isBlank(appId)) {
+        String appKey = MapUtils.getValue(rawBodyMap, "appKey");
+        if (StringUtils.isBlank(appKey)) {
             //放在header中
-            appId = request.getHeader("appKey");
+            appKey = request.getHeader("appKey");
         }
-        if (StringUtils.isBlank(appId)) {
+        if (StringUtils.isBlank(appKey)) {
             throw new BizException(400, "AppId不能为空");
         }
 
@@ -97,19 +97,19 @@ public class SimpleSignApiHandlerHandlerImpl extends SecurityApiHandlerAdapter {
 
 
         SignBody signBody = new SignBody()
-                .setVersion(version).setAppKey(appId).setTimestamp(timestamp).setNonStr(nonStr)
+                .setVersion(version).setAppKey(appKey).setTimestamp(timestamp).setNonStr(nonStr)
                 .setBizData(bizData).setToken(getTokenField(), token)
                 .setDevice(device).setDeviceNo(deviceNo)
                 .setSign(sign);
 
-        String appSecret = getHandlerConfig(appId);
+        String appSecret = getHandlerConfig(appKey);
         if (StringUtils.isBlank(appSecret)) {
             throw new BizException(400, "未找到对应的AppKey配置");
         }
 
         signBody.verifySign(appSecret, "sign", sign);
 
-        request.setAttribute(group().getName() + "_" + "appKey", appId);
+        request.setAttribute(group().getName() + "_" + "appKey", appKey);
         request.setAttribute(group().getName() + "_" + "version", version);
 
         return Tuple2.of(bizData, token);
@@ -119,12 +119,12 @@ public class SimpleSignApiHandlerHandlerImpl extends SecurityApiHandlerAdapter {
     public String handleResponse(String rawRepJson) {
         try {
             HttpServletRequest request = SpringUtils.getRequest();
-            Object appIdObj = request.getAttribute(group().getName() + "_" + "appKey");
+            Object appKeyObj = request.getAttribute(group().getName() + "_" + "appKey");
             Object versionObj = request.getAttribute(group().getName() + "_" + "version");
             String version = "1.0";
             String appKey = "wjee";
-            if (appIdObj instanceof String) {
-                appKey = (String) appIdObj;
+            if (appKeyObj instanceof String) {
+                appKey = (String) appKeyObj;
             }
             if (versionObj instanceof String) {
                 version = (String) versionObj;
