@@ -200,10 +200,10 @@ public class WebUtils {
         if (StringUtils.isBlank(suffix)) {
             return false;
         }
-        List<String> lists = new ArrayList<>(Arrays.asList("jpg", "jpeg", "png", "gif", "ico", "css", "js"));
+        List<String> staticTypes = new ArrayList<>(Arrays.asList("jpg", "jpeg", "png", "gif", "ico", "css", "js"));
         List<String> extList = Optional.ofNullable(otherStaticTypes).orElse(new ArrayList<>()).stream().map(StringUtils::lowerCase).collect(Collectors.toList());
-        lists.addAll(extList);
-        return lists.contains(suffix.toLowerCase());
+        staticTypes.addAll(extList);
+        return staticTypes.contains(suffix.toLowerCase());
     }
 
     /**
@@ -285,9 +285,9 @@ public class WebUtils {
      */
     public static Map<String, String> getHeaders(HttpServletRequest request) {
         LinkedHashMap<String, String> headerMap = new LinkedHashMap<>();
-        Enumeration<String> headers = request.getHeaderNames();
-        while (headers.hasMoreElements()) {
-            String headerName = headers.nextElement();
+        Enumeration<String> headerNames = request.getHeaderNames();
+        while (headerNames.hasMoreElements()) {
+            String headerName = headerNames.nextElement();
             String header = request.getHeader(headerName);
             headerMap.put(headerName, StringUtils.getValue(header));
         }
