@@ -109,8 +109,8 @@ public class WJeeUserDetailService implements UserDetailsService {
         buffer.append("   and a.status = 1 and d.status = 1 and d.type = 2");
         buffer.append("   and a.username = ?");
         return jdbcTemplate.query(buffer.toString(), (rs, rowNum) -> {
-            String roleName = rs.getString("perms");
-            return new SimpleGrantedAuthority(roleName);
+            String permission = rs.getString("perms");
+            return new SimpleGrantedAuthority(permission);
         }, username);
     }
 }

@@ -135,8 +135,8 @@ public class WJeeUserDetailServiceImpl implements UserDetailsService {
                 "   and a.status = 1 and d.status = 1 and d.type = 2" +
                 "   and a.username = ?";
         return jdbcTemplate.query(sql, (rs, rowNum) -> {
-            String roleName = rs.getString("perms");
-            return new SimpleGrantedAuthority(roleName);
+            String permission = rs.getString("perms");
+            return new SimpleGrantedAuthority(permission);
         }, username);
     }
 }
