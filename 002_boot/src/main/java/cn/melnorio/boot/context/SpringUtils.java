@@ -130,7 +130,7 @@ public class SpringUtils implements ApplicationContextAware, InitializingBean {
         // Resolves a key first as a SpEL expression over the method's parameters, then as a plain
         // parameter name looked up in Map or HttpServletRequest arguments. Can return null when
         // the expression evaluates to null and no fallback matches.
-        String parseLockKey = "";
+        String parsedKey = "";
         try {
             LocalVariableTableParameterNameDiscoverer nameDiscoverer = new LocalVariableTableParameterNameDiscoverer();
             // Names come from the class's local variable table, so they are null without debug
@@ -144,33 +144,33 @@ public class SpringUtils implements ApplicationContextAware, InitializingBean {
                 // by the expression "#orderId". args must be at least as long as the name array.
                 context.setVariable(paraNameArr[i], args[i]);
             }
-            parseLockKey = parser.parseExpression(spelKey).getValue(context, String.class);
-            if (StringUtils.isNotBlank(parseLockKey)) {
-                return parseLockKey;
+            parsedKey = parser.parseExpression(spelKey).getValue(context, String.class);
+            if (StringUtils.isNotBlank(parsedKey)) {
+                return parsedKey;
             }
         } catch (Exception e) {
             log.error("parse spel[{}] key fail", spelKey);
         }
         // if failed by spel, try method args
-        if (StringUtils.isBlank(parseLockKey) && args != null && args.length > 0) {
+        if (StringUtils.isBlank(parsedKey) && args != null && args.length > 0) {
             // The loop does not stop at a hit, so the last matching argument wins.
             for (Object arg : args) {
                 if (arg instanceof Map) {
                     Map<String, Object> paraMap = (Map<String, Object>) arg;
                     String paraValue = MapUtils.getValue(paraMap, spelKey);
                     if (StringUtils.isNotBlank(paraValue)) {
-                        parseLockKey = paraValue;
+                        parsedKey = paraValue;
                     }
                 } else if (arg instanceof HttpServletRequest) {
                     HttpServletRequest request = (HttpServletRequest) arg;
                     String paraValue = WebUtils.getValue(request, spelKey);
                     if (StringUtils.isNotBlank(paraValue)) {
-                        parseLockKey = paraValue;
+                        parsedKey = paraValue;
                     }
                 }
             }
         }
-        return parseLockKey;
+        return parsedKey;
     }
 
     /**
