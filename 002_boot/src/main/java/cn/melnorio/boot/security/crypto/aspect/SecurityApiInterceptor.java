@@ -103,7 +103,7 @@ public class SecurityApiInterceptor implements HandlerInterceptor, Ordered {
                 return (GetRequestWrapper) wrapper;
             }
 
-            if (depth.get() >= Integer.parseInt("5")) {
+            if (depth.get() >= 5) {
                 return null;
             }
 
