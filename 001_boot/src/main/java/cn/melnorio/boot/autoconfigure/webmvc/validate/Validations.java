@@ -31,8 +31,7 @@ public class Validations {
         } else {
             validatorFactory = Validation.buildDefaultValidatorFactory();
         }
-        Validator validator = validatorFactory.getValidator();
-        return validator;
+        return validatorFactory.getValidator();
     }
 
     public static <T> ValidationResult validate(T obj) {
