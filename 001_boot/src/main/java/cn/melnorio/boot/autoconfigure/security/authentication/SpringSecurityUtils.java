@@ -188,26 +188,26 @@ public class SpringSecurityUtils {
 
     public static String getExceptionMsg(Exception exception) {
         String msg = "登录异常";
-        String exceptionMsg = exception.getClass().getName();
+        String exceptionClassName = exception.getClass().getName();
         // Names are compared exactly, so a subclass of any listed exception falls through to the
         // generic login error message. Only one name can match, so the order of these checks does
         // not matter.
-        if (StringUtils.equalsIgnoreCase(exceptionMsg, RandomAuthenticationException.class.getName())) {
+        if (StringUtils.equalsIgnoreCase(exceptionClassName, RandomAuthenticationException.class.getName())) {
             msg = "验证码输入有误";
         }
-        if (StringUtils.equalsIgnoreCase(exceptionMsg, UsernameNotFoundException.class.getName())) {
+        if (StringUtils.equalsIgnoreCase(exceptionClassName, UsernameNotFoundException.class.getName())) {
             msg = "用户信息不存在, 您暂时无法登录";
         }
-        if (StringUtils.equalsIgnoreCase(exceptionMsg, LockedException.class.getName())) {
+        if (StringUtils.equalsIgnoreCase(exceptionClassName, LockedException.class.getName())) {
             msg = "用户被锁定, 您暂时无法登录";
         }
-        if (StringUtils.equalsIgnoreCase(exceptionMsg, DisabledException.class.getName())) {
+        if (StringUtils.equalsIgnoreCase(exceptionClassName, DisabledException.class.getName())) {
             msg = "用户不可用, 您暂时无法登录";
         }
-        if (StringUtils.equalsIgnoreCase(exceptionMsg, CredentialsExpiredException.class.getName())) {
+        if (StringUtils.equalsIgnoreCase(exceptionClassName, CredentialsExpiredException.class.getName())) {
             msg = "用户密码已过期, 您暂时无法登录";
         }
-        if (StringUtils.equalsIgnoreCase(exceptionMsg, BadCredentialsException.class.getName())) {
+        if (StringUtils.equalsIgnoreCase(exceptionClassName, BadCredentialsException.class.getName())) {
             msg = "用户名或密码输入有误,请核对您的输入！";
         }
         return msg;
