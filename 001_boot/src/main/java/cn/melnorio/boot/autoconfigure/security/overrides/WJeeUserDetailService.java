@@ -123,8 +123,8 @@ public class WJeeUserDetailService implements UserDetailsService {
         buffer.append("       and a.username = ?");
         return jdbcTemplate.query(buffer.toString(), (rs, rowNum) -> {
             // The permission code, not its name, becomes the authority string.
-            String roleName = rs.getString("permissionCode");
-            return new SimpleGrantedAuthority(roleName);
+            String permissionCode = rs.getString("permissionCode");
+            return new SimpleGrantedAuthority(permissionCode);
         }, username);
     }
 }
