@@ -66,16 +66,16 @@ public class ProviderDefaultUserDetailsService implements ProviderUserDetailsSer
     /**
      * 判断用户是否是RBAC管理员
      */
-    private boolean isRbacAdmin(String userId) {
+    private boolean isRbacAdmin(String username) {
         // The comparison ignores case. With "admin; ops" configured, "OPS" counts as an admin.
         String userNames = properties.getSecurity().getBasic().getRbacUserNames();
         // A blank setting means no user is an admin.
-        if (StringUtils.isBlank(userNames) || StringUtils.isBlank(userId)) {
+        if (StringUtils.isBlank(userNames) || StringUtils.isBlank(username)) {
             return false;
         }
         // Names may be separated by comma, semicolon, space, tab or newline.
         String delimiters = ",; \t\n";
-        return CollectionUtils.tokenizeToList(userNames.toUpperCase(), delimiters).contains(userId.toUpperCase());
+        return CollectionUtils.tokenizeToList(userNames.toUpperCase(), delimiters).contains(username.toUpperCase());
     }
 
     /**
@@ -234,8 +234,8 @@ public class ProviderDefaultUserDetailsService implements ProviderUserDetailsSer
                 new String[]{username}, (rs, rowNum) -> {
                     // permission_code becomes the authority string exactly as stored, with no
                     // prefix added.
-                    String roleName = rs.getString("permissionCode");
-                    return new SimpleGrantedAuthority(roleName);
+                    String permissionCode = rs.getString("permissionCode");
+                    return new SimpleGrantedAuthority(permissionCode);
                 });
     }
 
