@@ -129,11 +129,11 @@ public class PermissionLoadingConfiguration extends AbstractBeanFactory implemen
     }
 
     private SecurityPermission managedPermission2SecurityPermission(ManagedPermission managedPermission) {
-        SecurityPermission tempNode = new SecurityPermission();
-        tempNode.setCode(managedPermission.code());
-        tempNode.setName(managedPermission.name());
-        tempNode.setDesc(managedPermission.desc());
-        return tempNode;
+        SecurityPermission permissionNode = new SecurityPermission();
+        permissionNode.setCode(managedPermission.code());
+        permissionNode.setName(managedPermission.name());
+        permissionNode.setDesc(managedPermission.desc());
+        return permissionNode;
     }
 
 }
