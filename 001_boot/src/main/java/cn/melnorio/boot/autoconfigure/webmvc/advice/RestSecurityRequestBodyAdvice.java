@@ -61,8 +61,8 @@ public class RestSecurityRequestBodyAdvice extends AbstractRestSecurityBodyAdvic
             // Rethrown as is, so the exception is not wrapped twice. Any other failure becomes a
             // CipherAdviceRuntimeException that keeps the cause.
             throw cra;
-        } catch (Exception ignored) {
-            throw new CipherAdviceRuntimeException("RequestBodyAdvice::beforeBodyRead::fail", ignored);
+        } catch (Exception e) {
+            throw new CipherAdviceRuntimeException("RequestBodyAdvice::beforeBodyRead::fail", e);
         }
     }
 
@@ -91,10 +91,10 @@ public class RestSecurityRequestBodyAdvice extends AbstractRestSecurityBodyAdvic
             // DTO and a map parameter a map.
             return JacksonUtils.getMapper().readerFor(JacksonUtils.getMapper().constructType(targetType))
                     .without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(bodyNode);
-        } catch (TokenAdviceRuntimeException cra) {
-            throw cra;
-        } catch (Exception ignored) {
-            throw new TokenAdviceRuntimeException("RequestBodyAdvice::afterBodyRead::fail", ignored);
+        } catch (TokenAdviceRuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new TokenAdviceRuntimeException("RequestBodyAdvice::afterBodyRead::fail", e);
         }
     }
 

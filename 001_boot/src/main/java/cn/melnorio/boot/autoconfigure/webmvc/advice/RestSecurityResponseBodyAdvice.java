@@ -70,8 +70,8 @@ public class RestSecurityResponseBodyAdvice extends AbstractRestSecurityBodyAdvi
             // At least one customizer is required, and only the first one in the list encrypts.
             Assert.isTrue(CollectionUtils.isNotEmpty(adviceCustomizers), "advice decrypt customizers needed");
             return adviceCustomizers.get(0).customizeEncryptResponse(securityKeys, body);
-        } catch (Exception ignored) {
-            throw new CipherAdviceRuntimeException("ResponseBodyEncrypt Fail!", ignored);
+        } catch (Exception e) {
+            throw new CipherAdviceRuntimeException("ResponseBodyEncrypt Fail!", e);
         }
     }
 
