@@ -92,14 +92,14 @@ public abstract class AbstractSecurityAdvice implements RequestBodyAdvice, Respo
     /**
      * 启用请求数据解密处理
      *
-     * @param returnType 返回类型
+     * @param parameter 请求体参数
      * @return boolean
      */
-    protected boolean enableRequestDecrypt(MethodParameter returnType) {
+    protected boolean enableRequestDecrypt(MethodParameter parameter) {
         // This uses the same lookup as enableResponseEncrypt. Decryption depends only on
         // request().
-        Class<?> controllerClz = returnType.getDeclaringClass();
-        Method executeMethod = returnType.getMethod();
+        Class<?> controllerClz = parameter.getDeclaringClass();
+        Method executeMethod = parameter.getMethod();
         if (executeMethod == null) {
             return false;
         }
@@ -120,14 +120,14 @@ public abstract class AbstractSecurityAdvice implements RequestBodyAdvice, Respo
     /**
      * 启用请求Token验证处理
      *
-     * @param returnType 返回类型
+     * @param parameter 请求体参数
      * @return boolean
      */
-    protected boolean enableRequestToken(MethodParameter returnType) {
+    protected boolean enableRequestToken(MethodParameter parameter) {
         // This uses the same lookup. Token checking depends only on token(), independent of
         // encryption.
-        Class<?> controllerClz = returnType.getDeclaringClass();
-        Method executeMethod = returnType.getMethod();
+        Class<?> controllerClz = parameter.getDeclaringClass();
+        Method executeMethod = parameter.getMethod();
         if (executeMethod == null) {
             return false;
         }

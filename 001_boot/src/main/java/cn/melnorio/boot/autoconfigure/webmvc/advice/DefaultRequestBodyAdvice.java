@@ -129,9 +129,9 @@ public class DefaultRequestBodyAdvice implements RequestBodyAdvice {
      * The check annotation on the method wins, then the ignore annotation on the method, then the
      * check annotation on the controller class. An ignore annotation on the class has no effect.
      */
-    private boolean isShouldSupport(MethodParameter returnType, Class<? extends Annotation> checkAnnoClz, Class<? extends Annotation> ignoreAnnoClz) {
-        Class<?> controllerClz = returnType.getDeclaringClass();
-        Method executeMethod = returnType.getMethod();
+    private boolean isShouldSupport(MethodParameter parameter, Class<? extends Annotation> checkAnnoClz, Class<? extends Annotation> ignoreAnnoClz) {
+        Class<?> controllerClz = parameter.getDeclaringClass();
+        Method executeMethod = parameter.getMethod();
         if (executeMethod.isAnnotationPresent(checkAnnoClz)) {
             return true;
         }
