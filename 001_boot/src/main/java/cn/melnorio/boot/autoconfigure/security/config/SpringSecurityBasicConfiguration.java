@@ -143,14 +143,13 @@ public class SpringSecurityBasicConfiguration {
          * 配置安全属性
          */
         @Override
-        @SuppressWarnings("unchecked")
         protected void configure(HttpSecurity http) throws Exception {
-            ((RandomFormLoginConfigurer) http
+            http
                     .exceptionHandling()
                     .authenticationEntryPoint(new AjaxLoginUrlAuthenticationEntryPoint("/login"))
                     .accessDeniedHandler(new AjaxAccessDeniedHandler("/403"))
                     .and()
-                    .apply(new RandomFormLoginConfigurer<>()))
+                    .apply(new RandomFormLoginConfigurer<>())
                     .defaultSetting(true, "/")
                     .permitAll()
                     .and()
@@ -229,7 +228,7 @@ public class SpringSecurityBasicConfiguration {
         @Override
         protected void configure(HttpSecurity http) throws Exception {
             String path = properties.getSecurity().getBasic().getBasicAuthAntPath();
-            ((HttpSecurity) http
+            http
                     .requestMatchers()
                     .regexMatchers("/eureka/.*|/config/.*")
                     .antMatchers(CollectionUtils.tokenizeToArray(path))
@@ -237,7 +236,7 @@ public class SpringSecurityBasicConfiguration {
                     .authorizeRequests()
                     .anyRequest()
                     .hasRole("ADMIN")
-                    .and())
+                    .and()
                     .httpBasic();
         }
     }
@@ -256,14 +255,14 @@ public class SpringSecurityBasicConfiguration {
 
         @Override
         protected void configure(HttpSecurity http) throws Exception {
-            ((HttpSecurity) http
+            http
                     .requestMatchers()
                     .requestMatchers(EndpointRequest.toAnyEndpoint())
                     .and()
                     .authorizeRequests()
                     .anyRequest()
                     .hasRole("ADMIN")
-                    .and())
+                    .and()
                     .httpBasic();
         }
     }

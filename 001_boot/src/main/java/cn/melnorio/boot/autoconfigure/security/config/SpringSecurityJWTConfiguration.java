@@ -59,7 +59,7 @@ public class SpringSecurityJWTConfiguration {
     class ListeningJWTConfiguration extends WebSecurityConfigurerAdapter {
         @Override
         protected void configure(HttpSecurity http) throws Exception {
-            ((HttpSecurity) http
+            http
                     // 禁用CSRF
                     .csrf().disable()
                     // 允许页面被嵌入frame
@@ -89,7 +89,7 @@ public class SpringSecurityJWTConfiguration {
                     .antMatchers("/config/**").hasAuthority("ADMIN")
                     .anyRequest()
                     .authenticated()
-                    .and())
+                    .and()
                     .apply(new JWTTokenConfigurer(getJWTTokenProvider()));
         }
     }
