@@ -56,15 +56,15 @@ public class SSHWebListener implements ServletContextListener {
                 continue;
             }
             String portMappingDelimiter = node.getPortMappingDelimiter();
-            for (String tempPortMapping : portMappingSet) {
-                if (StringUtils.isBlank(tempPortMapping)) {
+            for (String portMapping : portMappingSet) {
+                if (StringUtils.isBlank(portMapping)) {
                     continue;
                 }
                 // Each mapping is split by the node's delimiter into a from part and a to part.
                 // With "->" as the delimiter, "8080->db:3306" forwards port 8080 to db:3306.
-                List<String> tempPortMapList = CollectionUtils.tokenizeToList(tempPortMapping, portMappingDelimiter);
-                List<String> fromList = CollectionUtils.tokenizeToList(tempPortMapList.get(0), ":");
-                List<String> toList = CollectionUtils.tokenizeToList(tempPortMapList.size() > 1 ? tempPortMapList.get(1) : "", ":");
+                List<String> portMappingParts = CollectionUtils.tokenizeToList(portMapping, portMappingDelimiter);
+                List<String> fromList = CollectionUtils.tokenizeToList(portMappingParts.get(0), ":");
+                List<String> toList = CollectionUtils.tokenizeToList(portMappingParts.size() > 1 ? portMappingParts.get(1) : "", ":");
                 // The to part must be exactly host:port; any mapping that fails this, or has no
                 // delimiter, is skipped.
                 if (CollectionUtils.isEmpty(fromList) || CollectionUtils.isEmpty(toList) || toList.size() != 2) {
