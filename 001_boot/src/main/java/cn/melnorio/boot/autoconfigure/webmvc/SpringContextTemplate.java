@@ -99,7 +99,7 @@ public class SpringContextTemplate implements ApplicationContextAware, Initializ
     public static String parseSpelKey(String spelKey, Method method, Object[] args) {
         // Returned as the empty string when SpEL yields nothing usable and no Map argument holds
         // the key.
-        String parseLockKey = "";
+        String parsedKey = "";
         try {
             // 第一步：先进行SPEL语法的解析
             LocalVariableTableParameterNameDiscoverer discoverer = new LocalVariableTableParameterNameDiscoverer();
@@ -115,9 +115,9 @@ public class SpringContextTemplate implements ApplicationContextAware, Initializ
             }
             // A non-blank result returns at once; a parse or evaluation failure is only logged and
             // falls through to the Map lookup.
-            parseLockKey = parser.parseExpression(spelKey).getValue(context, String.class);
-            if (StringUtils.isNotBlank(parseLockKey)) {
-                return parseLockKey;
+            parsedKey = parser.parseExpression(spelKey).getValue(context, String.class);
+            if (StringUtils.isNotBlank(parsedKey)) {
+                return parsedKey;
             }
         } catch (Exception e) {
             log.error("parse spel[{}] key fail", spelKey);
@@ -131,12 +131,12 @@ public class SpringContextTemplate implements ApplicationContextAware, Initializ
                     Map<String, Object> paraMap = (Map<String, Object>) args[i];
                     String paraValue = ParameterUtils.getValue(paraMap, spelKey, true);
                     if (StringUtils.isNotBlank(paraValue)) {
-                        parseLockKey = paraValue;
+                        parsedKey = paraValue;
                     }
                 }
             }
         }
-        return parseLockKey;
+        return parsedKey;
     }
 
     /**
