@@ -47,8 +47,8 @@ public class DefaultStandardSimpleHash extends FreemarkerHashSupport {
     @Override
     public String getVariable() {
         // A null, empty or whitespace prefix falls back to "wjee".
-        String defaultPrefix = properties.getTemplates().getCustomTagPrefix();
-        return StringUtils.isBlank(defaultPrefix) ? "wjee" : defaultPrefix;
+        String customPrefix = properties.getTemplates().getCustomTagPrefix();
+        return StringUtils.isBlank(customPrefix) ? "wjee" : customPrefix;
     }
 
     /**
