@@ -182,12 +182,12 @@ public class Specifications<T> implements Specification<T> {
      * Adds one OR of equalities, one for each param. Adds nothing when params is null or empty.
      */
     private void addOR(final List<Predicate> predicates, final CriteriaBuilder builder, final Path<?> expression, Object... params) {
-        List<Predicate> tempOR = new ArrayList<>();
+        List<Predicate> equalities = new ArrayList<>();
         if (params != null && params.length > 0) {
             for (Object val : params) {
-                tempOR.add(builder.equal(expression, val));
+                equalities.add(builder.equal(expression, val));
             }
-            predicates.add(builder.or(tempOR.toArray(new Predicate[0])));
+            predicates.add(builder.or(equalities.toArray(new Predicate[0])));
         } else {
             return;
         }
